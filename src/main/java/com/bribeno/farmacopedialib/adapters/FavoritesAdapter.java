@@ -1,0 +1,163 @@
+package com.bribeno.farmacopedialib.adapters;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cceriani.appcommonlib.utils.Utils;
+import com.bribeno.farmacopedialib.R;
+import com.bribeno.farmacopedialib.entries.ProductEntry;
+import com.bribeno.farmacopedialib.utils.CLog;
+
+import java.util.ArrayList;
+
+public class FavoritesAdapter extends ArrayAdapter<ProductEntry> {
+
+    final String DEBUG_TAG = getClass().getSimpleName();
+
+    Activity context;
+    int resource;
+    ArrayList<ProductEntry> objects;
+    Resources res;
+
+    public FavoritesAdapter(Activity context, int resource, ArrayList<ProductEntry> objects) {
+        super(context, resource, objects);
+
+        this.context = context;
+        this.resource = resource;
+
+        res = context.getResources();
+
+        addEntries(objects);
+    }
+
+
+    public void setResource(int resource) {
+
+        this.resource = resource;
+    }
+
+
+    @Override
+    public int getCount() {
+
+        return (objects != null) ? objects.size() : 0;
+    }
+
+
+    public void addEntries(ArrayList<ProductEntry> objects) {
+
+        if (this.objects == null) {
+
+            this.objects = new ArrayList<ProductEntry>();
+        }
+
+        if (objects != null)
+            this.objects.addAll(objects);
+    }
+
+
+    public ArrayList<ProductEntry> getEntries() {
+
+        return objects;
+    }
+
+
+    @Override
+    public void clear() {
+
+        if (objects != null && objects.size() > 0) {
+
+            objects.clear();
+        }
+
+        notifyDataSetChanged();
+    }
+
+    public void destroy() {
+
+        clear();
+
+        objects = null;
+        context = null;
+    }
+
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        ViewHolder holder = null;
+        boolean reutilizar = convertView != null;
+
+        ProductEntry object;
+        if (!reutilizar) {
+
+            LayoutInflater inflater = context.getLayoutInflater();
+            convertView = inflater.inflate(resource, null);
+
+            holder = new ViewHolder();
+
+            holder.image = (ImageView) convertView.findViewById(R.id.imgImage);
+            holder.name = (TextView) convertView.findViewById(R.id.lblName);
+
+            holder.laboratory = (TextView) convertView.findViewById(R.id.lblLaboratory);
+            holder.drugs = (TextView) convertView.findViewById(R.id.lblDrugs);
+
+            convertView.setTag(holder);
+
+        } else {
+
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        object = objects.get(position);
+
+
+        // Coloca los datos en los elementos.
+        holder.name.setText(Html.fromHtml(object.name));
+        holder.name.setTag(object.getIdsHashTable()); // Guarda en tag los ids del product correspondiente
+
+
+        holder.laboratory.setText(!object.laboratory.equals("") ?
+                                      Html.fromHtml(object.laboratory) :
+                                      "");
+
+        holder.drugs.setText(!object.drugs.equals("") ?
+                                 Html.fromHtml(object.drugs.replace("|", " - ")) :
+                                 "");
+
+
+        CLog.v(DEBUG_TAG, object.name);
+
+
+        if (object.image_data != null) {
+
+            holder.image.setImageBitmap(Utils.getImage(object.image_data));
+
+        } else if (reutilizar) {
+
+            holder.image.setImageDrawable(null);
+        }
+
+        return convertView;
+    }
+
+
+    // La clase ViewHolder guarda temporalmente referencias a los objetos del listview (una referencia por fila)
+    // para poder reutilizarlos y NO tener que instanciarlos nuevamente.
+    static class ViewHolder {
+
+        public ImageView image;
+        public TextView name;
+
+        public TextView laboratory;
+        public TextView drugs;
+    }
+
+}

@@ -59,9 +59,8 @@ public class SplashActivity extends FarmacopediaActivity {
 			restoreScreen();
 		}
 
+		// configureApp ends in closeSplash, which opens MainActivity once.
 		this.configureApp();
-		
-		closeSplash();
 	}
 
 	@Override

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for com.google.android.gms.ads.AdRequest (Google Mobile Ads), written for this
+ * project: an empty request.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

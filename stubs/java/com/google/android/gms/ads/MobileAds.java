@@ -1,0 +1,17 @@
+/*
+ * Stand-in for com.google.android.gms.ads.MobileAds (Google Mobile Ads), written for this
+ * project: nothing is initialised; the listener is called back at once.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new InitializationStatus());
+    }
+}

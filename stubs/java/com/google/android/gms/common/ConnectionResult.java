@@ -1,0 +1,9 @@
+/*
+ * Stand-in for com.google.android.gms.common.ConnectionResult (Google Play services), written
+ * for this project.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}

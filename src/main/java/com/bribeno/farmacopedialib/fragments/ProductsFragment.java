@@ -457,6 +457,10 @@ public class ProductsFragment extends FarmacopediaListingFragment implements Dow
 		if (isAdded()){
 			
 			clearListAdapter();
+			// The adapter and the header are rebuilt for the new filter (lab listings hide lab columns).
+			listAdapter = null;
+			if(labHeader != null) labHeader.setVisibility(View.GONE);
+			if(commonHeader != null) commonHeader.setVisibility(View.VISIBLE);
 			
 			hideLetterSelector(true);
 			

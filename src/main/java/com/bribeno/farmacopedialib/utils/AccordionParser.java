@@ -56,9 +56,8 @@ public class AccordionParser {
             if (accrodionKeyValArr.length == 2){
                 CLog.v(DEBUG_TAG,"///////////title: " + accrodionKeyValArr[0]);
                 accrodionKeyValArr[1] = stripTags(accrodionKeyValArr[1]);
-                // The check uses the raw title while the map key is the HTML-decoded title, so two
-                // raw titles that decode the same can still overwrite each other.
-                if (!accordionMap.containsKey(accrodionKeyValArr[0])){
+                // A repeated title keeps its first section (checked on the decoded title, the map key).
+                if (!accordionMap.containsKey(Html.fromHtml(accrodionKeyValArr[0]).toString())){
                     accordionMap.put(Html.fromHtml(accrodionKeyValArr[0]).toString(), Html.fromHtml(accrodionKeyValArr[1]).toString());
                 }
             }

@@ -258,7 +258,8 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
 			ibtRemoveFavorites = (ImageButton)toolbar.findViewById(R.id.ibtRemoveFavorites);
 		}
 		if (imgLab == null) {			 
-			imgLab = (ImageView)toolbar.findViewById(R.id.imgLab);
+			// The product image is shown in the pager header, so the favorite's picture is read there.
+			imgLab = getTitleImageView();
 		}
 	}
 	
@@ -478,7 +479,7 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
     			byte[] blob = null;
     			ProductEntry entry = entries.get(0);
     			
-    			// The image is stored only when the entry names one; it is read back from the lab
+    			// The image is stored only when the entry names one; it is read back from the header
     			// image view, so if that view does not hold a bitmap drawable the favorite is
     			// saved without a picture.
     			if (!entry.image.equals("")) {

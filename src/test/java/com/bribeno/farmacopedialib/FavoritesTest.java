@@ -2,6 +2,7 @@ package com.bribeno.farmacopedialib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -74,6 +76,8 @@ public class FavoritesTest {
         assertEquals("Platadol Plus", ((TextView) row.findViewById(R.id.lblName)).getText().toString());
         assertEquals("Biofarma del Plata", ((TextView) row.findViewById(R.id.lblLaboratory)).getText().toString());
         assertEquals("Paracetamol - Ibuprofeno", ((TextView) row.findViewById(R.id.lblDrugs)).getText().toString());
+        // with the product's picture, stored from the pager header
+        assertNotNull(((ImageView) row.findViewById(R.id.imgImage)).getDrawable());
 
         // A row tap opens the pager by favourite id, which reads the product from the database:
         // it shows even with no network

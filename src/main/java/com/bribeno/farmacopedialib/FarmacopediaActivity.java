@@ -506,8 +506,12 @@ public abstract class FarmacopediaActivity extends AppCompatActivity implements 
         // for filling
     }
 
+    // The fragments that asked through this activity (e.g. a lab's phone call) go on from here.
     @Override
     public void permissionOk(int resId) {
-        // for filling
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof Permissions.IPermissions)
+                ((Permissions.IPermissions) fragment).permissionOk(resId);
+        }
     }
 }

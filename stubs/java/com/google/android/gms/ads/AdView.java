@@ -13,6 +13,12 @@ public class AdView extends View {
         super(context);
     }
 
+    // No banner ever loads, so it takes no room
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void setAdSize(AdSize adSize) {
     }
 

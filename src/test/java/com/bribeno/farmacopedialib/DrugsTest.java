@@ -1,0 +1,102 @@
+package com.bribeno.farmacopedialib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 6: the drugs list and the drug pager: info, products and interactions (a tap opens the
+ * interaction dialog).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrugsTest {
+
+    @Test
+    public void drugPagerShowsInfoProductsAndInteractionDialog() throws Exception {
+        TestService.start();
+        DrugsActivity drugs = Robolectric.buildActivity(DrugsActivity.class).setup().get();
+        ListView list = drugs.findViewById(R.id.lvDrugs);
+        TestService.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals("Drugs", text(drugs, R.id.lblHeaderTitle));
+        assertEquals(2, list.getAdapter().getCount());
+        View drug = row(list, 0);
+        assertEquals("Ácido acetilsalicílico", text(drug, R.id.lblName));
+
+        list.performItemClick(drug, 0, list.getAdapter().getItemId(0));
+        Intent next = shadowOf(drugs).getNextStartedActivity();
+        assertEquals(DrugPagerActivity.class.getName(), next.getComponent().getClassName());
+        DrugPagerActivity pager = Robolectric.buildActivity(DrugPagerActivity.class, next).setup().get();
+
+        // Info: the text before the sections, then one group per section, the first one open
+        ExpandableListView sections = pager.findViewById(R.id.lvExp);
+        TestService.waitFor(() -> sections.getExpandableListAdapter() != null);
+        assertEquals("Ácido acetilsalicílico", pager.getPagerFragment().getTitleTextView().getText().toString());
+        assertEquals("Grupo: salicilatos.", text(pager, R.id.lblExtraInfo));
+        assertGroups(sections, "Indicaciones", "Contraindicaciones");
+        assertTrue(sections.isGroupExpanded(0));
+
+        ListView products = pager.findViewById(R.id.lvProducts);
+        TestService.waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
+        assertEquals(1, products.getAdapter().getCount());
+        assertEquals("Andepirina 100", text(row(products, 0), R.id.lblName));
+
+        ((TabLayout) pager.findViewById(R.id.tabs)).getTabAt(2).select();
+        ListView interactions = pager.findViewById(R.id.lvInteractions);
+        TestService.waitFor(() -> interactions.getAdapter() != null && interactions.getAdapter().getCount() > 0);
+        assertEquals(2, interactions.getAdapter().getCount());
+        assertEquals("Ácido acetilsalicílico interacting with Ibuprofeno", text(row(interactions, 0), R.id.lblName));
+        View warfarin = row(interactions, 1);
+        assertEquals("Ácido acetilsalicílico interacting with Warfarina", text(warfarin, R.id.lblName));
+
+        interactions.performItemClick(warfarin, 1, interactions.getAdapter().getItemId(1));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Ácido acetilsalicílico interacting with Warfarina", text(dialog.findViewById(R.id.txtTitle)));
+        assertEquals("Aumenta el riesgo de sangrado.", text(dialog.findViewById(R.id.lblExtraInfo)));
+        ExpandableListView accordion = dialog.findViewById(R.id.lvExp);
+        assertGroups(accordion, "Mecanismo", "Recomendación");
+        assertEquals("Evitar la asociación salvo indicación médica.",
+                accordion.getExpandableListAdapter().getChild(1, 0));
+    }
+
+    private static void assertGroups(ExpandableListView list, String... titles) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(titles.length, adapter.getGroupCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], adapter.getGroup(i));
+        }
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    private static String text(View view, int id) {
+        return text(view.findViewById(id));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}

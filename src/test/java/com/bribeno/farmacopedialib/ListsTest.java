@@ -1,0 +1,103 @@
+package com.bribeno.farmacopedialib;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 7 and 8: the pathologies and therapeutic classifications lists, and their pagers (info
+ * and products).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestService.start();
+    }
+
+    @Test
+    public void pathologyPagerShowsInfoAndProducts() throws Exception {
+        PathologiesActivity pathologies = Robolectric.buildActivity(PathologiesActivity.class).setup().get();
+        ListView list = loaded(pathologies.findViewById(R.id.lvPathologies));
+        assertEquals("Pathologies", text(pathologies.findViewById(R.id.lblHeaderTitle)));
+        assertEquals(2, list.getAdapter().getCount());
+
+        Intent next = tap(pathologies, list, 1, "Asma");
+        assertEquals(PathologyPagerActivity.class.getName(), next.getComponent().getClassName());
+        PathologyPagerActivity pager = Robolectric.buildActivity(PathologyPagerActivity.class, next).setup().get();
+
+        assertInfo(pager, "Asma", "Enfermedad crónica de las vías aéreas.", "Síntomas", "Tratamiento");
+        ListView products = loaded(pager.findViewById(R.id.lvProducts));
+        assertEquals(2, products.getAdapter().getCount());
+        assertEquals("Aeroplata Inhalador", text(row(products, 0).findViewById(R.id.lblName)));
+    }
+
+    @Test
+    public void classificationPagerShowsInfoAndProducts() throws Exception {
+        TherapeuticClassificationsActivity classifications =
+                Robolectric.buildActivity(TherapeuticClassificationsActivity.class).setup().get();
+        ListView list = loaded(classifications.findViewById(R.id.lvTherapeuticClassification));
+        assertEquals("Therapeutic classifications", text(classifications.findViewById(R.id.lblHeaderTitle)));
+        assertEquals(6, list.getAdapter().getCount());
+
+        Intent next = tap(classifications, list, 3, "Antihipertensivos");
+        assertEquals(TherapeuticClassificationPagerActivity.class.getName(), next.getComponent().getClassName());
+        TherapeuticClassificationPagerActivity pager =
+                Robolectric.buildActivity(TherapeuticClassificationPagerActivity.class, next).setup().get();
+
+        assertInfo(pager, "Antihipertensivos", "Bajan la presión arterial.", "Descripción", "Ejemplos");
+        // Its 2 own products and 14 of the generated series
+        ListView products = loaded(pager.findViewById(R.id.lvProducts));
+        assertEquals(16, products.getAdapter().getCount());
+        assertEquals("Actipril 10", text(row(products, 0).findViewById(R.id.lblName)));
+    }
+
+    /** Taps the row showing name and returns the intent it starts. */
+    private static Intent tap(Activity activity, ListView list, int position, String name) {
+        View row = row(list, position);
+        assertEquals(name, text(row.findViewById(R.id.lblName)));
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The info page: header, text before the sections and the section titles. */
+    private static void assertInfo(FarmacopediaPagerActivity pager, String name, String intro,
+            String... sections) throws Exception {
+        ExpandableListView accordion = pager.findViewById(R.id.lvExp);
+        TestService.waitFor(() -> accordion.getExpandableListAdapter() != null);
+        assertEquals(name, text(pager.getPagerFragment().getTitleTextView()));
+        assertEquals(intro, text(pager.findViewById(R.id.lblExtraInfo)));
+        ExpandableListAdapter adapter = accordion.getExpandableListAdapter();
+        assertEquals(sections.length, adapter.getGroupCount());
+        for (int i = 0; i < sections.length; i++) {
+            assertEquals(sections[i], adapter.getGroup(i));
+        }
+    }
+
+    private static ListView loaded(ListView list) throws Exception {
+        TestService.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bribeno.farmacopedialib.utils.Constants;
+import com.cceriani.appcommonlib.views.LoadMoreListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +45,9 @@ public class LabsTest {
     @Test
     public void letterListOpensLabPagerWithInfoCallAndProducts() throws Exception {
         LabsActivity labs = Robolectric.buildActivity(LabsActivity.class).setup().get();
-        ListView list = labs.findViewById(R.id.lvLabs);
-        TestService.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        LoadMoreListView list = labs.findViewById(R.id.lvLabs);
+        // the first page, and the page its end asks for, before the letter changes
+        ProductsTest.waitForList(list);
         assertEquals("Laboratories", text(labs, R.id.lblHeaderTitle));
         assertEquals("Andes Salud Laboratorios", text(row(list, 0), R.id.lblName));
 

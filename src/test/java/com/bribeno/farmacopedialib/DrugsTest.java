@@ -1,17 +1,16 @@
 package com.bribeno.farmacopedialib;
 
+import static com.bribeno.farmacopedialib.TestService.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -84,19 +83,7 @@ public class DrugsTest {
         }
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
-    }
 
-    private static String text(View view, int id) {
-        return text(view.findViewById(id));
-    }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package com.bribeno.farmacopedialib;
 
+import static com.bribeno.farmacopedialib.TestService.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +25,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.bribeno.farmacopedialib.contentprovider.FavoriteContentProvider;
 import com.bribeno.farmacopedialib.dbhelpers.FavoritesHelper;
@@ -187,18 +187,11 @@ public class FavoritesTest {
         }
     }
 
-    private static ProductPagerActivity openProduct(String productId) {
-        Intent intent = new Intent().putExtra(Constants.PRODUCT_PAGER_ACTIVITY_PRODUCT_ID_PARAM, productId);
-        return Robolectric.buildActivity(ProductPagerActivity.class, intent).setup().get();
-    }
 
     private static ProductEntry product(String id) {
         return new ProductEntry(id, "Product " + id, "", "", "", "", "", "", "", "", "");
     }
 
-    private static String text(FavoritesActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static int count(Cursor cursor) {
         try (Cursor c = cursor) {
@@ -206,14 +199,6 @@ public class FavoritesTest {
         }
     }
 
-    private static <T extends Fragment> T fragment(ProductPagerActivity activity, Class<T> kind) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (kind.isInstance(f)) {
-                return kind.cast(f);
-            }
-        }
-        throw new AssertionError("no " + kind.getSimpleName());
-    }
 
     /** The context with another value of R.string.favorites_max_entries. */
     private static Context withFavoritesLimit(Context base, String limit) {

@@ -1,11 +1,11 @@
 package com.bribeno.farmacopedialib;
 
+import static com.bribeno.farmacopedialib.TestService.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.bribeno.farmacopedialib.utils.Constants;
 import com.cceriani.appcommonlib.views.LoadMoreListView;
@@ -47,7 +46,7 @@ public class LabsTest {
         LabsActivity labs = Robolectric.buildActivity(LabsActivity.class).setup().get();
         LoadMoreListView list = labs.findViewById(R.id.lvLabs);
         // the first page, and the page its end asks for, before the letter changes
-        ProductsTest.waitForList(list);
+        waitForList(list);
         assertEquals("Laboratories", text(labs, R.id.lblHeaderTitle));
         assertEquals("Andes Salud Laboratorios", text(row(list, 0), R.id.lblName));
 
@@ -165,15 +164,6 @@ public class LabsTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package com.bribeno.farmacopedialib;
 
+import static com.bribeno.farmacopedialib.TestService.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,11 +93,5 @@ public class ListsTest {
         return list;
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package com.bribeno.farmacopedialib;
 
+import static com.bribeno.farmacopedialib.TestService.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -92,16 +92,5 @@ public class OfflineTest {
         return controller.setup().get();
     }
 
-    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> kind) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (kind.isInstance(f)) {
-                return kind.cast(f);
-            }
-        }
-        throw new AssertionError("no " + kind.getSimpleName());
-    }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

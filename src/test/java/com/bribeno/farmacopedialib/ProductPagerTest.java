@@ -1,5 +1,6 @@
 package com.bribeno.farmacopedialib;
 
+import static com.bribeno.farmacopedialib.TestService.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import com.bribeno.farmacopedialib.fragments.ProductInfoFragment;
 import com.bribeno.farmacopedialib.fragments.ProductLabFragment;
 import com.bribeno.farmacopedialib.fragments.ProductPathologiesFragment;
 import com.bribeno.farmacopedialib.fragments.ProductTherapeuticClassificationsFragment;
-import com.bribeno.farmacopedialib.utils.Constants;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -34,7 +34,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,10 +117,6 @@ public class ProductPagerTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(body + "\n\n"));
     }
 
-    private static ProductPagerActivity openProduct(String productId) {
-        Intent intent = new Intent().putExtra(Constants.PRODUCT_PAGER_ACTIVITY_PRODUCT_ID_PARAM, productId);
-        return Robolectric.buildActivity(ProductPagerActivity.class, intent).setup().get();
-    }
 
     private static String headerTitle(ProductPagerActivity activity) {
         return activity.getPagerFragment().getTitleTextView().getText().toString();

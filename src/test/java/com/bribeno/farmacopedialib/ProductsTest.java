@@ -1,5 +1,6 @@
 package com.bribeno.farmacopedialib;
 
+import static com.bribeno.farmacopedialib.TestService.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.bribeno.farmacopedialib.fragments.ProductsFragment;
 import com.cceriani.appcommonlib.views.LoadMoreListView;
@@ -192,20 +192,7 @@ public class ProductsTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.imgImage).getVisibility());
     }
 
-    /** Waits until the list shows the rows and no page is loading. */
-    static void waitForRows(LoadMoreListView list, int rows) throws InterruptedException {
-        TestService.waitFor(() -> list.getCount() == rows);
-        ShadowLooper.idleMainLooper();
-        TestService.waitFor(() -> !list.isLoadingMore());
-        assertEquals(rows, list.getCount());
-    }
 
-    /** Waits for the first page of a list and any page its end asked for. */
-    static void waitForList(LoadMoreListView list) throws InterruptedException {
-        TestService.waitFor(() -> list.getCount() > 0);
-        ShadowLooper.idleMainLooper();
-        TestService.waitFor(() -> !list.isLoadingMore());
-    }
 
     /** Scrolls to the last row as a user would, and lets the list lay out. */
     static void reachEnd(ListView list) {
@@ -224,20 +211,10 @@ public class ProductsTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** The row the list's adapter shows at that position. */
-    static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
 
     static String rowName(ListView list, int position) {
         return text(row(list, position), R.id.lblName);
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 }

@@ -1,9 +1,7 @@
 package com.bribeno.farmacopedialib;
 
+import static com.bribeno.farmacopedialib.TestService.*;
 import static com.bribeno.farmacopedialib.ProductsTest.rowName;
-import static com.bribeno.farmacopedialib.ProductsTest.text;
-import static com.bribeno.farmacopedialib.ProductsTest.waitForList;
-import static com.bribeno.farmacopedialib.ProductsTest.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,23 +1,35 @@
 package com.bribeno.farmacopedialib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.bribeno.farmacopedialib.utils.Constants;
+import com.cceriani.appcommonlib.views.LoadMoreListView;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import service.FarmacopediaService;
 
 /**
- * Test helper: starts the replacement XML service (stubs/service) that R.string.service_url
- * points at, once per test JVM, and waits for downloads to come back to the main looper.
+ * Test helpers: starts the replacement XML service (stubs/service) that R.string.service_url
+ * points at, once per test JVM, waits for downloads to come back to the main looper, and reads
+ * what the screens show.
  */
 public class TestService {
 
@@ -33,6 +45,52 @@ public class TestService {
     public static Menu optionsMenu(Activity activity) {
         ShadowLooper.idleMainLooper();
         return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    /** Waits for the first page of a list and any page its end asked for. */
+    public static void waitForList(LoadMoreListView list) throws InterruptedException {
+        waitFor(() -> list.getCount() > 0);
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> !list.isLoadingMore());
+    }
+
+    /** Waits until the list shows the rows and no page is loading. */
+    public static void waitForRows(LoadMoreListView list, int rows) throws InterruptedException {
+        waitFor(() -> list.getCount() == rows);
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> !list.isLoadingMore());
+        assertEquals(rows, list.getCount());
+    }
+
+    public static ProductPagerActivity openProduct(String productId) {
+        Intent intent = new Intent().putExtra(Constants.PRODUCT_PAGER_ACTIVITY_PRODUCT_ID_PARAM, productId);
+        return Robolectric.buildActivity(ProductPagerActivity.class, intent).setup().get();
+    }
+
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> kind) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (kind.isInstance(f)) {
+                return kind.cast(f);
+            }
+        }
+        throw new AssertionError("no " + kind.getSimpleName());
+    }
+
+    /** The row the list's adapter shows at that position. */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    public static String text(View view, int id) {
+        return text(view.findViewById(id));
+    }
+
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     /** Runs the main looper until the condition holds (downloads run on their own threads). */

@@ -1,11 +1,12 @@
 /*
  * Hosts a single NewsFragment in the container layout and keeps it across recreation. A fresh
  * start builds a new fragment. After recreation, restoreInstanceState takes it back from the
- * bundle, where onSaveInstanceState stored it under the same key. Product selections from the
- * fragment are received but do nothing.
+ * bundle, where onSaveInstanceState stored it under the same key. A product selected in the
+ * news opens ProductPagerActivity with that product id.
  */
 package com.bribeno.farmacopedialib;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 
@@ -50,6 +51,9 @@ public class NewsActivity extends FarmacopediaActivity
 
     @Override
     public void onProductSelected(String productId) {
+        Intent intent = new Intent(this, ProductPagerActivity.class);
+        intent.putExtra("com.bribeno.farmacopedialib.PRODUCT_PAGER_ACTIVITY_PRODUCT_ID_PARAM", productId);
+        startActivity(intent);
     }
 
     /* END OnNewsFragmentClickListener */

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -94,11 +95,23 @@ public class FavoritesTest {
         assertEquals("Composición", sections.getExpandableListAdapter().getGroup(0));
         assertEquals("Platadol Plus", fromDatabase.getPagerFragment().getTitleTextView().getText().toString());
 
-        remove.performClick();
+        // Its pager shares the stored link and removes it
+        assertTrue(fromDatabase.findViewById(R.id.ibtShare).isShown());
+        fromDatabase.findViewById(R.id.ibtShare).performClick();
+        assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage))
+                .endsWith(pager.getString(R.string.service_url) + "/med/5013"));
+        View removeStored = fromDatabase.findViewById(R.id.ibtRemoveFavorites);
+        assertTrue(removeStored.isShown());
+        removeStored.performClick();
         assertEquals(pager.getString(R.string.removed_from_favorites), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, add.getVisibility());
-        assertEquals(View.GONE, remove.getVisibility());
+        assertEquals(View.VISIBLE, fromDatabase.findViewById(R.id.ibtAddFavorites).getVisibility());
+        assertEquals(View.GONE, removeStored.getVisibility());
         assertEquals(0, FavoritesHelper.getCount(pager));
+        FavoritesActivity again = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        assertEquals("Used favorites: 0", text(again, R.id.lblUsedFavorites));
+        ListView listAgain = again.findViewById(R.id.lvFavorites);
+        TestService.waitFor(() -> listAgain.getAdapter() != null);
+        assertEquals(0, listAgain.getAdapter().getCount());
     }
 
     @Test

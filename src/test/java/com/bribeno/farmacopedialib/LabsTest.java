@@ -1,6 +1,7 @@
 package com.bribeno.farmacopedialib;
 
 import static com.bribeno.farmacopedialib.TestService.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.MailTo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -105,6 +107,12 @@ public class LabsTest {
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("info@andessalud.example", mail.getData().getSchemeSpecificPart());
         assertEquals("Information request", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        // Two addresses joined with "|": each one is its own recipient
+        LabPagerActivity twoMails = openLab("6");
+        twoMails.findViewById(R.id.lblLabEmail).performClick();
+        Intent mailTwo = chosen(shadowOf(twoMails).getNextStartedActivity());
+        assertArrayEquals(new String[]{"info@quimifarsur.example", "ventas@quimifarsur.example"},
+                MailTo.parse(mailTwo.getData().toString()).getTo().split(","));
 
         // A web address without a scheme gets http://
         pager.findViewById(R.id.lblLabWeb).performClick();

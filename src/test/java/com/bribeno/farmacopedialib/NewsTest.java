@@ -37,10 +37,16 @@ public class NewsTest {
     public void newsShowsFirstNewsOfTheLanguageAndFontButtonsResizeWithin6To30() throws Exception {
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
         TextView header = news.findViewById(R.id.lblHeaderTitle);
-        // R.string.language_code is "es": the newest Spanish news comes first
-        TestService.waitFor(() -> "Retiro voluntario de un lote".equals(header.getText().toString()));
+        // R.string.language_code is "en": the newest English news comes first
+        TestService.waitFor(() -> "Voluntary batch recall".equals(header.getText().toString()));
         String html = lastHtml(news);
-        assertTrue(html, html.contains("Se retira el lote 2407 de <a href=\"javascript:openProduct('5006')\">Condorfarin 5</a>"));
+        assertTrue(html, html.contains("Batch 2407 of <a href=\"javascript:openProduct('5006')\">Condorfarin 5</a>"));
+
+        // The product link opens that product's pager
+        news.fragment.openProduct("5006");
+        Intent product = shadowOf(news).getNextStartedActivity();
+        assertEquals(ProductPagerActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals("5006", product.getStringExtra(Constants.PRODUCT_PAGER_ACTIVITY_PRODUCT_ID_PARAM));
         assertTrue(html, html.contains("font-size: " + px(news, 15) + "px"));
 
         // Up: 15 -> 18 ... 30, then stays at 30
@@ -77,7 +83,7 @@ public class NewsTest {
         controller.pause().stop();
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class, next).setup().get();
         TextView header = news.findViewById(R.id.lblHeaderTitle);
-        TestService.waitFor(() -> "Retiro voluntario de un lote".equals(header.getText().toString()));
+        TestService.waitFor(() -> "Voluntary batch recall".equals(header.getText().toString()));
 
         // Back on the main screen the icon is hidden
         controller.restart().resume();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.bribeno.farmacopedialib.dbhelpers.FavoritesHelper;
 import com.bribeno.farmacopedialib.dialogs.ShareDialog;
 import com.bribeno.farmacopedialib.fragments.ProductDrugsFragment;
 import com.bribeno.farmacopedialib.fragments.ProductInfoFragment;
@@ -92,11 +93,20 @@ public class ProductPagerTest {
     }
 
     @Test
-    public void shareOpensTheDialogAndSendsTheProductLinkThroughAChooser() throws Exception {
+    public void shareFromTheLabTabOpensTheDialogAndSendsTheProductLinkThroughAChooser() throws Exception {
         ProductPagerActivity activity = openProduct("5013");
         View share = activity.findViewById(R.id.ibtShare);
         // the toolbar shows once the product has arrived
         TestService.waitFor(() -> share.isShown());
+        // the lab tab, two pages away, destroys the info page: share and add still have the product
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        tabs.getTabAt(1).view.performClick();
+        tabs.getTabAt(2).view.performClick();
+        waitForFragment(activity, ProductLabFragment.class);
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f instanceof ProductInfoFragment));
+        activity.findViewById(R.id.ibtAddFavorites).performClick();
+        assertTrue(FavoritesHelper.getProductIsInFavorites("5013", activity));
 
         share.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

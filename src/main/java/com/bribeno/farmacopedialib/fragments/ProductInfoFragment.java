@@ -375,6 +375,8 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 			favorite_ID = FavoritesHelper.getFavorite_ID(productId, (Context) mCallback);
 		}
 
+		// As from the network: the pager's share and favourite buttons act on these entries
+		setPagerEntries();
 		displayProduct(true);
 	}
 
@@ -485,8 +487,7 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 	}
 
 	/**
-	 * Clears the list in place, so every holder of the same list reference also sees it empty,
-	 * including a pager that was given it through setEntries.
+	 * Clears the list in place; the pager keeps its own copy from setEntries.
 	 */
 	private void clearEntries() {
 		if (entries != null && entries.size() > 0)

@@ -339,6 +339,8 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
 		reloaded = true;
 		this.productId = productId;
 		this.favoriteId = favoriteId;
+		// The new product's info page hands on its entries; the old product's are not shared
+		setEntries(null);
 		// If the fragment is not added yet, only the ids are stored; onActivityCreated then sees
 		// reloaded and builds the pager from them.
 		if (this.isAdded()) {
@@ -437,7 +439,7 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
     		boolean configureShare = false;
     		// "0" is treated as the id of a product that was not found, so a toast replaces the
     		// share dialog.
-    		if (idProduct.equals("0")) {
+    		if ("0".equals(idProduct)) {
     	        Alert.displayToast(R.string.product_not_found, (Context)mCallback);
     		} else {
 
@@ -516,7 +518,7 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
     
     // Treure dels favorits
     private void RemoveFromFavorites() {
-    	// Removal needs the row id; if only favoriteId is known the button does nothing.
+    	// Removal needs the row id, which getIsInFavorites looks up from productId or favoriteId.
     	if (favorite_ID != null
     		&& !favorite_ID.equals("")) {
 	    	FavoritesHelper.remove(favorite_ID, (Context)mCallback);
@@ -562,6 +564,8 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
         		return true;
         	}
     	} else if (favoriteId != null && !favoriteId.equals("")) {
+    		// Opened from the favourites list: favoriteId is the product id of the stored row
+    		favorite_ID = FavoritesHelper.getFavorite_ID(favoriteId, (Context)mCallback);
     		return true;
     	}
     	
@@ -574,7 +578,8 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
 
     
     public void setEntries(ArrayList<ProductEntry> entries) {
-    	this.entries = entries;
+    	// Its own copy: the info page clears its list when a tab two pages away destroys it
+    	this.entries = entries != null ? new ArrayList<>(entries) : null;
     	
     	configureToolbarVisibility();
     }
@@ -591,8 +596,7 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
 	public void onDestroy() {
 		super.onDestroy();
 		
-		// The list is cleared in place, so any other holder of the same list passed to setEntries
-		// sees it emptied too.
+		// The list is the pager's own copy (setEntries), so clearing it empties no other holder.
 		clearEntries();
     	entries = null;
 	}

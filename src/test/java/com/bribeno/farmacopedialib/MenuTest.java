@@ -1,6 +1,7 @@
 package com.bribeno.farmacopedialib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.Menu;
+import android.view.View;
+
+import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -91,6 +100,45 @@ public class MenuTest {
         assertEquals(Uri.parse(STORE), store.getData());
         assertNull(shadow.getNextStartedActivity());
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    // At 360dp the expanded search field leaves the important-news icon and the overflow button
+    // wholly inside the action bar
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void phoneActionBarHoldsSearchFieldImportantNewsIconAndOverflowButton() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        Menu menu = TestService.optionsMenu(main);
+        TestService.waitFor(() -> menu.findItem(R.id.menu_alert).isVisible());
+        ShadowLooper.idleMainLooper();
+        Toolbar bar = main.findViewById(androidx.appcompat.R.id.action_bar);
+        ActionMenuView menuView = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ActionMenuView) {
+                menuView = (ActionMenuView) bar.getChildAt(i);
+            }
+        }
+        View alert = null, overflow = null;
+        for (int i = 0; i < menuView.getChildCount(); i++) {
+            View child = menuView.getChildAt(i);
+            if (((ActionMenuView.LayoutParams) child.getLayoutParams()).isOverflowButton) {
+                overflow = child;
+            } else if (child instanceof ActionMenuItemView
+                    && ((ActionMenuItemView) child).getItemData().getItemId() == R.id.menu_alert) {
+                alert = child;
+            }
+        }
+        int[] barAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        for (View button : new View[]{alert, overflow}) {
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(button.getWidth() > 0);
+            assertTrue(at[0] >= barAt[0] && at[0] + button.getWidth() <= barAt[0] + bar.getWidth());
+        }
+        SearchView search = (SearchView) menu.findItem(R.id.menu_find).getActionView();
+        assertFalse(search.isIconified());
+        assertTrue(search.getWidth() > 0);
     }
 
     /** Installs an app that opens this address. */

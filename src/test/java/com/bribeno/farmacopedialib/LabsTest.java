@@ -4,6 +4,7 @@ import static com.bribeno.farmacopedialib.TestService.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.bribeno.farmacopedialib.dialogs.ShareDialog;
 import com.bribeno.farmacopedialib.utils.Constants;
 import com.cceriani.appcommonlib.views.LoadMoreListView;
 
@@ -87,6 +89,11 @@ public class LabsTest {
         TestService.waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
         assertEquals(16, products.getAdapter().getCount());
         assertEquals("Acticilin 500", text(row(products, 0), R.id.lblName));
+
+        // Its view rebuilt, as back from the back stack: the new share button opens the dialog
+        reattach(pager);
+        pager.findViewById(R.id.ibtShare).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bribeno.farmacopedialib;
 
 import static com.bribeno.farmacopedialib.TestService.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,11 +12,16 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.bribeno.farmacopedialib.dialogs.ShareDialog;
+import com.bribeno.farmacopedialib.utils.Constants;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 7 and 8: the pathologies and therapeutic classifications lists, and their pagers (info
@@ -44,6 +50,11 @@ public class ListsTest {
         ListView products = loaded(pager.findViewById(R.id.lvProducts));
         assertEquals(2, products.getAdapter().getCount());
         assertEquals("Aeroplata Inhalador", text(row(products, 0).findViewById(R.id.lblName)));
+
+        // Its view rebuilt, as back from the back stack: the new share button opens the dialog
+        reattach(pager);
+        pager.findViewById(R.id.ibtShare).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
     }
 
     @Test
@@ -64,6 +75,25 @@ public class ListsTest {
         ListView products = loaded(pager.findViewById(R.id.lvProducts));
         assertEquals(16, products.getAdapter().getCount());
         assertEquals("Actipril 10", text(row(products, 0).findViewById(R.id.lblName)));
+    }
+
+    @Test
+    public void classificationPagerKeepsItsToolbarAndPagesWhenRecreated() throws Exception {
+        Intent intent = new Intent().putExtra(
+                Constants.THERAPEUTIC_CLASSIFICATION_PAGER_ACTIVITY_THERAPEUTIC_CLASSIFICATION_ID_PARAM, "14");
+        ActivityController<TherapeuticClassificationPagerActivity> controller =
+                Robolectric.buildActivity(TherapeuticClassificationPagerActivity.class, intent).setup();
+        TestService.waitFor(() -> controller.get().findViewById(R.id.ibtShare).isShown());
+
+        // Rotated: the saved entries show the share button again
+        TherapeuticClassificationPagerActivity pager = controller.recreate().get();
+        assertTrue(pager.findViewById(R.id.ibtShare).isShown());
+
+        // Its view rebuilt, as back from the back stack: the pages and the share button still work
+        reattach(pager);
+        assertTrue(pager.findViewById(R.id.lvExp).isShown());
+        pager.findViewById(R.id.ibtShare).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
     }
 
     /** Taps the row showing name and returns the intent it starts. */

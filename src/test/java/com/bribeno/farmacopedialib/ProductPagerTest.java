@@ -26,6 +26,7 @@ import com.bribeno.farmacopedialib.fragments.ProductInfoFragment;
 import com.bribeno.farmacopedialib.fragments.ProductLabFragment;
 import com.bribeno.farmacopedialib.fragments.ProductPathologiesFragment;
 import com.bribeno.farmacopedialib.fragments.ProductTherapeuticClassificationsFragment;
+import com.bribeno.farmacopedialib.utils.Constants;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -35,7 +36,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -127,6 +130,25 @@ public class ProductPagerTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(body + "\n\n"));
     }
 
+    @Test
+    public void recreatedPagerShowsItsToolbarAndARebuiltViewsButtonsWork() throws Exception {
+        ActivityController<ProductPagerActivity> controller = Robolectric.buildActivity(ProductPagerActivity.class,
+                new Intent().putExtra(Constants.PRODUCT_PAGER_ACTIVITY_PRODUCT_ID_PARAM, "5013")).setup();
+        TestService.waitFor(() -> controller.get().findViewById(R.id.ibtShare).isShown());
+
+        // Rotated: the saved entries show share and add again
+        ProductPagerActivity activity = controller.recreate().get();
+        assertTrue(activity.findViewById(R.id.ibtShare).isShown());
+        assertTrue(activity.findViewById(R.id.ibtAddFavorites).isShown());
+
+        // Its view rebuilt, as back from the back stack: the new buttons share and add
+        reattach(activity);
+        activity.findViewById(R.id.ibtShare).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+        activity.findViewById(R.id.ibtAddFavorites).performClick();
+        assertTrue(FavoritesHelper.getProductIsInFavorites("5013", activity));
+        assertTrue(activity.findViewById(R.id.ibtRemoveFavorites).isShown());
+    }
 
     private static String headerTitle(ProductPagerActivity activity) {
         return activity.getPagerFragment().getTitleTextView().getText().toString();

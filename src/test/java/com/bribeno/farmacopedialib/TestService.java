@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.bribeno.farmacopedialib.utils.Constants;
 import com.cceriani.appcommonlib.views.LoadMoreListView;
@@ -65,6 +66,13 @@ public class TestService {
     public static ProductPagerActivity openProduct(String productId) {
         Intent intent = new Intent().putExtra(Constants.PRODUCT_PAGER_ACTIVITY_PRODUCT_ID_PARAM, productId);
         return Robolectric.buildActivity(ProductPagerActivity.class, intent).setup().get();
+    }
+
+    /** Destroys and rebuilds the pager fragment's view, keeping the fragment (as the back stack does). */
+    public static void reattach(FarmacopediaPagerActivity pager) {
+        FragmentManager fm = pager.getSupportFragmentManager();
+        fm.beginTransaction().detach(pager.getPagerFragment()).commitNow();
+        fm.beginTransaction().attach(pager.getPagerFragment()).commitNow();
     }
 
     public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> kind) {

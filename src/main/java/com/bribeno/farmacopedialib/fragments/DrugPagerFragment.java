@@ -10,7 +10,6 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cceriani.appcommonlib.utils.Utils;
@@ -56,7 +55,7 @@ public class DrugPagerFragment extends FarmacopediaPagerFragment{
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // The host activity is also cast to Context, FragmentActivity and AppCompatActivity
+            // The host activity is also cast to Context and AppCompatActivity
             // elsewhere, so it must be all of those as well as this listener.
             mCallback = (DrugPagerFragment.OnDrugPagerFragmentListener) activity;
         } catch (ClassCastException e) {
@@ -89,7 +88,8 @@ public class DrugPagerFragment extends FarmacopediaPagerFragment{
         me = inflater.inflate(R.layout.fragment_tabs, container, false);
         CLog.v(DEBUG_TAG, "DrugPagerFragment on create view");
 
-        // The toolbar starts hidden when entries is still null; setEntries shows it later.
+        // The toolbar starts hidden when entries is still null; setEntries or restored entries show
+        // it later.
         toolbar = insertToolbar(getToolbarContainerView(), R.layout.toolbar_drug, inflater);
         configureToolbarVisibility();
         return me;
@@ -125,7 +125,7 @@ public class DrugPagerFragment extends FarmacopediaPagerFragment{
     }
 
     private void configurePager(){
-        drugCollectionPagerAdapter = new DrugCollectionPagerAdapter((Context)mCallback, ((FragmentActivity)mCallback).getSupportFragmentManager(), drugId);
+        drugCollectionPagerAdapter = new DrugCollectionPagerAdapter((Context)mCallback, getChildFragmentManager(), drugId);
         mViewPager = me.findViewById(R.id.pager);
         mViewPager.setAdapter(drugCollectionPagerAdapter);
         tabLayout = (TabLayout)me.findViewById(R.id.tabs);
@@ -141,10 +141,8 @@ public class DrugPagerFragment extends FarmacopediaPagerFragment{
     }
 
     private void getViews(){
-        // The lookup runs once; the toolbar view is kept across calls.
-        if(ibtShare == null){
-            ibtShare = (ImageButton)toolbar.findViewById(R.id.ibtShare);
-        }
+        // Looked up on each call, from the toolbar of the current view.
+        ibtShare = (ImageButton)toolbar.findViewById(R.id.ibtShare);
     }
 
     private void setButtonEvents(){
@@ -165,6 +163,8 @@ public class DrugPagerFragment extends FarmacopediaPagerFragment{
             if(savedInstanceState.containsKey(SAVED_STATE_KEY_ENTRY_LIST)) {
                 entries = savedInstanceState.getParcelableArrayList(SAVED_STATE_KEY_ENTRY_LIST);
                 CLog.v(DEBUG_TAG, "DrugPagerFragment restoreInstanceState entries: " + (entries != null ? entries.size() : "null"));
+                // onCreateView set the toolbar before this restore, so it is set again here
+                configureToolbarVisibility();
             }
         }
     }
@@ -208,6 +208,8 @@ public class DrugPagerFragment extends FarmacopediaPagerFragment{
             // Setting the adapter again forces the pager to drop pages built for the previous
             // drug, and the view returns to the first tab.
             mViewPager.setAdapter(drugCollectionPagerAdapter);
+            // The linked tab layout rebuilt its tabs from the adapter, without icons
+            setupTabIcons();
             mViewPager.setCurrentItem(0);
         }
     }

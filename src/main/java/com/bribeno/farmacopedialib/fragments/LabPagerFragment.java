@@ -95,7 +95,7 @@ public class LabPagerFragment extends FarmacopediaPagerFragment {
 
         CLog.v(DEBUG_TAG, "LabPagerFragment on create view");
 
-        // The toolbar starts hidden until setEntries supplies a non-null list.
+        // The toolbar starts hidden until setEntries or the saved state supplies a non-null list.
         toolbar = insertToolbar(getToolbarContainerView(), R.layout.toolbar_lab, inflater);
 
         configureToolbarVisibility();
@@ -160,11 +160,8 @@ public class LabPagerFragment extends FarmacopediaPagerFragment {
     }
 
     private void getViews() {
-        // Looked up once; a later call keeps the earlier button even if the toolbar view was
-        // replaced.
-        if (ibtShare == null) {
-            ibtShare = (ImageButton)toolbar.findViewById(R.id.ibtShare);
-        }
+        // Looked up on each call, from the toolbar of the current view.
+        ibtShare = (ImageButton)toolbar.findViewById(R.id.ibtShare);
     }
 
     private void setButtonEvents() {
@@ -184,6 +181,8 @@ public class LabPagerFragment extends FarmacopediaPagerFragment {
                 entries = savedInstanceState.getParcelableArrayList(SAVED_STATE_KEY_ENTRY_LIST);
 
                 CLog.v(DEBUG_TAG, "LabPagerFragment restoreInstanceState entries: " + (entries != null ? entries.size() : "null"));
+                // onCreateView set the toolbar before this restore, so it is set again here
+                configureToolbarVisibility();
             }
         }
     }
@@ -236,6 +235,8 @@ public class LabPagerFragment extends FarmacopediaPagerFragment {
             // Setting the adapter again forces the pager to drop its cached pages, which
             // notifyDataSetChanged alone may not do for pages already shown.
             mViewPager.setAdapter(labCollectionPagerAdapter);
+            // The linked tab layout rebuilt its tabs from the adapter, without icons
+            setupTabIcons();
 
             mViewPager.setCurrentItem(0);
         }

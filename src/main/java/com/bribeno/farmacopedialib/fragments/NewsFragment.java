@@ -145,6 +145,10 @@ public class NewsFragment extends FarmacopediaFragment  implements DownloadWebPa
     	llNews = (LinearLayout) me.findViewById(R.id.llNews);
     	rlNewsText = (RelativeLayout) me.findViewById(R.id.rlNewsText);
 
+        // A recreated view gets a new WebView; the one of the old view is released first
+        if (webview != null) {
+        	webview.destroy();
+        }
         webview = new WebView(((Context) mCallback).getApplicationContext());
         if (webview != null)
         {

@@ -10,7 +10,6 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cceriani.appcommonlib.utils.Utils;
@@ -81,7 +80,8 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
         me = inflater.inflate(R.layout.fragment_tabs, container, false);
         CLog.v(DEBUG_TAG, "PathologyPagerFragment on create view");
         toolbar = insertToolbar(getToolbarContainerView(), R.layout.toolbar_pathology, inflater);
-        // The toolbar starts hidden because entries is still null. setEntries shows it later.
+        // The toolbar starts hidden because entries is still null. setEntries or restored entries
+        // show it later.
         configureToolbarVisibility();
 
         return me;
@@ -114,8 +114,8 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
     }
 
     private void configurePager() {
-        // The adapter uses the activity's fragment manager rather than the child fragment manager.
-        pathologyCollectionPagerAdapter = new PathologyCollectionPagerAdapter((Context) mCallback, ((FragmentActivity)mCallback).getSupportFragmentManager(), pathologyId);
+        // The pages are nested in this fragment, so its child fragment manager holds them.
+        pathologyCollectionPagerAdapter = new PathologyCollectionPagerAdapter((Context) mCallback, getChildFragmentManager(), pathologyId);
 
         mViewPager = (ViewPager) me.findViewById(R.id.pager);
         mViewPager.setAdapter(pathologyCollectionPagerAdapter);
@@ -139,9 +139,7 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
 
 
     private void getViews() {
-        if (ibtShare == null) {
-            ibtShare = (ImageButton) toolbar.findViewById(R.id.ibtShare);
-        }
+        ibtShare = (ImageButton) toolbar.findViewById(R.id.ibtShare);
     }
 
     private void setButtonEvents() {
@@ -160,6 +158,8 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
             if (savedInstanceState.containsKey(SAVED_STATE_KEY_ENTRY_LIST)) {
                 entries = savedInstanceState.getParcelableArrayList(SAVED_STATE_KEY_ENTRY_LIST);
                 CLog.v(DEBUG_TAG, "PathologyPagerFragment restoreInstanceState entries: " + (entries != null ? entries.size() : "null"));
+                // onCreateView set the toolbar before this restore, so it is set again here
+                configureToolbarVisibility();
             }
         }
     }
@@ -204,6 +204,8 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
             // Setting the adapter again makes the ViewPager rebuild its pages for the new id. Then
             // the view returns to the first tab.
             mViewPager.setAdapter(pathologyCollectionPagerAdapter);
+            // The linked tab layout rebuilt its tabs from the adapter, without icons
+            setupTabIcons();
             mViewPager.setCurrentItem(0);
         }
     }

@@ -247,20 +247,12 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
 
 	// Obtenció de views
 	private void getViews(){
-		// Views are looked up only once, so repeated calls keep the first references.
-		if (ibtShare == null) {			 
-			ibtShare = (ImageButton)toolbar.findViewById(R.id.ibtShare);
-		}
-		if (ibtAddFavorites == null) {			 
-			ibtAddFavorites = (ImageButton)toolbar.findViewById(R.id.ibtAddFavorites);
-		}		
-		if (ibtRemoveFavorites == null) {			 
-			ibtRemoveFavorites = (ImageButton)toolbar.findViewById(R.id.ibtRemoveFavorites);
-		}
-		if (imgLab == null) {			 
-			// The product image is shown in the pager header, so the favorite's picture is read there.
-			imgLab = getTitleImageView();
-		}
+		// Looked up on each call, from the current view, so a recreated view gets its own buttons.
+		ibtShare = (ImageButton)toolbar.findViewById(R.id.ibtShare);
+		ibtAddFavorites = (ImageButton)toolbar.findViewById(R.id.ibtAddFavorites);
+		ibtRemoveFavorites = (ImageButton)toolbar.findViewById(R.id.ibtRemoveFavorites);
+		// The product image is shown in the pager header, so the favorite's picture is read there.
+		imgLab = getTitleImageView();
 	}
 	
 	/** 
@@ -301,6 +293,8 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
 			if (savedInstanceState.containsKey(SAVED_STATE_KEY_ENTRY_LIST)) {
 				entries = savedInstanceState.getParcelableArrayList(SAVED_STATE_KEY_ENTRY_LIST);          
 				CLog.v(DEBUG_TAG, "ProductPagerFragment restoreInstanceState entries: " + (entries != null ? entries.size() : "null"));
+				// onCreateView set the toolbar before this restore, so it is set again here
+				configureToolbarVisibility();
 			}
     	}
 		
@@ -364,6 +358,8 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
                 mViewPager = (ViewPager) me.findViewById(R.id.pager);
             }
             mViewPager.setAdapter(productCollectionPagerAdapter);
+            // The linked tab layout rebuilt its tabs from the adapter, without icons
+            setupTabIcons();
             mViewPager.setCurrentItem(0);
         }
 	}
@@ -476,6 +472,8 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
     	// shown product.
     	if (getActiveFragment() != null 
     		&& entries.size() > 0) {
+    		// Read again: adds and removes made since the screen opened change it
+    		getFavoritesFull();
     		if (!favoritesFull) {
     			// Obtenció de la imatge com a byte[]
     			byte[] blob = null;

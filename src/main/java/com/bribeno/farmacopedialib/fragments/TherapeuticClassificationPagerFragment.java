@@ -10,7 +10,6 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cceriani.appcommonlib.utils.Utils;
@@ -94,7 +93,7 @@ public class TherapeuticClassificationPagerFragment extends
 
 		CLog.v(DEBUG_TAG, "TherapeuticClassificationPagerFragment on create view");
 		
-		// The toolbar is hidden until setEntries supplies a non-null list.
+		// The toolbar is hidden until setEntries or the saved state supplies a non-null list.
 		// configureToolbarVisibility needs toolbar to be assigned first.
 		toolbar = insertToolbar(getToolbarContainerView(), R.layout.toolbar_therapeutic_classification, inflater); 
 
@@ -137,7 +136,7 @@ public class TherapeuticClassificationPagerFragment extends
 	private void configurePager() {
 		// The adapter is rebuilt on each onActivityCreated with the current id, after any saved id
 		// has been restored.
-		therapeuticClassificationCollectionPagerAdapter = new TherapeuticClassificationCollectionPagerAdapter((Context)mCallback, ((FragmentActivity)mCallback).getSupportFragmentManager(), therapeuticClassificationId);
+		therapeuticClassificationCollectionPagerAdapter = new TherapeuticClassificationCollectionPagerAdapter((Context)mCallback, getChildFragmentManager(), therapeuticClassificationId);
 
 		mViewPager = (ViewPager) me.findViewById(R.id.pager);
 		mViewPager.setAdapter(therapeuticClassificationCollectionPagerAdapter);
@@ -154,10 +153,8 @@ public class TherapeuticClassificationPagerFragment extends
 		}
 	
 	private void getViews() {
-		if (ibtShare == null) {
-			ibtShare = ((ImageButton) toolbar
-					.findViewById(R.id.ibtShare));
-		}
+		ibtShare = ((ImageButton) toolbar
+				.findViewById(R.id.ibtShare));
 	}
 	
 	private void setButtonEvents() {
@@ -178,6 +175,8 @@ public class TherapeuticClassificationPagerFragment extends
 			if (savedInstanceState.containsKey(SAVED_STATE_KEY_ENTRY_LIST)) {
 				entries = savedInstanceState.getParcelableArrayList(SAVED_STATE_KEY_ENTRY_LIST);
 				CLog.v(DEBUG_TAG, "TherapeuticClassificationPagerFragment restoreInstanceState entries: " + (entries != null ? entries.size() : "null"));
+				// onCreateView set the toolbar before this restore, so it is set again here
+				configureToolbarVisibility();
 			}
 		}
 	}
@@ -225,6 +224,8 @@ public class TherapeuticClassificationPagerFragment extends
 			if (mViewPager == null)
 				mViewPager = (ViewPager) me.findViewById(R.id.pager);
 			mViewPager.setAdapter(therapeuticClassificationCollectionPagerAdapter);
+			// The linked tab layout rebuilt its tabs from the adapter, without icons
+			setupTabIcons();
 			mViewPager.setCurrentItem(0);
 		}
 	}

@@ -12,6 +12,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.bribeno.farmacopedialib.fragments.DrugInfoFragment;
+import com.bribeno.farmacopedialib.utils.Constants;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -73,6 +75,21 @@ public class DrugsTest {
         assertGroups(accordion, "Mecanismo", "Recomendación");
         assertEquals("Evitar la asociación salvo indicación médica.",
                 accordion.getExpandableListAdapter().getChild(1, 0));
+    }
+
+    @Test
+    public void drugInfoShowsItsDrugWhenItsViewIsBuiltAgainOrItIsReloadedBeforeItsViews() throws Exception {
+        TestService.start();
+        Intent intent = new Intent().putExtra(Constants.DRUG_PAGER_ACTIVITY_DRUG_ID_PARAM, "102");
+        DrugPagerActivity pager = Robolectric.buildActivity(DrugPagerActivity.class, intent).setup().get();
+        DrugInfoFragment info = fragment(pager, DrugInfoFragment.class);
+        TestService.waitFor(() -> "Ácido acetilsalicílico".equals(text(pager.getPagerFragment().getTitleTextView())));
+        TestService.rebuildView(pager, info);
+        TestService.waitFor(() -> "Grupo: salicilatos.".equals(text(info.getView(), R.id.lblExtraInfo)));
+
+        DrugInfoFragment reloaded = DrugInfoFragment.newInstance("102");
+        reloaded.reload("101");
+        TestService.addAndWaitForTitle(pager, reloaded, "Amoxicilina");
     }
 
     private static void assertGroups(ExpandableListView list, String... titles) {

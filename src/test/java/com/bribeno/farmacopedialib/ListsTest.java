@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+
+import com.bribeno.farmacopedialib.fragments.PathologyInfoFragment;
+import com.bribeno.farmacopedialib.fragments.TherapeuticClassificationInfoFragment;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +69,45 @@ public class ListsTest {
         ListView products = loaded(pager.findViewById(R.id.lvProducts));
         assertEquals(16, products.getAdapter().getCount());
         assertEquals("Actipril 10", text(row(products, 0).findViewById(R.id.lblName)));
+    }
+
+    @Test
+    public void infoPagesShowTheirItemWhenTheirViewIsBuiltAgainOrTheyAreReloadedBeforeTheirViews() throws Exception {
+        Intent intent = new Intent().putExtra(Constants.PATHOLOGY_PAGER_ACTIVITY_PATHOLOGY_ID_PARAM, "31");
+        PathologyPagerActivity pathology = Robolectric.buildActivity(PathologyPagerActivity.class, intent).setup().get();
+        assertInfo(pathology, "Asma", "Enfermedad crónica de las vías aéreas.", "Síntomas", "Tratamiento");
+        PathologyInfoFragment pathologyInfo = fragment(pathology, PathologyInfoFragment.class);
+        TestService.rebuildView(pathology, pathologyInfo);
+        TestService.waitFor(() -> "Enfermedad crónica de las vías aéreas.".equals(text(pathologyInfo.getView(), R.id.lblExtraInfo)));
+        PathologyInfoFragment pathologyReloaded = PathologyInfoFragment.newInstance("31");
+        pathologyReloaded.reload("32");
+        TestService.addAndWaitForTitle(pathology, pathologyReloaded, "Hipertensión arterial");
+
+        intent = new Intent().putExtra(Constants.THERAPEUTIC_CLASSIFICATION_PAGER_ACTIVITY_THERAPEUTIC_CLASSIFICATION_ID_PARAM, "14");
+        TherapeuticClassificationPagerActivity classification =
+                Robolectric.buildActivity(TherapeuticClassificationPagerActivity.class, intent).setup().get();
+        assertInfo(classification, "Antihipertensivos", "Bajan la presión arterial.", "Descripción", "Ejemplos");
+        TherapeuticClassificationInfoFragment classificationInfo = fragment(classification, TherapeuticClassificationInfoFragment.class);
+        TestService.rebuildView(classification, classificationInfo);
+        TestService.waitFor(() -> "Bajan la presión arterial.".equals(text(classificationInfo.getView(), R.id.lblExtraInfo)));
+        TherapeuticClassificationInfoFragment classificationReloaded = TherapeuticClassificationInfoFragment.newInstance("14");
+        classificationReloaded.reload("15");
+        TestService.addAndWaitForTitle(classification, classificationReloaded, "Broncodilatadores");
+    }
+
+    @Test
+    public void classificationInfoTheServiceFailsToAnswerStopsLoadingAndSaysNoConnection() throws Exception {
+        // The service answers 400 to an id that is not a valid URI path
+        Intent intent = new Intent().putExtra(Constants.THERAPEUTIC_CLASSIFICATION_PAGER_ACTIVITY_THERAPEUTIC_CLASSIFICATION_ID_PARAM, "%");
+        TherapeuticClassificationPagerActivity pager =
+                Robolectric.buildActivity(TherapeuticClassificationPagerActivity.class, intent).setup().get();
+        View info = fragment(pager, TherapeuticClassificationInfoFragment.class).getView();
+        TestService.waitFor(() -> info.findViewById(R.id.txtEmpty) != null);
+        assertEquals(pager.getString(R.string.no_network_connection) + "\n\n" + pager.getString(R.string.connect_device),
+                text(info, R.id.txtEmpty));
+        assertEquals(pager.getString(R.string.no_network_connection), text(pager.getPagerFragment().getTitleTextView()));
+        // the loading stub's progress bar
+        assertEquals(View.GONE, ((ViewGroup) info).getChildAt(1).getVisibility());
     }
 
     /** Taps the row showing name and returns the intent it starts. */

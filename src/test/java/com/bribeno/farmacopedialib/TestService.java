@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.bribeno.farmacopedialib.utils.Constants;
 import com.cceriani.appcommonlib.views.LoadMoreListView;
@@ -74,6 +75,20 @@ public class TestService {
             }
         }
         throw new AssertionError("no " + kind.getSimpleName());
+    }
+
+    /** Builds the fragment's view again on the same instance, as a page detached and attached. */
+    public static void rebuildView(FragmentActivity activity, Fragment f) {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().detach(f).commitNow();
+        fm.beginTransaction().attach(f).commitNow();
+    }
+
+    /** Adds a fragment without a container, then waits for the pager header to show the title. */
+    public static void addAndWaitForTitle(FarmacopediaPagerActivity pager, Fragment f, String title)
+            throws InterruptedException {
+        pager.getSupportFragmentManager().beginTransaction().add(f, null).commitNow();
+        waitFor(() -> title.equals(text(pager.getPagerFragment().getTitleTextView())));
     }
 
     /** The row the list's adapter shows at that position. */

@@ -168,28 +168,23 @@ public class DrugInfoFragment extends FarmacopediaPagerSubfragment implements Do
 	}
 	
 	/**
-	 * Each view is looked up only when still null. The header, however, is inflated and added on
-	 * every call, so this must run once per view.
+	 * Each view is looked up again in the current view, since a recreated view holds new ones. The
+	 * header is inflated and added on every call, so this must run once per view.
 	 */
 	private void getViews() {
-		if(lytLoading == null)
-			lytLoading = (ViewStub)me.findViewById(R.id.lytLoading);
-		if(empty_view == null)
-			empty_view = (ViewStub)me.findViewById(R.id.empty_view);
+		lytLoading = (ViewStub)me.findViewById(R.id.lytLoading);
+		empty_view = (ViewStub)me.findViewById(R.id.empty_view);
 		
-		if(llDrug == null)
-			llDrug = (RelativeLayout)me.findViewById(R.id.llDrug);
+		llDrug = (RelativeLayout)me.findViewById(R.id.llDrug);
 		
-		if(expListView == null)
-			expListView = (ExpandableListView)me.findViewById(R.id.lvExp);
+		expListView = (ExpandableListView)me.findViewById(R.id.lvExp);
 		
 		if(expListView != null){		
 			// Uses the inflater kept in onCreateView, so this must run after it.
 			View header = inflater.inflate(R.layout.fragment_drug_header, expListView, false);
 			
 			expListView.addHeaderView(header);
-			if(lblExtraInfo == null)
-				lblExtraInfo = (TextView)header.findViewById(R.id.lblExtraInfo);
+			lblExtraInfo = (TextView)header.findViewById(R.id.lblExtraInfo);
 		}
 	}
 	
@@ -224,11 +219,13 @@ public class DrugInfoFragment extends FarmacopediaPagerSubfragment implements Do
 	
 	/**
 	 * Switches the fragment to another drug. The fetch starts now only if the fragment is
-	 * attached; otherwise onActivityCreated starts it, because reloaded is set.
+	 * attached; otherwise onActivityCreated starts it, because reloaded is set. Before the views
+	 * are built, the loading view is left to onActivityCreated.
 	 */
 	public void reload(String drugId){
 
-		showLoadingProgress();
+		if(lytLoading != null)
+			showLoadingProgress();
 		
 		clearEntries();
 		
@@ -339,10 +336,12 @@ public class DrugInfoFragment extends FarmacopediaPagerSubfragment implements Do
 			expListView.setAdapter((android.widget.ExpandableListAdapter)null);
 		}
 		
-		// Hides the header label when the extracted text is empty. Nothing here makes it visible
-		// again.
+		// Hides the header label when the extracted text is empty, and shows it again otherwise.
 		if(lblExtraInfo.getText().toString().equals("")){
 			lblExtraInfo.setVisibility(View.GONE);
+		}
+		else{
+			lblExtraInfo.setVisibility(View.VISIBLE);
 		}
 		
 		hideLoadingProgress();
@@ -379,6 +378,10 @@ public class DrugInfoFragment extends FarmacopediaPagerSubfragment implements Do
 		// offline.
 		if(result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")){
 			Alert.displayToast(R.string.no_network_connection, (Context)mCallback);			
+			// As with no network: the loading view gives way to the no-connection text.
+			showEmptyView();
+			setEmptyListText(me, ((Context)mCallback).getString(R.string.no_network_connection), ((Context)mCallback).getString(R.string.connect_device));
+			displayHeaderTitleAndIcon(((FarmacopediaPagerActivity) mCallback).getPagerFragment(), getString(R.string.no_network_connection), 0);
 		}
 		else if(key.equals(DOWNLOAD_WEB_PAGE_INFO_GET_DRUG)){
 			// The pager gets the list before displayDrug reads from it.

@@ -161,27 +161,18 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
         outState.putString(SAVED_STATE_KEY_PATHOLOGY_ID, pathologyId);
     }
 
+    // The views are looked up again in the current view, since a recreated view holds new ones.
     private void getViews() {
-        if (lytLoading == null) {
-            lytLoading = (ViewStub) me.findViewById(R.id.lytLoading);
-        }
-        if (empty_view == null) {
-            empty_view = (ViewStub) me.findViewById(R.id.empty_view);
-        }
-        if (llPathology == null) {
-            llPathology = (RelativeLayout) me.findViewById(R.id.llPathology);
-        }
-        if (expListView == null) {
-            expListView = (ExpandableListView) me.findViewById(R.id.lvExp);
-        }
+        lytLoading = (ViewStub) me.findViewById(R.id.lytLoading);
+        empty_view = (ViewStub) me.findViewById(R.id.empty_view);
+        llPathology = (RelativeLayout) me.findViewById(R.id.llPathology);
+        expListView = (ExpandableListView) me.findViewById(R.id.lvExp);
         // Each call adds another header view, so getViews must run only once per view hierarchy.
         if (expListView != null) {
             View view = inflater.inflate(R.layout.fragment_pathology_header, expListView, false);
             expListView.addHeaderView(view);
 
-            if (lblExtraInfo == null) {
-                lblExtraInfo = (TextView) view.findViewById(R.id.lblExtraInfo);
-            }
+            lblExtraInfo = (TextView) view.findViewById(R.id.lblExtraInfo);
         }
     }
 
@@ -217,10 +208,12 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
     /**
      * This can be called before the fragment is attached. In that case only the id is stored and
      * the fetch happens later through onActivityCreated, because reloaded is true.
-     * showLoadingProgress still touches views here, so it needs them to be built already.
+     * Before the views are built, the loading view is left to onActivityCreated.
      */
     public void reload(String pathologyId) {
-        showLoadingProgress();
+        if (lytLoading != null) {
+            showLoadingProgress();
+        }
         clearEntries();
         CLog.v(DEBUG_TAG, "PathologyInfoFragment reload");
         reloaded = true;
@@ -313,10 +306,11 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
                 expListView.setAdapter((android.widget.ExpandableListAdapter) null);
             }
 
-            // The header label is hidden when there is no extra text. It is never made visible
-            // again in this class.
+            // The header label is hidden when there is no extra text, and shown again otherwise.
             if (lblExtraInfo.getText().toString().equals("")) {
                 lblExtraInfo.setVisibility(View.GONE);
+            } else {
+                lblExtraInfo.setVisibility(View.VISIBLE);
             }
             hideLoadingProgress();
         } else if (notNull) {
@@ -366,6 +360,10 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
 
         if (result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) {
             Alert.displayToast(R.string.no_network_connection, (Context) mCallback);
+            // As with no network: the loading view gives way to the no-connection text.
+            showEmptyView();
+            setEmptyListText(me, ((Context) mCallback).getString(R.string.no_network_connection), ((Context) mCallback).getString(R.string.connect_device));
+            displayHeaderTitleAndIcon(((FarmacopediaPagerActivity)mCallback).getPagerFragment(), getString(R.string.no_network_connection), 0);
         } else {
             if (Id.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PATHOLOGY)) {
                 // onReadyToParse runs before this callback and sets entries, so the pager gets the

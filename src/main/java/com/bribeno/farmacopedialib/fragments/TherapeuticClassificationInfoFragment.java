@@ -192,31 +192,21 @@ public class TherapeuticClassificationInfoFragment extends
     }
 
 	private void getViews() {
-		if (lytLoading == null) {
-			lytLoading = ((ViewStub) me
-					.findViewById(R.id.lytLoading));
-		}
-		if (empty_view == null) {
-			empty_view = ((ViewStub) me
-					.findViewById(R.id.empty_view));
-		}
+		lytLoading = ((ViewStub) me
+				.findViewById(R.id.lytLoading));
+		empty_view = ((ViewStub) me
+				.findViewById(R.id.empty_view));
 		
-		if (llTherapeuticClassification == null) {
-			llTherapeuticClassification = (RelativeLayout) me.findViewById(R.id.llTherapeuticClassification);
-		}
-		if (expListView == null) {
-			expListView = (ExpandableListView) me.findViewById(R.id.lvExp);
-		}
+		llTherapeuticClassification = (RelativeLayout) me.findViewById(R.id.llTherapeuticClassification);
+		expListView = (ExpandableListView) me.findViewById(R.id.lvExp);
 		
-		// getViews runs on each onActivityCreated. A header is added on every call, while
-		// lblExtraInfo keeps the first header's label.
+		// getViews runs on each onActivityCreated, once per created view, so every view and the
+		// header's label are taken from the current view.
 		if (expListView != null) {
 			View header = (View) inflater.inflate(R.layout.fragment_therapeutic_classification_header, expListView, false);
 			expListView.addHeaderView(header);
 			
-			if (lblExtraInfo == null) {
-				lblExtraInfo = (TextView)header.findViewById(R.id.lblExtraInfo);
-			}
+			lblExtraInfo = (TextView)header.findViewById(R.id.lblExtraInfo);
 		}
 	}
 
@@ -256,11 +246,13 @@ public class TherapeuticClassificationInfoFragment extends
 	}
 	
 	/**
-	 * Clears the old data and shows the spinner right away. The download starts only while
-	 * attached; otherwise onActivityCreated starts it later, because reloaded is true.
+	 * Clears the old data and shows the spinner right away if the views are built. The download
+	 * starts only while attached; otherwise onActivityCreated starts it later, because reloaded is
+	 * true.
 	 */
 	public void reload(String therapeuticClassificationId) {
-		showLoadingProgress();
+		if (lytLoading != null)
+			showLoadingProgress();
 		clearEntries();
 		
 		CLog.v(DEBUG_TAG, "TherapeuticClassificationInfoFragment reload");
@@ -371,9 +363,12 @@ public class TherapeuticClassificationInfoFragment extends
 			}
 				
 			
-			// Hides the header label when the parsed extra info comes out as empty text.
+			// Hides the header label when the parsed extra info comes out as empty text, and shows
+			// it otherwise.
 			if (lblExtraInfo.getText().toString().equals(""))
 				lblExtraInfo.setVisibility(View.GONE);
+			else
+				lblExtraInfo.setVisibility(View.VISIBLE);
 			
 			hideLoadingProgress();
 		} else if (requestFocus){
@@ -425,6 +420,10 @@ public class TherapeuticClassificationInfoFragment extends
 		removeDownloadUrlTask();
 		if (webPageResult.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) {
 			Alert.displayToast(R.string.no_network_connection, (Context)mCallback);
+			// As with no network: the loading view gives way to the no-connection text.
+			showEmptyView();
+			setEmptyListText(me, ((Context)mCallback).getString(R.string.no_network_connection), ((Context)mCallback).getString(R.string.connect_device));
+			displayHeaderTitleAndIcon(((FarmacopediaPagerActivity)mCallback).getPagerFragment(), getString(R.string.no_network_connection), 0);
 		}
 		// Display the result.
 		else if (tag.equals(DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASSIFICATION)){

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.bribeno.farmacopedialib.fragments.LabInfoFragment;
 import com.bribeno.farmacopedialib.utils.Constants;
 import com.cceriani.appcommonlib.views.LoadMoreListView;
 
@@ -172,6 +173,16 @@ public class LabsTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-
-
+    @Test
+    public void labInfoShowsItsLabWhenItsViewIsBuiltAgainOrItIsReloadedBeforeItsViews() throws Exception {
+        Intent intent = new Intent().putExtra(Constants.LAB_PAGER_ACTIVITY_LAB_ID_PARAM, "2");
+        LabPagerActivity pager = Robolectric.buildActivity(LabPagerActivity.class, intent).setup().get();
+        LabInfoFragment info = fragment(pager, LabInfoFragment.class);
+        TestService.waitFor(() -> "Biofarma del Plata".equals(text(info.getView(), R.id.lblLabName)));
+        TestService.rebuildView(pager, info);
+        assertEquals("Biofarma del Plata", text(info.getView(), R.id.lblLabName));
+        LabInfoFragment reloaded = LabInfoFragment.newInstance("2");
+        reloaded.reload("1");
+        TestService.addAndWaitForTitle(pager, reloaded, "Andes Salud Laboratorios");
+    }
 }

@@ -9,15 +9,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.bribeno.farmacopedialib.dbhelpers.FavoritesHelper;
 import com.bribeno.farmacopedialib.dialogs.ShareDialog;
@@ -127,6 +130,40 @@ public class ProductPagerTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(body + "\n\n"));
     }
 
+
+    @Test
+    public void infoAndLabTabsShowTheirProductWhenTheirViewIsBuiltAgainOrTheyAreReloaded() throws Exception {
+        ProductPagerActivity activity = openProduct("5013");
+        ProductInfoFragment info = waitForFragment(activity, ProductInfoFragment.class);
+        TestService.waitFor(() -> "Platadol Plus".equals(headerTitle(activity)));
+        TestService.rebuildView(activity, info);
+        ExpandableListView sections = info.getView().findViewById(R.id.lvExp);
+        assertEquals(2, sections.getExpandableListAdapter().getGroupCount());
+        ProductInfoFragment reloaded = ProductInfoFragment.newInstance("5013", null);
+        reloaded.reload("5001", null);
+        TestService.addAndWaitForTitle(activity, reloaded, "Andemox 500");
+
+        // The lab tab, reloaded to another product while detached, shows that product's lab
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).view.performClick();
+        ProductLabFragment lab = waitForFragment(activity, ProductLabFragment.class);
+        TestService.waitFor(() -> "Biofarma del Plata".equals(text(lab.getView(), R.id.lblLabName)));
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().detach(lab).commitNow();
+        lab.reload("5001", null);
+        fm.beginTransaction().attach(lab).commitNow();
+        TestService.waitFor(() -> "Andes Salud Laboratorios".equals(text(lab.getView(), R.id.lblLabName)));
+    }
+
+    @Test
+    public void labTabOfAProductTheServiceFailsToAnswerStopsLoading() throws Exception {
+        // The service answers 400 to an id that is not a valid URI path
+        ProductPagerActivity activity = openProduct("%");
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).view.performClick();
+        ProductLabFragment lab = waitForFragment(activity, ProductLabFragment.class);
+        View loading = ((ViewGroup) lab.getView()).getChildAt(1); // the loading stub's progress bar
+        assertTrue(loading instanceof ProgressBar);
+        TestService.waitFor(() -> loading.getVisibility() == View.GONE);
+    }
 
     private static String headerTitle(ProductPagerActivity activity) {
         return activity.getPagerFragment().getTitleTextView().getText().toString();

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.bribeno.farmacopedialib.fragments.SettingsFragment;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +70,17 @@ public class SettingsTest {
         assertEquals("News text size: 27", ((TextView) again.findViewById(R.id.txtTitleNewsTextSize)).getText().toString());
         assertEquals(7, ((SeekBar) again.findViewById(R.id.sbNewsTextSize)).getProgress());
         assertEquals("Default map zoom: 10", ((TextView) again.findViewById(R.id.txtTitleDefaultZoom)).getText().toString());
+    }
+
+    @Test
+    public void settingsReloadedBeforeTheirViewsShowTheStoredValuesOnceAdded() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsFragment reloaded = SettingsFragment.newInstance();
+        reloaded.reload();
+        settings.getSupportFragmentManager().beginTransaction().add(reloaded, null).commitNow();
+        assertEquals("News text size: 15", TestService.text(reloaded.getView(), R.id.txtTitleNewsTextSize));
+        assertEquals(3, ((SeekBar) reloaded.getView().findViewById(R.id.sbNewsTextSize)).getProgress());
+        assertEquals("Default map zoom: 14", TestService.text(reloaded.getView(), R.id.txtTitleDefaultZoom));
     }
 
     /** Moves the bar as a finger does: start, progress, release. */

@@ -207,40 +207,20 @@ public class LabInfoFragment extends FarmacopediaPagerSubfragment implements Dow
     }
 
     /**
-     * The null checks make repeated calls reuse the views already bound. These views all come from
-     * me, so onCreateView must run before this.
+     * The views are looked up again on each call, since a recreated view holds new ones. These
+     * views all come from me, so onCreateView must run before this.
      */
     private void getViews() {
-        if (lytLoading == null) {
-            lytLoading = (ViewStub) me.findViewById(R.id.lytLoading);
-        }
-        if (empty_view == null) {
-            empty_view = (ViewStub) me.findViewById(R.id.empty_view);
-        }
-        if (llLab == null) {
-            llLab = (RelativeLayout) me.findViewById(R.id.llLab);
-        }
-        if (lblLabName == null) {
-            lblLabName = (TextView) me.findViewById(R.id.lblLabName);
-        }
-        if (lblLabDetail  == null) {
-            lblLabDetail = (TextView) me.findViewById(R.id.lblLabDetail);
-        }
-        if (lblLabAddress == null) {
-            lblLabAddress = (TextView) me.findViewById(R.id.lblLabAddress);
-        }
-        if (lblLabEmail == null) {
-            lblLabEmail = (TextView) me.findViewById(R.id.lblLabEmail);
-        }
-        if (lblLabPhone == null) {
-            lblLabPhone = (TextView) me.findViewById(R.id.lblLabPhone);
-        }
-        if (lblLabWeb == null) {
-            lblLabWeb = (TextView) me.findViewById(R.id.lblLabWeb);
-        }
-        if (imgLabLogo == null) {
-            imgLabLogo = (ImageView) me.findViewById(R.id.imgLabLogo);
-        }
+        lytLoading = (ViewStub) me.findViewById(R.id.lytLoading);
+        empty_view = (ViewStub) me.findViewById(R.id.empty_view);
+        llLab = (RelativeLayout) me.findViewById(R.id.llLab);
+        lblLabName = (TextView) me.findViewById(R.id.lblLabName);
+        lblLabDetail = (TextView) me.findViewById(R.id.lblLabDetail);
+        lblLabAddress = (TextView) me.findViewById(R.id.lblLabAddress);
+        lblLabEmail = (TextView) me.findViewById(R.id.lblLabEmail);
+        lblLabPhone = (TextView) me.findViewById(R.id.lblLabPhone);
+        lblLabWeb = (TextView) me.findViewById(R.id.lblLabWeb);
+        imgLabLogo = (ImageView) me.findViewById(R.id.imgLabLogo);
     }
 
     private void setButtonEvents() {
@@ -277,11 +257,13 @@ public class LabInfoFragment extends FarmacopediaPagerSubfragment implements Dow
     /**
      * The request can arrive before the fragment is attached. In that case only labId and reloaded
      * are stored, and onActivityCreated then downloads the lab through handleIntent because
-     * reloaded is true. If the fragment is not yet attached, the view fields can still be null and
-     * showLoadingProgress would fail.
+     * reloaded is true. If the fragment is not yet attached, the view fields can still be null, so
+     * the loading view is then left to onActivityCreated.
      */
     public void reload(String labId) {
-        showLoadingProgress();
+        if (lytLoading != null) {
+            showLoadingProgress();
+        }
         clearEntries();
         CLog.v(DEBUG_TAG, "LabInfoFragment reload");
         reloaded = true;
@@ -387,14 +369,15 @@ public class LabInfoFragment extends FarmacopediaPagerSubfragment implements Dow
                 lblLabPhone.setText(Html.fromHtml(e.phone).toString());
                 lblLabWeb.setText(Html.fromHtml(e.web).toString());
 
-                // oculto los vacios
-                if (lblLabDetail.getText().equals("")) lblLabDetail.setVisibility(View.GONE);
-                if (lblLabAddress.getText().equals("")) lblLabAddress.setVisibility(View.GONE);
-                if (lblLabEmail.getText().equals("")) lblLabEmail.setVisibility(View.GONE);
-                if (lblLabPhone.getText().equals("")) lblLabPhone.setVisibility(View.GONE);
-                if (lblLabWeb.getText().equals("")) lblLabWeb.setVisibility(View.GONE);
+                // oculto los vacios, muestro los demas / hide the empty ones, show the others
+                if (lblLabDetail.getText().equals("")) lblLabDetail.setVisibility(View.GONE); else lblLabDetail.setVisibility(View.VISIBLE);
+                if (lblLabAddress.getText().equals("")) lblLabAddress.setVisibility(View.GONE); else lblLabAddress.setVisibility(View.VISIBLE);
+                if (lblLabEmail.getText().equals("")) lblLabEmail.setVisibility(View.GONE); else lblLabEmail.setVisibility(View.VISIBLE);
+                if (lblLabPhone.getText().equals("")) lblLabPhone.setVisibility(View.GONE); else lblLabPhone.setVisibility(View.VISIBLE);
+                if (lblLabWeb.getText().equals("")) lblLabWeb.setVisibility(View.GONE); else lblLabWeb.setVisibility(View.VISIBLE);
 
                 if (e.image != null && !e.image.equals("")) {
+                    imgLabLogo.setVisibility(View.VISIBLE);
                     UrlImageViewHelper.setUrlDrawable(imgLabLogo, e.image, null, new UrlImageViewCallback() {
                         @Override
                         public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
@@ -498,8 +481,11 @@ public class LabInfoFragment extends FarmacopediaPagerSubfragment implements Dow
 
         // veo si hubo error
         if (result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) {
-            // When not connected, only a toast is shown. The loading view stays as it was.
+            // When not connected, a toast is shown and, as with no network, the no-connection text.
             Alert.displayToast(R.string.no_network_connection, (Context) mCallback);
+            showEmptyView();
+            setEmptyListText(me, ((Context) mCallback).getString(R.string.no_network_connection), ((Context) mCallback).getString(R.string.connect_device));
+            displayHeaderTitleAndIcon(((FarmacopediaPagerActivity) mCallback).getPagerFragment(), getString(R.string.no_network_connection), 0);
         }
         else {
             // Display text

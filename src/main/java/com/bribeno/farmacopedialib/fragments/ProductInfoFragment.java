@@ -210,21 +210,17 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 		outState.putString(SAVED_STATE_KEY_FAVORITE__ID, favorite_ID);
 	}
 
+	// The views are looked up again in the current view, since a recreated view holds new ones.
 	private void getViews() {
-		if (lytLoading == null)
-			lytLoading = (ViewStub) me.findViewById(R.id.lytLoading);
+		lytLoading = (ViewStub) me.findViewById(R.id.lytLoading);
 		
-		if (empty_view == null)
-			empty_view = (ViewStub) me.findViewById(R.id.empty_view);
+		empty_view = (ViewStub) me.findViewById(R.id.empty_view);
 
-		if (llProduct == null)
-			llProduct = (RelativeLayout) me.findViewById(R.id.llProduct);
+		llProduct = (RelativeLayout) me.findViewById(R.id.llProduct);
 		
-		if (imgLab == null)
-			imgLab = (ImageView) me.findViewById(R.id.imgLab);
+		imgLab = (ImageView) me.findViewById(R.id.imgLab);
 		
-		if (expListView == null)
-			expListView = (ExpandableListView) me.findViewById(R.id.lvExp);
+		expListView = (ExpandableListView) me.findViewById(R.id.lvExp);
 		
 		// Add header to expandableListView
 		if ( expListView != null ) {
@@ -278,10 +274,12 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 	
 	/**
 	 * Can be called while the fragment is detached. The ids are stored, but the download only
-	 * starts if the fragment is added. The show and clear calls need the views already bound.
+	 * starts if the fragment is added. Before the views are bound, the loading view is left to
+	 * onActivityCreated.
 	 */
 	public void reload(String reload_productId, String reload_favoriteId) {
-		showLoadingProgress();		
+		if (lytLoading != null)
+			showLoadingProgress();		
 		
 		clearEntries();
 		
@@ -406,6 +404,7 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 			
 			// Preload image
 			if (entry.image != null && !entry.image.equals("") && !entry.image.equals("ImageFromFavorites")) {				
+					imgLab.setVisibility(View.VISIBLE);
 					UrlImageViewHelper.setUrlDrawable(imgLab, entry.image, null, new UrlImageViewCallback() {
 						@Override
 						public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
@@ -434,6 +433,7 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 					if ( entry.image_data != null ) {
 						Bitmap bm = Utils.getImage(entry.image_data);
 						imgLab.setImageBitmap(bm);
+						imgLab.setVisibility(View.VISIBLE);
 						displayHeaderIcon(((FarmacopediaPagerActivity) mCallback).getPagerFragment(), bm);
 					}
 					else {
@@ -506,8 +506,13 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 		removeDownloadUrlTask();
 		
 		if (status.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) {
-			// If no network connection, show toast
+			// If no network connection, show toast, and the no-connection text as with no network
 			Alert.displayToast(R.string.no_network_connection, (Context) mCallback);		
+			showEmptyView();
+			setEmptyListText(me, ((Context) mCallback).getString(R.string.no_network_connection), 
+										((Context) mCallback).getString(R.string.connect_device));
+			displayHeaderTitleAndIcon(((FarmacopediaPagerActivity) mCallback).getPagerFragment(), 
+						getString(R.string.no_network_connection), 0);
 		} 
 		else if (downloadTaskName.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PRODUCT)) {
 			setPagerEntries();

@@ -208,25 +208,18 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
     }
 
     /**
-     * Views already found are kept. The loading stub is always looked up again from the current
-     * layout.
+     * Every view, the loading stub too, is looked up again from the current layout, since a
+     * recreated view holds new ones.
      */
     private void getViews() {
         loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-        if (lblLabName == null)
-            lblLabName = (TextView) me.findViewById(R.id.lblLabName);
-        if (lblLabDetail == null)
-            lblLabDetail = (TextView) me.findViewById(R.id.lblLabDetail);
-        if (lblLabAddress == null)
-            lblLabAddress = (TextView) me.findViewById(R.id.lblLabAddress);
-        if (lblLabEmail == null)
-            lblLabEmail = (TextView) me.findViewById(R.id.lblLabEmail);
-        if (lblLabPhone == null)
-            lblLabPhone = (TextView) me.findViewById(R.id.lblLabPhone);
-        if (lblLabWeb == null)
-            lblLabWeb = (TextView) me.findViewById(R.id.lblLabWeb);
-        if (imgLabLogo == null)
-            imgLabLogo = (ImageView) me.findViewById(R.id.imgLabLogo);
+        lblLabName = (TextView) me.findViewById(R.id.lblLabName);
+        lblLabDetail = (TextView) me.findViewById(R.id.lblLabDetail);
+        lblLabAddress = (TextView) me.findViewById(R.id.lblLabAddress);
+        lblLabEmail = (TextView) me.findViewById(R.id.lblLabEmail);
+        lblLabPhone = (TextView) me.findViewById(R.id.lblLabPhone);
+        lblLabWeb = (TextView) me.findViewById(R.id.lblLabWeb);
+        imgLabLogo = (ImageView) me.findViewById(R.id.imgLabLogo);
     }
 
     private void setButtonEvents() {
@@ -290,8 +283,9 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
 
     /**
      * Entries are cleared first so the cache checks in getProduct() and getLab() miss and new data
-     * is downloaded. If the fragment is not attached yet, only the ids are stored, and
-     * onActivityCreated() later runs handleIntent() because reloaded is true.
+     * is downloaded. The lab id is dropped so the new product's lab is looked up. If the fragment
+     * is not attached yet, only the ids are stored, and onActivityCreated() later runs
+     * handleIntent() because reloaded is true.
      */
     public void reload(String idProduct, String favoriteId) {
         showLoadingProgress();
@@ -305,6 +299,7 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
 
         this.idProduct = idProduct;
         this.favoriteId = favoriteId;
+        this.idLab = null;
 
         if (isAdded()) {
             if (this.idProduct == null) {
@@ -452,21 +447,32 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
                 lblLabWeb.setText(Html.fromHtml(le.web).toString());
 
                 // Fields whose HTML text comes out empty are hidden so no blank clickable rows
-                // remain.
+                // remain; the others are shown again.
                 if (lblLabDetail.getText().equals(""))
                     lblLabDetail.setVisibility(View.GONE);
+                else
+                    lblLabDetail.setVisibility(View.VISIBLE);
                 if (lblLabAddress.getText().equals(""))
                     lblLabAddress.setVisibility(View.GONE);
+                else
+                    lblLabAddress.setVisibility(View.VISIBLE);
                 if (lblLabEmail.getText().equals(""))
                     lblLabEmail.setVisibility(View.GONE);
+                else
+                    lblLabEmail.setVisibility(View.VISIBLE);
                 if (lblLabPhone.getText().equals(""))
                     lblLabPhone.setVisibility(View.GONE);
+                else
+                    lblLabPhone.setVisibility(View.VISIBLE);
                 if (lblLabWeb.getText().equals(""))
                     lblLabWeb.setVisibility(View.GONE);
+                else
+                    lblLabWeb.setVisibility(View.VISIBLE);
 
                 // The logo is loaded asynchronously. The pop-in animation runs only for fresh
                 // downloads. An image that loads without a drawable is hidden.
                 if (le.image != null && !le.image.equals("")) {
+                    imgLabLogo.setVisibility(View.VISIBLE);
                     UrlImageViewHelper.setUrlDrawable(imgLabLogo, le.image, null, new UrlImageViewCallback() {
                         @Override
                         public void onLoaded(ImageView imageView, Bitmap loadedBitmap,
@@ -543,6 +549,8 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
 
         if (result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) {
             Alert.displayToast(R.string.no_network_connection, (Context) mCallback);
+            // As with no network: the chain ends and the loading view is hidden.
+            displayEmptyList();
         } else {
             if (key.equals(DOWNLOAD_WEB_PAGE_INFO_GET_LAB)) {
                 displayLab();

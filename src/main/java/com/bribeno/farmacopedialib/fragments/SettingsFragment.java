@@ -43,8 +43,8 @@ public class SettingsFragment extends FarmacopediaFragment {
 
     public static SettingsFragment newInstance() {
         SettingsFragment fragment = new SettingsFragment();
-        // Keeps onActivityCreated loading settings. reload() sets the flag to true so that loading
-        // instead happens in reload itself.
+        // reload() sets the flag to true; onActivityCreated then skips only the state restore and
+        // still loads the settings into the views it has just built.
         fragment.reloaded=false;
         return fragment;
     }
@@ -68,6 +68,8 @@ public class SettingsFragment extends FarmacopediaFragment {
         setSeekBarEvents();
         if (!reloaded) {
             restoreInstanceState(savedInstanceState);
+            handleIntent();
+        } else {
             handleIntent();
         }
     }
@@ -165,8 +167,8 @@ public class SettingsFragment extends FarmacopediaFragment {
     }
 
     /**
-     * If the fragment is not added yet, settings are not loaded here. onActivityCreated also skips
-     * them because reloaded is true.
+     * If the fragment is not added yet, settings are not loaded here; onActivityCreated loads them
+     * once the views are built.
      */
     public void reload() {
         reloaded = true;

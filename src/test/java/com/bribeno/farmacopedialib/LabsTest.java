@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.bribeno.farmacopedialib.dialogs.ShareDialog;
+import com.bribeno.farmacopedialib.fragments.LabInfoFragment;
 import com.bribeno.farmacopedialib.utils.Constants;
 import com.cceriani.appcommonlib.views.LoadMoreListView;
 
@@ -91,7 +92,7 @@ public class LabsTest {
         assertEquals("Acticilin 500", text(row(products, 0), R.id.lblName));
 
         // Its view rebuilt, as back from the back stack: the new share button opens the dialog
-        reattach(pager);
+        TestService.rebuildView(pager.getPagerFragment());
         pager.findViewById(R.id.ibtShare).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
     }
@@ -179,6 +180,16 @@ public class LabsTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-
-
+    @Test
+    public void labInfoShowsItsLabWhenItsViewIsBuiltAgainOrItIsReloadedBeforeItsViews() throws Exception {
+        Intent intent = new Intent().putExtra(Constants.LAB_PAGER_ACTIVITY_LAB_ID_PARAM, "2");
+        LabPagerActivity pager = Robolectric.buildActivity(LabPagerActivity.class, intent).setup().get();
+        LabInfoFragment info = fragment(pager, LabInfoFragment.class);
+        TestService.waitFor(() -> "Biofarma del Plata".equals(text(info.getView(), R.id.lblLabName)));
+        TestService.rebuildView(info);
+        assertEquals("Biofarma del Plata", text(info.getView(), R.id.lblLabName));
+        LabInfoFragment reloaded = LabInfoFragment.newInstance("2");
+        reloaded.reload("1");
+        TestService.addAndWaitForTitle(pager, reloaded, "Andes Salud Laboratorios");
+    }
 }

@@ -68,20 +68,37 @@ public class TestService {
         return Robolectric.buildActivity(ProductPagerActivity.class, intent).setup().get();
     }
 
-    /** Destroys and rebuilds the pager fragment's view, keeping the fragment (as the back stack does). */
-    public static void reattach(FarmacopediaPagerActivity pager) {
-        FragmentManager fm = pager.getSupportFragmentManager();
-        fm.beginTransaction().detach(pager.getPagerFragment()).commitNow();
-        fm.beginTransaction().attach(pager.getPagerFragment()).commitNow();
+    /** The activity's fragment of that kind, also among the pages that a pager holds. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> kind) {
+        T found = find(activity.getSupportFragmentManager(), kind);
+        if (found == null) {
+            throw new AssertionError("no " + kind.getSimpleName());
+        }
+        return found;
     }
 
-    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> kind) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (kind.isInstance(f)) {
-                return kind.cast(f);
+    private static <T extends Fragment> T find(FragmentManager fm, Class<T> kind) {
+        for (Fragment f : fm.getFragments()) {
+            T found = kind.isInstance(f) ? kind.cast(f) : find(f.getChildFragmentManager(), kind);
+            if (found != null) {
+                return found;
             }
         }
-        throw new AssertionError("no " + kind.getSimpleName());
+        return null;
+    }
+
+    /** Builds the fragment's view again on the same instance, as the back stack or a pager does. */
+    public static void rebuildView(Fragment f) {
+        FragmentManager fm = f.getParentFragmentManager();
+        fm.beginTransaction().detach(f).commitNow();
+        fm.beginTransaction().attach(f).commitNow();
+    }
+
+    /** Adds a fragment without a container, then waits for the pager header to show the title. */
+    public static void addAndWaitForTitle(FarmacopediaPagerActivity pager, Fragment f, String title)
+            throws InterruptedException {
+        pager.getSupportFragmentManager().beginTransaction().add(f, null).commitNow();
+        waitFor(() -> title.equals(text(pager.getPagerFragment().getTitleTextView())));
     }
 
     /** The row the list's adapter shows at that position. */

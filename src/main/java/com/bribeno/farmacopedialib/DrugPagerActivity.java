@@ -11,6 +11,8 @@ import com.bribeno.farmacopedialib.fragments.DrugPagerFragment;
 import com.bribeno.farmacopedialib.fragments.DrugProductsFragment;
 import com.bribeno.farmacopedialib.utils.CLog;
 
+import java.util.Objects;
+
 /**
  * Hosts a DrugPagerFragment for one drug id, taken from the launching intent or from saved state
  * after recreation.
@@ -58,8 +60,8 @@ public class DrugPagerActivity extends FarmacopediaPagerActivity implements Drug
             final Bundle extras = intent.getExtras();
             if (extras != null) {
                 if (extras.containsKey("com.bribeno.farmacopedialib.DRUG_PAGER_ACTIVITY_DRUG_ID_PARAM")) {
-                    // The extra may be of any type; toString() turns it into a string id.
-                    drugId = extras.get("com.bribeno.farmacopedialib.DRUG_PAGER_ACTIVITY_DRUG_ID_PARAM").toString();
+                    // The extra may be of any type; it is turned into a string id, and a null value stays null.
+                    drugId = Objects.toString(extras.get("com.bribeno.farmacopedialib.DRUG_PAGER_ACTIVITY_DRUG_ID_PARAM"), null);
                 }
             }
         }

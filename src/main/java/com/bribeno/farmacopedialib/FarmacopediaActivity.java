@@ -110,11 +110,8 @@ public abstract class FarmacopediaActivity extends AppCompatActivity implements 
 
     private void configureSearchMenuItem(Menu menu) {
 
-        // Get the search menu item.
-        if (searchMenuItem == null) {
-            // Looked up only once; later menu creations reuse the first item found.
-            searchMenuItem = menu.findItem(R.id.menu_find);
-        }
+        // Get the search menu item, from each new menu, so a rebuilt menu's search view is set up.
+        searchMenuItem = menu.findItem(R.id.menu_find);
 
         // Get the SearchView and set the searchable configuration
         final SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);

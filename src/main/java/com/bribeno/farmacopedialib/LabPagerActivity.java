@@ -19,6 +19,8 @@ import com.bribeno.farmacopedialib.fragments.LabPagerFragment;
 import com.bribeno.farmacopedialib.fragments.LabProductsFragment;
 import com.bribeno.farmacopedialib.utils.CLog;
 
+import java.util.Objects;
+
 public class LabPagerActivity extends FarmacopediaPagerActivity
         implements LabInfoFragment.OnLabInfoFragmentClickListener,
         LabPagerFragment.OnLabPagerFragmentListener,
@@ -67,8 +69,8 @@ public class LabPagerActivity extends FarmacopediaPagerActivity
             if (extras != null) {
                 if (extras.containsKey("com.bribeno.farmacopedialib.LAB_PAGER_ACTIVITY_LAB_ID_PARAM")) {
                     // get returns an Object, so an extra of any type, a number for example, is
-                    // turned into its string form.
-                    labId = extras.get("com.bribeno.farmacopedialib.LAB_PAGER_ACTIVITY_LAB_ID_PARAM").toString();
+                    // turned into its string form; a null value stays null.
+                    labId = Objects.toString(extras.get("com.bribeno.farmacopedialib.LAB_PAGER_ACTIVITY_LAB_ID_PARAM"), null);
                 }
             }
         }

@@ -63,7 +63,7 @@ public class MapActivity extends FragmentActivity
     /**
      * Map type waiting to be applied when the user picked it before the map was ready.
      */
-    private int mapType;
+    private int mapType = GoogleMap.MAP_TYPE_NORMAL;
 
     FragmentManager fm;
 
@@ -190,7 +190,9 @@ public class MapActivity extends FragmentActivity
         // You can also use MAP_TYPE_HYBRID, MAP_TYPE_NONE, MAP_TYPE_SATELLITE and MAP_TYPE_TERRAIN
         if (googleMap == null) {
             RetainMapFragment mapFragment = (RetainMapFragment) fm.findFragmentById(R.id.map);
-            mapReadyAction = MAP_READY_ACTION_SET_MAP_TYPE;
+            // A pending display step stays; onMapReady applies the type with it.
+            if (!MAP_READY_ACTION_DISPLAY_BUSINESS.equals(mapReadyAction))
+                mapReadyAction = MAP_READY_ACTION_SET_MAP_TYPE;
             this.mapType = mapType;
             mapFragment.getMapAsync(this);
         } else {
@@ -325,9 +327,9 @@ public class MapActivity extends FragmentActivity
             this.googleMap.getUiSettings().setCompassEnabled(true);
             this.googleMap.getUiSettings().setZoomControlsEnabled(true);
             this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
-            // The type is reset to normal on each ready callback before the pending step runs; a
-            // pending set_map_type step then overrides it.
-            this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            // Each ready callback applies the stored type (normal until the user picks one) before
+            // the pending step runs.
+            this.googleMap.setMapType(mapType);
 
             // Every getMapAsync call in this class sets mapReadyAction first, so it is never null
             // here.

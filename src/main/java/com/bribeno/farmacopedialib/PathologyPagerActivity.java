@@ -18,6 +18,8 @@ import com.bribeno.farmacopedialib.fragments.PathologyPagerFragment;
 import com.bribeno.farmacopedialib.fragments.PathologyProductsFragment;
 import com.bribeno.farmacopedialib.utils.CLog;
 
+import java.util.Objects;
+
 public class PathologyPagerActivity extends FarmacopediaPagerActivity implements 
 		PathologyInfoFragment.OnPathologyInfoFragmentClickListener, 
 		PathologyPagerFragment.OnPathologyPagerFragmentListener,
@@ -65,10 +67,10 @@ public class PathologyPagerActivity extends FarmacopediaPagerActivity implements
     		
 			if (extras != null)
     		{
-    			// get(...).toString() accepts the extra whatever type was stored; for example, an
-    			// Integer 42 becomes "42".
+    			// Objects.toString accepts the extra whatever type was stored; for example, an
+    			// Integer 42 becomes "42", and a null value stays null.
     			if (extras.containsKey("com.bribeno.farmacopedialib.PATHOLOGY_PAGER_ACTIVITY_PATHOLOGY_ID_PARAM"))
-    				pathologyId = extras.get("com.bribeno.farmacopedialib.PATHOLOGY_PAGER_ACTIVITY_PATHOLOGY_ID_PARAM").toString();
+    				pathologyId = Objects.toString(extras.get("com.bribeno.farmacopedialib.PATHOLOGY_PAGER_ACTIVITY_PATHOLOGY_ID_PARAM"), null);
     		}
     	}
     }

@@ -21,6 +21,8 @@ import com.bribeno.farmacopedialib.fragments.ProductPathologiesFragment;
 import com.bribeno.farmacopedialib.fragments.ProductTherapeuticClassificationsFragment;
 import com.bribeno.farmacopedialib.utils.CLog;
 
+import java.util.Objects;
+
 public class ProductPagerActivity extends FarmacopediaPagerActivity implements 
 		ProductInfoFragment.OnProductInfoFragmentClickListener,
 		ProductLabFragment.OnProductLabFragmentSelectedListener,
@@ -86,9 +88,9 @@ public class ProductPagerActivity extends FarmacopediaPagerActivity implements
     			// The product id wins: the favorite id is looked at only when no product id extra
     			// is present, so an intent carrying both opens by product id.
     			if (extras.containsKey("com.bribeno.farmacopedialib.PRODUCT_PAGER_ACTIVITY_PRODUCT_ID_PARAM"))
-    				productId = extras.get("com.bribeno.farmacopedialib.PRODUCT_PAGER_ACTIVITY_PRODUCT_ID_PARAM").toString();
+    				productId = Objects.toString(extras.get("com.bribeno.farmacopedialib.PRODUCT_PAGER_ACTIVITY_PRODUCT_ID_PARAM"), null);
     			else if (extras.containsKey("com.bribeno.farmacopedialib.PRODUCT_PAGER_ACTIVITY_FAVORITE_ID_PARAM"))
-    				favoriteId = extras.get("com.bribeno.farmacopedialib.PRODUCT_PAGER_ACTIVITY_FAVORITE_ID_PARAM").toString();
+    				favoriteId = Objects.toString(extras.get("com.bribeno.farmacopedialib.PRODUCT_PAGER_ACTIVITY_FAVORITE_ID_PARAM"), null);
     		}
     	}
     }

@@ -19,6 +19,8 @@ import com.bribeno.farmacopedialib.fragments.TherapeuticClassificationPagerFragm
 import com.bribeno.farmacopedialib.fragments.TherapeuticClassificationProductsFragment;
 import com.bribeno.farmacopedialib.utils.CLog;
 
+import java.util.Objects;
+
 public class TherapeuticClassificationPagerActivity  extends FarmacopediaPagerActivity
 																implements TherapeuticClassificationInfoFragment.OnTherapeuticClassificationInfoFragmentClickListener,
 																			TherapeuticClassificationPagerFragment.OnTherapeuticClassificationPagerFragmentListener,
@@ -65,7 +67,7 @@ public class TherapeuticClassificationPagerActivity  extends FarmacopediaPagerAc
 			Bundle displayParams = intent.getExtras();
 			if (displayParams != null){
 				if (displayParams.containsKey("com.bribeno.farmacopedialib.THERAPEUTIC_CLASSIFICATION_PAGER_ACTIVITY_THERAPEUTIC_CLASSIFICATION_ID_PARAM"))
-					therapeuticClassificationId = displayParams.get("com.bribeno.farmacopedialib.THERAPEUTIC_CLASSIFICATION_PAGER_ACTIVITY_THERAPEUTIC_CLASSIFICATION_ID_PARAM").toString();
+					therapeuticClassificationId = Objects.toString(displayParams.get("com.bribeno.farmacopedialib.THERAPEUTIC_CLASSIFICATION_PAGER_ACTIVITY_THERAPEUTIC_CLASSIFICATION_ID_PARAM"), null);
 			}
 		}
 	}

@@ -71,6 +71,7 @@ public class DrugsTest {
         assertEquals("Aumenta el riesgo de sangrado.", text(dialog.findViewById(R.id.lblExtraInfo)));
         ExpandableListView accordion = dialog.findViewById(R.id.lvExp);
         assertGroups(accordion, "Mecanismo", "Recomendación");
+        assertTrue(accordion.isGroupExpanded(0) && accordion.isGroupExpanded(1));
         assertEquals("Evitar la asociación salvo indicación médica.",
                 accordion.getExpandableListAdapter().getChild(1, 0));
     }

@@ -181,6 +181,13 @@ public class FavoritesTest {
             assertEquals("701", one.getString(one.getColumnIndexOrThrow("productId")));
         }
         assertEquals(2, count(resolver.query(Uri.parse(favorites + "/LIMIT/2"), null, null, null, null)));
+        // A selection with OR on a one-row uri stays within that row
+        ContentValues renamed = new ContentValues();
+        renamed.put("name", "Renamed");
+        assertEquals(1, resolver.update(Uri.parse(favorites + "/" + ids[0]), renamed, "name=? OR name=?",
+                new String[]{"Product 0", "Product 2"}));
+        assertEquals(0, resolver.delete(Uri.parse(favorites + "/" + ids[1]), "productId=? OR productId=?",
+                new String[]{"700", "702"}));
 
         assertEquals(1, resolver.delete(Uri.parse(favorites + "/" + ids[1]), null, null));
         assertEquals(0, count(resolver.query(Uri.parse(favorites + "/" + ids[1]), null, null, null, null)));

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -52,16 +53,33 @@ public class MapTest {
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
     }
 
+    @Test
+    public void mapTypePickedBeforeTheMapArrivesStillShowsTheMarker() {
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent()).create();
+        // What the spinner's listener runs when the user picks "satellite" while the map loads
+        MapActivity activity = controller.get();
+        activity.showMapView(GoogleMap.MAP_TYPE_SATELLITE);
+        controller.start().resume().visible();
+        GoogleMap map = map(activity);
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(-32.8895, map.getCameraTarget().latitude, 0);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+    }
+
     /** MapActivity as LabPagerActivity starts it for lab 1. */
     private static MapActivity start() {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static Intent intent() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class);
         intent.putExtra(Constants.MAP_ACTIVITY_TITLE_PARAM, "Andes Salud Laboratorios");
         intent.putExtra(Constants.MAP_ACTIVITY_ADDRESS_PARAM, "Av. Cordillera 1450, Mendoza");
         intent.putExtra(Constants.MAP_ACTIVITY_LATITUDE_PARAM, "-32.8895");
         intent.putExtra(Constants.MAP_ACTIVITY_LONGITUDE_PARAM, "-68.8458");
-        MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
+        return intent;
     }
 
     /** The map the activity's map fragment hands out. */

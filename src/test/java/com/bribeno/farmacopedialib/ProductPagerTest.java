@@ -2,6 +2,7 @@ package com.bribeno.farmacopedialib;
 
 import static com.bribeno.farmacopedialib.TestService.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.bribeno.farmacopedialib.fragments.ProductInfoFragment;
 import com.bribeno.farmacopedialib.fragments.ProductLabFragment;
 import com.bribeno.farmacopedialib.fragments.ProductPathologiesFragment;
 import com.bribeno.farmacopedialib.fragments.ProductTherapeuticClassificationsFragment;
+import com.bribeno.farmacopedialib.utils.Constants;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,6 +93,22 @@ public class ProductPagerTest {
         assertEquals(Arrays.asList("Analgésicos", "Antiinflamatorios no esteroideos"),
                 waitForRows(activity, ProductTherapeuticClassificationsFragment.class,
                         R.id.lvTherapeuticClassification, 2));
+    }
+
+    /** Each pager starts when its id extra is present but null, as a sender whose selection was cleared passes it. */
+    @Test
+    public void pagersStartWithTheIdExtraPresentButNull() {
+        Object[][] pagers = {{LabPagerActivity.class, Constants.LAB_PAGER_ACTIVITY_LAB_ID_PARAM},
+                {DrugPagerActivity.class, Constants.DRUG_PAGER_ACTIVITY_DRUG_ID_PARAM},
+                {PathologyPagerActivity.class, Constants.PATHOLOGY_PAGER_ACTIVITY_PATHOLOGY_ID_PARAM},
+                {TherapeuticClassificationPagerActivity.class,
+                        Constants.THERAPEUTIC_CLASSIFICATION_PAGER_ACTIVITY_THERAPEUTIC_CLASSIFICATION_ID_PARAM}};
+        for (Object[] pager : pagers) {
+            Intent intent = new Intent().putExtra((String) pager[1], (String) null);
+            @SuppressWarnings("unchecked")
+            Class<FarmacopediaPagerActivity> kind = (Class<FarmacopediaPagerActivity>) pager[0];
+            assertNotNull(kind.getSimpleName(), Robolectric.buildActivity(kind, intent).setup().get().getPagerFragment());
+        }
     }
 
     @Test

@@ -28,6 +28,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +127,25 @@ public class RulesTest {
         assertEquals("2", important.get(1).id);
         InputStream noId = new ByteArrayInputStream("<table><row><x>1</x></row></table>".getBytes(StandardCharsets.UTF_8));
         assertEquals("", new ImportantNewsXmlParser().parse(noId).get(0).id);
+    }
+
+    @Test
+    public void xmlParsersGoOnAfterAFieldHoldingMarkup() throws Exception {
+        String xml = "<table><row><nombre>A <b>B</b> C</nombre><id>1</id></row><row><id>2</id></row></table>";
+        assertEquals("1 2", ids(new LabXmlParser().parse(stream(xml)), e -> e.id));
+        assertEquals("1 2", ids(new ProductXmlParser().parse(stream(xml)), e -> e.id));
+        assertEquals("1 2", ids(new DrugXmlParser().parse(stream(xml)), e -> e.id));
+        assertEquals("1 2", ids(new PathologyXmlParser().parse(stream(xml)), e -> e.id));
+        assertEquals("1 2", ids(new TherapeuticClassificationXmlParser().parse(stream(xml)), e -> e.id));
+        assertEquals("1 2", ids(new InteractionXmlParser().parse(stream(xml)), e -> e.id));
+    }
+
+    private static InputStream stream(String xml) {
+        return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static <E> String ids(List<E> entries, Function<E, String> id) {
+        return entries.stream().map(id).collect(Collectors.joining(" "));
     }
 
     @Test

@@ -85,9 +85,9 @@ public abstract class FarmacopediaContentProvider extends ContentProvider {
                 rowsDeleted = sqlDB.delete(tableName, whereClause, null);
 
             } else {
-                // The caller's selection is joined without parentheses, so an OR inside it binds
-                // looser than the id condition.
-                rowsDeleted = sqlDB.delete(tableName, whereClause + " and " + selection, selectionArgs);
+                // The caller's selection is kept in parentheses, so an OR inside it stays within
+                // the id condition.
+                rowsDeleted = sqlDB.delete(tableName, whereClause + " and (" + selection + ")", selectionArgs);
             }
         }
 
@@ -109,7 +109,7 @@ public abstract class FarmacopediaContentProvider extends ContentProvider {
                 rowsUpdated = sqlDB.update(tableName, values, whereClause, null);
                 CLog.v(DEBUG_TAG, "FarmacopediaContentProvider.update TextUtils.isEmpty(selection) - rowsUpdated: " + rowsUpdated);
             } else {
-                rowsUpdated = sqlDB.update(tableName, values, whereClause + " and " + selection, selectionArgs);
+                rowsUpdated = sqlDB.update(tableName, values, whereClause + " and (" + selection + ")", selectionArgs);
                 CLog.v(DEBUG_TAG, "FarmacopediaContentProvider.update else - rowsUpdated: " + rowsUpdated);
             }
         }

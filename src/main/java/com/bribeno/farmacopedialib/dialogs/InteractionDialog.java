@@ -46,11 +46,12 @@ public class InteractionDialog extends FarmacopediaDialog {
 
         getViews();
 
-        setExpandableListViewEvents();
-
         displayInfo();
 
         expandList();
+
+        // Set after expandList, so opening all groups by default collapses none of them.
+        setExpandableListViewEvents();
     }
 
     /**

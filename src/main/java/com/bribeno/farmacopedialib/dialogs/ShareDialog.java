@@ -84,12 +84,11 @@ public class ShareDialog extends FarmacopediaDialog {
     }
 
     public void btnShare_OnClick(View view) {
-        // concatBody adds to body in place, so each tap appends the note and footer again.
-        concatBody();
+        // concatBody leaves body as it is, so each tap shares the note and footer once.
+        String text = concatBody();
 
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
-        String text = body;
         String shareSub = subject;
         i.putExtra(Intent.EXTRA_SUBJECT, shareSub);
         i.putExtra(Intent.EXTRA_TEXT, text);
@@ -97,14 +96,15 @@ public class ShareDialog extends FarmacopediaDialog {
 
     }
 
-    private void concatBody()
+    private String concatBody()
     {
+        String text = body;
         // The note is added only when the user typed something.
         if (txtDescription != null && !txtDescription.getText().toString().equals("")) {
-            body += "\n" + txtDescription.getText();
+            text += "\n" + txtDescription.getText();
         }
 
-        body += "\n\n" + getSharedFrom();
+        return text + "\n\n" + getSharedFrom();
     }
 
     private String buildLink()

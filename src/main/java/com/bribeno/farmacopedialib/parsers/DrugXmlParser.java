@@ -130,7 +130,8 @@ public class DrugXmlParser extends FarmacopediaXmlParser {
                 // select the start tag
                 String tagName = parser.getName();
                 // A failure reading one field is printed and the row keeps its other fields; the
-                // cursor may then be inside the failed element.
+                // cursor is then moved to the failed element's end tag.
+                int depth = parser.getDepth();
                 try {
 
                     // looks for an id
@@ -152,6 +153,9 @@ public class DrugXmlParser extends FarmacopediaXmlParser {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    // go on to the field's end tag, so the row reads on from its next field
+                    while (parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > depth)
+                        parser.next();
                 }
 
 

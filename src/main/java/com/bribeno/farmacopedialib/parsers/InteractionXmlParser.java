@@ -115,7 +115,8 @@ public class InteractionXmlParser extends FarmacopediaXmlParser {
                 String tagName = parser.getName();
                 CLog.v(DEBUG_TAG, "tag: " + tagName);
                 // A failed field is printed and the row still returns with its other fields; the
-                // cursor may be left inside that element.
+                // cursor is moved to that element's end tag.
+                int depth = parser.getDepth();
                 try {
                     // looks for an id
                     if (tagName.equals(XML_ID)) {
@@ -135,6 +136,9 @@ public class InteractionXmlParser extends FarmacopediaXmlParser {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    // go on to the field's end tag, so the row reads on from its next field
+                    while (parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > depth)
+                        parser.next();
                 }
                 // Logged whether or not the field was read successfully.
                 CLog.v(DEBUG_TAG, "tag: " + tagName + " procesado");

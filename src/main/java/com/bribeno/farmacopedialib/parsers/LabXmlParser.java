@@ -126,8 +126,9 @@ public class LabXmlParser extends FarmacopediaXmlParser {
             if (event == XmlPullParser.START_TAG) {
                 // select the start tag
                 String tagName = parser.getName();
-                // A failed field is printed and the other fields are kept; the cursor may be left
-                // inside that element.
+                // A failed field is printed and the other fields are kept; the cursor is moved to
+                // that element's end tag.
+                int depth = parser.getDepth();
                 try {
                     // looks for an id
                     if (tagName.equals(XML_ID)) {
@@ -158,6 +159,9 @@ public class LabXmlParser extends FarmacopediaXmlParser {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    // go on to the field's end tag, so the row reads on from its next field
+                    while (parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > depth)
+                        parser.next();
                 }
             }
         }

@@ -86,6 +86,7 @@ public class PathologyXmlParser extends FarmacopediaXmlParser {
             CLog.v(DEBUG_TAG, "tag: " + tag);
             // A failure while reading one field is printed and the loop continues, so a bad field
             // yields a partial entry instead of aborting the whole feed.
+            int depth = parser.getDepth();
             try {
                 if (tag.equals(XML_ID)) {
                     id = readValue(parser, XML_ID);
@@ -102,6 +103,9 @@ public class PathologyXmlParser extends FarmacopediaXmlParser {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // go on to the field's end tag, so the row reads on from its next field
+                while (parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > depth)
+                    parser.next();
             }
             CLog.v(DEBUG_TAG, "tag: " + tag + " procesado");
         }

@@ -98,6 +98,7 @@ public class ProductXmlParser extends FarmacopediaXmlParser {
 			String name = parser.getName();
 			// Exceptions from a single field are printed and swallowed, so one unreadable value
 			// still lets the rest of the row and feed load.
+			int depth = parser.getDepth();
 			try {
 				if (name.equals(XML_ID)) {
                     id = readValue(parser, XML_ID);
@@ -126,6 +127,9 @@ public class ProductXmlParser extends FarmacopediaXmlParser {
                 }
 			} catch (Exception e) {
 				e.printStackTrace();
+				// go on to the field's end tag, so the row reads on from its next field
+				while (parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > depth)
+					parser.next();
 			}
 		}
         // Argument order must match the ProductEntry constructor; all values are strings, so a

@@ -81,6 +81,7 @@ public class TherapeuticClassificationXmlParser extends FarmacopediaXmlParser {
             String tag = parser.getName();
             // A failure while reading one field is printed and the loop continues, so a bad field
             // yields a partial entry instead of aborting the whole feed.
+            int depth = parser.getDepth();
             try {
                 if (tag.equals(XML_ID)) {
                     id = readValue(parser, XML_ID);
@@ -97,6 +98,9 @@ public class TherapeuticClassificationXmlParser extends FarmacopediaXmlParser {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // go on to the field's end tag, so the row reads on from its next field
+                while (parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > depth)
+                    parser.next();
             }
         }
         return new TherapeuticClassificationEntry(id, therapeuticClassificationName, detail, image, link);

@@ -55,6 +55,14 @@ public class TwoPaneTest {
         assertTrue(pane(main, R.id.detail_fragment_container) instanceof LabPagerFragment);
         assertTrue(pane(main, R.id.list_fragment_container) instanceof LabsFragment);
 
+        // Tapped again, the lab reloads that pager; the downloads of the pages it drops must not
+        // reach them
+        LabPagerFragment pager = (LabPagerFragment) pane(main, R.id.detail_fragment_container);
+        TestService.waitFor(() -> !TestService.text(pager.getTitleTextView()).isEmpty());
+        labs.performItemClick(row, first, labs.getAdapter().getItemId(first));
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+
         Menu menu = TestService.optionsMenu(main);
         main.onOptionsItemSelected(menu.findItem(R.id.menu_settings));
         ShadowLooper.idleMainLooper();

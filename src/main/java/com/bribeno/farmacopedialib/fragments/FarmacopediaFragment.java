@@ -194,6 +194,19 @@ public class FarmacopediaFragment extends Fragment implements Permissions.IPermi
     	}
     }
 
+    /**
+     * A fragment that is removed, as a page its pager drops on reload, lets its download go, so
+     * the result does not reach a fragment without a context. A rotation keeps the download.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (isRemoving() && downloadUrlTaskFragment != null) {
+            downloadUrlTaskFragment.setCallback((DownloadWebPage.IDownloadWebPage) null);
+            removeDownloadUrlTask();
+        }
+    }
+
     protected boolean askForPermissions(int requestCode) {
         return askForPermissions(requestCode, null);
     }

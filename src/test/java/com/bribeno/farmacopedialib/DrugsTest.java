@@ -12,6 +12,10 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.bribeno.farmacopedialib.fragments.DrugInteractionsFragment;
+import com.bribeno.farmacopedialib.fragments.DrugProductsFragment;
+import com.bribeno.farmacopedialib.fragments.ProductsFragment;
+import com.bribeno.farmacopedialib.utils.Constants;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -73,6 +77,25 @@ public class DrugsTest {
         assertGroups(accordion, "Mecanismo", "Recomendación");
         assertEquals("Evitar la asociación salvo indicación médica.",
                 accordion.getExpandableListAdapter().getChild(1, 0));
+    }
+
+    /**
+     * A request the service fails (it cannot decode the id "%zz") reaches the lists as a failed
+     * connection: each one stops loading and shows its list again.
+     */
+    @Test
+    public void listsStopLoadingWhenTheRequestFails() throws Exception {
+        TestService.start();
+        Intent intent = new Intent().putExtra(Constants.DRUG_PAGER_ACTIVITY_DRUG_ID_PARAM, "%zz");
+        DrugPagerActivity pager = Robolectric.buildActivity(DrugPagerActivity.class, intent).setup().get();
+        ((TabLayout) pager.findViewById(R.id.tabs)).getTabAt(2).select();
+        intent = new Intent().putExtra(Constants.PRODUCTS_ACTIVITY_LAB_ID_PARAM, "%zz");
+        ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class, intent).setup().get();
+        for (View list : new View[] {fragment(pager, DrugProductsFragment.class).getView(),
+                fragment(pager, DrugInteractionsFragment.class).getView(),
+                fragment(products, ProductsFragment.class).getView()}) {
+            TestService.waitFor(() -> list.findViewById(R.id.flList).getVisibility() == View.VISIBLE);
+        }
     }
 
     private static void assertGroups(ExpandableListView list, String... titles) {

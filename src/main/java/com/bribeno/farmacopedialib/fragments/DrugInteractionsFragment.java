@@ -337,6 +337,8 @@ public class DrugInteractionsFragment extends FarmacopediaPagerSubfragment imple
 
 		if(result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")){
 			Alert.displayToast(R.string.no_network_connection, (Context)mCallback);			
+			hideLoadingProgress();
+			listView.onLoadMoreComplete();
 		}
 		else if(key.equals(DOWNLOAD_WEB_PAGE_INFO_GET_INTERACTIONS)){
 			populateListView();

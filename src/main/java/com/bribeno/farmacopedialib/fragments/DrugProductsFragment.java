@@ -321,9 +321,11 @@ public class DrugProductsFragment extends FarmacopediaPagerSubfragment implement
         // The task is removed first so checkRunningDownloadUrl will not reattach it later.
         removeDownloadUrlTask();
         CLog.v(DEBUG_TAG, "onPostExecuteDownload key:" + webPageInfoKey);
-        // A failed download gives a toast only; the loading progress is left as it is.
+        // A failed download gives a toast and ends the loading progress and the load-more state.
         if(result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) {
             Alert.displayToast(R.string.no_network_connection, (Context)mCallback);
+            hideLoadingProgress();
+            listView.onLoadMoreComplete();
         }
         else {
             switch (webPageInfoKey){

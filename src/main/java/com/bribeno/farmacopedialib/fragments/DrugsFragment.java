@@ -403,6 +403,8 @@ public class DrugsFragment extends FarmacopediaListingFragment implements Downlo
         removeDownloadUrlTask();
         if(result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) {
             Alert.displayToast(R.string.no_network_connection, (Context) mCallback);
+            hideLoadingProgress();
+            listView.onLoadMoreComplete();
         }
         else {
             if (jobInfo.equals(DOWNLOAD_WEB_PAGE_INFO_GET_DRUGS)) {

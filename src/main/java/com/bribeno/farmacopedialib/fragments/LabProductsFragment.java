@@ -299,7 +299,7 @@ public class LabProductsFragment extends FarmacopediaPagerSubfragment implements
     }
 
     /**
-     * On a fresh adapter the parsed list itself backs it; later pages are appended and the
+     * A fresh adapter copies the parsed list; later pages are appended and the
      * load-more footer is released.
      */
     private void populateListView() {
@@ -324,8 +324,7 @@ public class LabProductsFragment extends FarmacopediaPagerSubfragment implements
             setListLoadMoreCompletion();
         }
 
-        // Clearing here also empties the adapter's list when the adapter was just built from
-        // products_entries.
+        // The adapter keeps its own copy of the rows, so clearing here leaves the list shown.
         clearEntries();
         hideLoadingProgress();
     }
@@ -374,10 +373,12 @@ public class LabProductsFragment extends FarmacopediaPagerSubfragment implements
 
         CLog.v(DEBUG_TAG, "onPostExecuteDownload key:" + pageFlag);
 
-        // A not-connected result shows a toast and adds nothing; other results fill the list from
-        // entries parsed in onReadyToParse.
+        // A not-connected result shows a toast, adds nothing and ends the loading state; other
+        // results fill the list from entries parsed in onReadyToParse.
         if (result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) {
             Alert.displayToast(R.string.no_network_connection, (Context) mCallback);
+            hideLoadingProgress();
+            listView.onLoadMoreComplete();
         } else if (pageFlag.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PRODUCTS)) {
             populateListView();
         }

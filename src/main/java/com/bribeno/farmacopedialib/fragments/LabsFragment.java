@@ -301,7 +301,7 @@ public class LabsFragment
 	private void populateListView(){
 		CLog.v(DEBUG_TAG, "inicializando adapter");
         if(this.listAdapter == null){    
-    		// On first creation the adapter is built directly on the entries list. Later pages are
+    		// On first creation the adapter copies the entries list. Later pages are
     		// appended with addEntries, and the load-more footer is marked complete.
     		this.listAdapter = new LabsAdapter((Activity)this.mCallback, R.layout.adapter_lab, this.entries);
     		this.setListAdapter(this.listAdapter);
@@ -377,10 +377,12 @@ public class LabsFragment
 	public void onPostExecuteDownload(String result, String downloadUrlTaskTag) {
 		this.removeDownloadUrlTask();
 		
-    	// A not-connected result shows a toast only, so the loading progress and the load-more
-    	// state are left as they are.
+    	// A not-connected result shows a toast and ends the loading progress and the load-more
+    	// state.
     	if(result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")){
     		Alert.displayToast(R.string.no_network_connection, (Context)mCallback);
+    		this.hideLoadingProgress();
+    		this.listView.onLoadMoreComplete();
     	}else{//processing labs result
     		if(downloadUrlTaskTag.equals(this.DOWNLOAD_WEB_PAGE_INFO_GET_LABS))
     			this.populateListView();

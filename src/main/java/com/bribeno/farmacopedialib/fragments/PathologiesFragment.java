@@ -397,8 +397,12 @@ public class PathologiesFragment  extends FarmacopediaListingFragment implements
 		// The finished task is removed first so that a recreated fragment does not reattach to it.
 		removeDownloadUrlTask();
 
-		// A NotConnected result only shows a toast. The list and loading state are left unchanged.
-		if(result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) Alert.displayToast(R.string.no_network_connection, (Context)mCallback);
+		// A NotConnected result shows a toast and ends the loading progress and the load-more state.
+		if(result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")){
+			Alert.displayToast(R.string.no_network_connection, (Context)mCallback);
+			hideLoadingProgress();
+			listView.onLoadMoreComplete();
+		}
 		else{
             if (task.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PATHOLOGIES)) populateListView();
 		}

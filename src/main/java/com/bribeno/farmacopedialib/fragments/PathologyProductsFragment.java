@@ -384,6 +384,8 @@ public class PathologyProductsFragment extends FarmacopediaPagerSubfragment impl
         // parse that left no entries.
         if (result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) {
             Alert.displayToast(R.string.no_network_connection, (Context)mCallback);
+            hideLoadingProgress();
+            listView.onLoadMoreComplete(); // close load more footer
         } else {
             if (key.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PRODUCTS)) {
                 populateListView(); // populate adapter and list view with result

@@ -324,8 +324,9 @@ public class ProductDrugsFragment extends FarmacopediaPagerSubfragment implement
             if (!url.equals("")) {
                 executeDownloadUrlTask(url, connectionStatus, DOWNLOAD_WEB_PAGE_INFO_GET_DRUGS, this, (Context) mCallback, TAG_DOWNLOAD_URL_TASK_FRAGMENT);
             } else {
-                // if no product selected nor favorite product defined - display empty list
-                displayEmptyList();
+                // if no product selected nor favorite product defined - display product not found
+                setEmptyListText(me, ((Context)mCallback).getString(R.string.product_not_found));
+                hideLoadingProgress();
             }
         }
     }
@@ -405,6 +406,8 @@ public class ProductDrugsFragment extends FarmacopediaPagerSubfragment implement
         // parse.
         if (result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) {
             Alert.displayToast(R.string.no_network_connection, (Context)mCallback);
+            hideLoadingProgress();
+            listView.onLoadMoreComplete(); // close load more footer
         } else {
             if (key.equals(DOWNLOAD_WEB_PAGE_INFO_GET_DRUGS)) {
                 populateListView(); // populate adapter and list view with result

@@ -379,8 +379,8 @@ public class ProductPathologiesFragment extends FarmacopediaPagerSubfragment imp
             String get_url = "http://www.pharmaservice.example/xml/pat_get_allByMedId";
             get_url = get_url.replace("http://www.pharmaservice.example", getString(R.string.service_url));
 
-            // With no product id there is nothing to query. An empty URL sends the code to the
-            // empty list, which shows the no-connection text even though the network is up.
+            // With no product id there is nothing to query. An empty URL shows the product not
+            // found text in the empty list.
             if (idProduct == null || idProduct.equals("")) {
 
                 get_url = "";
@@ -404,7 +404,9 @@ public class ProductPathologiesFragment extends FarmacopediaPagerSubfragment imp
 
             else {
 
-                displayEmptyList();
+                setEmptyListText(me, ((Context) mCallback).getString(R.string.product_not_found));
+
+                hideLoadingProgress();
 
             }
 
@@ -447,8 +449,7 @@ public class ProductPathologiesFragment extends FarmacopediaPagerSubfragment imp
         }
 
         // Entries are cleared once they are handed to the adapter, so the next page is not added
-        // twice. The adapter may hold this same list (first-time construction), so clearing it
-        // could also empty the adapter's data.
+        // twice. The adapter keeps its own copy of the rows, so the list shown stays.
         clearEntries();
 
         hideLoadingProgress();
@@ -511,11 +512,15 @@ public class ProductPathologiesFragment extends FarmacopediaPagerSubfragment imp
         this.removeDownloadUrlTask();
 
         CLog.v(this.DEBUG_TAG, "onPostExecuteDownload key:" + webPageInfo);
-        // The NotConnected marker only shows a toast. The loading indicator is not hidden on this
-        // path.
+        // The NotConnected marker shows a toast and ends the loading indicator and the load-more
+        // state.
         if (result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) {
 
             Alert.displayToast(R.string.no_network_connection, (Context) mCallback);
+
+            hideLoadingProgress();
+
+            listView.onLoadMoreComplete();
 
         }
 

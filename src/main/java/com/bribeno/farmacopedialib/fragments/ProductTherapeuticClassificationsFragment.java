@@ -312,19 +312,21 @@ public class ProductTherapeuticClassificationsFragment extends
                             getResources().getString(R.string.service_url))
                         + "/" + idProduct + "/" + String.valueOf(index)
                         + "/" + String.valueOf(timeout);
-            // A missing or empty product id shows the same empty view as having no network.
+            // A missing or empty product id shows the product not found text.
             if (!url.equals(""))
                 executeDownloadUrlTask(url, connection_status,
                         DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASSIFICATIONS,
                         this, (Context) mCallback, TAG_DOWNLOAD_URL_TASK_FRAGMENT);
-            else
-                displayEmptyList();
+            else {
+                this.setEmptyListText(me, ((Context) mCallback).getString(R.string.product_not_found));
+                this.hideLoadingProgress();
+            }
         } else
             displayEmptyList();
     }
 
     /**
-     * Always shows the no-network texts, including when the product id is empty.
+     * Shows the no-network texts.
      */
     private void displayEmptyList() {
         this.setEmptyListText(me,
@@ -393,6 +395,8 @@ public class ProductTherapeuticClassificationsFragment extends
         if(result.equals(
             "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) {
             Alert.displayToast(R.string.no_network_connection, (Context) mCallback);
+            this.hideLoadingProgress();
+            this.listView.onLoadMoreComplete();
             } else {
             if(tag.equals(DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASSIFICATIONS)) {
                 populateListView();

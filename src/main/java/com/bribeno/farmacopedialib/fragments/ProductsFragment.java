@@ -957,9 +957,12 @@ public class ProductsFragment extends FarmacopediaListingFragment implements Dow
 		
 		CLog.v(DEBUG_TAG, "onPostExecuteDownload key:" + key);
 		
-		// Only the toast is shown in this case, so the loading progress stays visible.
-		if (result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected"))
+		// A toast is shown and the loading progress and the load-more state end.
+		if (result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")){
 			Alert.displayToast(R.string.no_network_connection, (Context) mCallback);
+			hideLoadingProgress();
+			listView.onLoadMoreComplete();
+		}
 		else{
 			
 			if(key.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PRODUCTS))

@@ -334,7 +334,11 @@ public class TherapeuticClassificationProductsFragment extends FarmacopediaPager
 		// download when the fragment is recreated.
 		removeDownloadUrlTask();
 		CLog.v(DEBUG_TAG, "onPostExecuteDownload key:" + key);
-		if (result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) Alert.displayToast(R.string.no_network_connection, (Context) mCallback);
+		if (result.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.DownloadWebPage.NotConnected")) {
+			Alert.displayToast(R.string.no_network_connection, (Context) mCallback);
+			hideLoadingProgress();
+			listView.onLoadMoreComplete();
+		}
 		else if (key.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PRODUCTS)) populateListView();
 	}
 	

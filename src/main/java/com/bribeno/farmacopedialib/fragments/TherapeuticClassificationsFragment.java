@@ -474,6 +474,8 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
             // could not connect due to network connection issues
             Alert.displayToast(R.string.no_network_connection,
                     ((Context) mCallback));
+            hideLoadingProgress();
+            listView.onLoadMoreComplete();
         } else {// load/update therapeutic clasifications list
 
             if (downloadWebPageInfo

@@ -68,10 +68,8 @@ public class SettingsFragment extends FarmacopediaFragment {
         setSeekBarEvents();
         if (!reloaded) {
             restoreInstanceState(savedInstanceState);
-            handleIntent();
-        } else {
-            handleIntent();
         }
+        handleIntent();
     }
 
     private void restoreInstanceState(Bundle savedInstanceState) {

@@ -210,7 +210,7 @@ public abstract class FarmacopediaActivity extends AppCompatActivity implements 
         // once.
         if (!fragment.isAdded()) {
 
-            final ViewGroup layout = (ViewGroup) findViewById(containerViewId);
+            final ViewGroup layout = findViewById(containerViewId);
 
             if (layout != null) {
 

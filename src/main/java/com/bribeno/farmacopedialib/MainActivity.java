@@ -217,8 +217,8 @@ public class MainActivity extends FarmacopediaPagerActivity
     Obtenemos las Referencias a los Views
      */
     private void getViews() {
-        list_fragment_container = (FrameLayout) findViewById(R.id.list_fragment_container);
-        detail_fragment_container = (FrameLayout) findViewById(R.id.detail_fragment_container);
+        list_fragment_container = findViewById(R.id.list_fragment_container);
+        detail_fragment_container = findViewById(R.id.detail_fragment_container);
     }
 
     /*

@@ -123,8 +123,8 @@ public class MapActivity extends FragmentActivity
     }
 
     private void getViews() {
-        spView = (Spinner) findViewById(R.id.spView);
-        flMap = (FrameLayout) findViewById(R.id.flMap);
+        spView = findViewById(R.id.spView);
+        flMap = findViewById(R.id.flMap);
     }
 
     private void setSpinnerEvents() {

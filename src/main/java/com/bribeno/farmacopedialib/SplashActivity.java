@@ -81,10 +81,10 @@ public class SplashActivity extends FarmacopediaActivity {
 	}
 
 	private void getViews(){
-		lblDescription = (TextView) findViewById(R.id.lblDescription);
+		lblDescription = findViewById(R.id.lblDescription);
 
-		pbMain = (ProgressBar) findViewById(R.id.pbMain);
-		lblProgressMain = (TextView) findViewById(R.id.lblProgressMain);
+		pbMain = findViewById(R.id.pbMain);
+		lblProgressMain = findViewById(R.id.lblProgressMain);
 	}
 
 	private void restoreScreen(){

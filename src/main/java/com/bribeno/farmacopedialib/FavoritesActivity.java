@@ -52,11 +52,11 @@ public class FavoritesActivity extends FarmacopediaActivity implements Favorites
     /* Listener Methods */
 
     @Override
-    public void onFavoriteSelected(String favoriteIds) {
+    public void onFavoriteSelected(String favoriteId) {
         final Intent intent = new Intent(this, ProductPagerActivity.class);
         // Uses the favorite id extra, not the product id extra, so the product pager gets a
         // different parameter.
-        intent.putExtra("com.bribeno.farmacopedialib.PRODUCT_PAGER_ACTIVITY_FAVORITE_ID_PARAM", favoriteIds);
+        intent.putExtra("com.bribeno.farmacopedialib.PRODUCT_PAGER_ACTIVITY_FAVORITE_ID_PARAM", favoriteId);
         startActivity(intent);
     }
 

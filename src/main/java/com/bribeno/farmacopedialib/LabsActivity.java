@@ -117,10 +117,10 @@ public class LabsActivity extends FarmacopediaActivity
     /* START OnLabsFragmentSelectedListener */
 
     @Override
-    public void onLabSelected(String trimIdLab) {
+    public void onLabSelected(String labId) {
         // Navigation waits for the interstitial callback, so the id is held in the field until
         // then.
-        selectedItemId = trimIdLab;
+        selectedItemId = labId;
         showInterstitial(INTERSTITIAL_AD_RATE);
     }
 

@@ -747,11 +747,11 @@ public class MainActivity extends FarmacopediaPagerActivity
     }
 
     @Override
-    public void onPathologySelected(String PathologyId) {
+    public void onPathologySelected(String pathologyId) {
         /**
          * Datos para colocarlos despues del interstitial ad
          */
-        selectedItemId = PathologyId;
+        selectedItemId = pathologyId;
         // processInterstitialAdClosed later resolves this tag to callPathology with the stored id.
         selectedOption = ON_INTERSTITIAL_AD_SELECTED_PATHOLOGY;
 

@@ -128,14 +128,14 @@ public class SplashActivity extends FarmacopediaActivity {
 	 * Reads progressToDisplay when it runs, not when it is posted, so the field must be set before
 	 * the runnable is posted to myHandler.
 	 */
-	final Runnable runableDisplayProgress = new Runnable() {
+	final Runnable runnableDisplayProgress = new Runnable() {
 		public void run() {
 			pbMain.setProgress(progressToDisplay);
 			lblProgressMain.setText(progressToDisplay + " %");
 		}
 	};
 
-	final Runnable runableDisplayMessage = new Runnable() {	
+	final Runnable runnableDisplayMessage = new Runnable() {	
 		public void run() {
 			displayAction(actionToDisplay);
 		}

@@ -291,13 +291,10 @@ public class MapActivity extends FragmentActivity
         }
 
 
-        Double latitude = latitudeValue;
-        Double longitude = longitudeValue;
-
         // The marker's title is the address, not the activity title.
-        createBusinessMarker(latitude, longitude, address);
+        createBusinessMarker(latitudeValue, longitudeValue, address);
         // The zoom comes from a stored preference, with 14 used when no value is stored.
-        setMapCamera(latitude, longitude, PreferencesManager.getFloat(MapActivity.this, "com.bribeno.farmacopedialib.Constants.PREFERENCES_NAME", "com.eljaimemobile.eljaime.Constants.PREFERENCES_KEY_GOOGLE_MAPS_DEFAULT_ZOOM", 14));
+        setMapCamera(latitudeValue, longitudeValue, PreferencesManager.getFloat(MapActivity.this, "com.bribeno.farmacopedialib.Constants.PREFERENCES_NAME", "com.eljaimemobile.eljaime.Constants.PREFERENCES_KEY_GOOGLE_MAPS_DEFAULT_ZOOM", 14));
     }
 
     private void setMapCamera(Double latitude, Double longitude, float zoomFloat) {

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.cceriani.appcommonlib.utils.PreferencesManager;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 import com.bribeno.farmacopedialib.utils.RetainMapFragment;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -294,7 +295,7 @@ public class MapActivity extends FragmentActivity
         // The marker's title is the address, not the activity title.
         createBusinessMarker(latitudeValue, longitudeValue, address);
         // The zoom comes from a stored preference, with 14 used when no value is stored.
-        setMapCamera(latitudeValue, longitudeValue, PreferencesManager.getFloat(MapActivity.this, "com.bribeno.farmacopedialib.Constants.PREFERENCES_NAME", "com.eljaimemobile.eljaime.Constants.PREFERENCES_KEY_GOOGLE_MAPS_DEFAULT_ZOOM", 14));
+        setMapCamera(latitudeValue, longitudeValue, PreferencesManager.getFloat(MapActivity.this, "com.bribeno.farmacopedialib.Constants.PREFERENCES_NAME", "com.eljaimemobile.eljaime.Constants.PREFERENCES_KEY_GOOGLE_MAPS_DEFAULT_ZOOM", Constants.GOOGLE_MAP_DEFAULT_ZOOM));
     }
 
     private void setMapCamera(Double latitude, Double longitude, float zoomFloat) {
@@ -305,7 +306,7 @@ public class MapActivity extends FragmentActivity
             // A zoom of 0 triggers a second read of the same preference, again with a default of
             // 14.
             if (zoomFloat == 0) {
-                zoomFloat = PreferencesManager.getFloat(MapActivity.this, "com.bribeno.farmacopedialib.Constants.PREFERENCES_NAME", "com.eljaimemobile.eljaime.Constants.PREFERENCES_KEY_GOOGLE_MAPS_DEFAULT_ZOOM", 14);
+                zoomFloat = PreferencesManager.getFloat(MapActivity.this, "com.bribeno.farmacopedialib.Constants.PREFERENCES_NAME", "com.eljaimemobile.eljaime.Constants.PREFERENCES_KEY_GOOGLE_MAPS_DEFAULT_ZOOM", Constants.GOOGLE_MAP_DEFAULT_ZOOM);
             }
             // Animates the camera, changing position and/or zoom
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomFloat));

@@ -217,8 +217,8 @@ public class MainActivity extends FarmacopediaPagerActivity
     Obtenemos las Referencias a los Views
      */
     private void getViews() {
-        list_fragment_container = (FrameLayout) findViewById(R.id.list_fragment_container);
-        detail_fragment_container = (FrameLayout) findViewById(R.id.detail_fragment_container);
+        list_fragment_container = findViewById(R.id.list_fragment_container);
+        detail_fragment_container = findViewById(R.id.detail_fragment_container);
     }
 
     /*
@@ -747,11 +747,11 @@ public class MainActivity extends FarmacopediaPagerActivity
     }
 
     @Override
-    public void onPathologySelected(String PathologyId) {
+    public void onPathologySelected(String pathologyId) {
         /**
          * Datos para colocarlos despues del interstitial ad
          */
-        selectedItemId = PathologyId;
+        selectedItemId = pathologyId;
         // processInterstitialAdClosed later resolves this tag to callPathology with the stored id.
         selectedOption = ON_INTERSTITIAL_AD_SELECTED_PATHOLOGY;
 

@@ -106,8 +106,8 @@ public class DrugsAdapter extends ArrayAdapter<DrugEntry> {
 
             holder = new ViewHolder();
 
-            holder.image = (ImageView) convertView.findViewById(R.id.imgImage);
-            holder.name = (TextView) convertView.findViewById(R.id.lblName);
+            holder.image = convertView.findViewById(R.id.imgImage);
+            holder.name = convertView.findViewById(R.id.lblName);
 
             convertView.setTag(holder);
 

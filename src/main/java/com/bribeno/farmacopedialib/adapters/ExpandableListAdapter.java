@@ -74,7 +74,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.adapter_expandable_group, null);
 
             holder = new ViewHolder();
-            holder.text = (TextView) convertView.findViewById(R.id.lblListHeader);
+            holder.text = convertView.findViewById(R.id.lblListHeader);
 
             convertView.setTag(holder);
 
@@ -99,7 +99,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.adapter_expandable_item, null);
 
             holder = new ViewHolder();
-            holder.text = (TextView) convertView.findViewById(R.id.lblListItem);
+            holder.text = convertView.findViewById(R.id.lblListItem);
 
             convertView.setTag(holder);
 

@@ -107,9 +107,9 @@ public class InteractionsAdapter extends ArrayAdapter<InteractionEntry> {
 
             holder = new ViewHolder();
 
-            holder.image = (ImageView) convertView.findViewById(R.id.imgImage);
-            holder.name = (TextView) convertView.findViewById(R.id.lblName);
-            holder.detail = (TextView) convertView.findViewById(R.id.lblDetail);
+            holder.image = convertView.findViewById(R.id.imgImage);
+            holder.name = convertView.findViewById(R.id.lblName);
+            holder.detail = convertView.findViewById(R.id.lblDetail);
 
             convertView.setTag(holder);
 

@@ -107,10 +107,10 @@ public class LabsAdapter extends ArrayAdapter<LabEntry> {
 
             holder = new ViewHolder();
 
-            holder.image = (ImageView) convertView.findViewById(R.id.imgImage);
-            holder.name = (TextView) convertView.findViewById(R.id.lblName);
-            holder.address = (TextView) convertView.findViewById(R.id.lblAddress);
-            holder.email = (TextView) convertView.findViewById(R.id.lblEmail);
+            holder.image = convertView.findViewById(R.id.imgImage);
+            holder.name = convertView.findViewById(R.id.lblName);
+            holder.address = convertView.findViewById(R.id.lblAddress);
+            holder.email = convertView.findViewById(R.id.lblEmail);
 
             convertView.setTag(holder);
 

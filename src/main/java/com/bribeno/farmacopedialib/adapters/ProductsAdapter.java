@@ -121,11 +121,11 @@ public class ProductsAdapter extends ArrayAdapter<ProductEntry> {
 
             holder = new ViewHolder();
 
-            holder.image = (ImageView) convertView.findViewById(R.id.imgImage);
-            holder.name = (TextView) convertView.findViewById(R.id.lblName);
+            holder.image = convertView.findViewById(R.id.imgImage);
+            holder.name = convertView.findViewById(R.id.lblName);
 
-            holder.laboratory = (TextView) convertView.findViewById(R.id.lblLaboratory);
-            holder.drugs = (TextView) convertView.findViewById(R.id.lblDrugs);
+            holder.laboratory = convertView.findViewById(R.id.lblLaboratory);
+            holder.drugs = convertView.findViewById(R.id.lblDrugs);
 
             convertView.setTag(holder);
 

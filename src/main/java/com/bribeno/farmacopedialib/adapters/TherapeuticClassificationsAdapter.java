@@ -105,8 +105,8 @@ public class TherapeuticClassificationsAdapter extends ArrayAdapter<TherapeuticC
             row = context.getLayoutInflater().inflate(resource, null);
 
             holder = new ViewHolder();
-            holder.image = (ImageView) row.findViewById(R.id.imgImage);
-            holder.name = (TextView) row.findViewById(R.id.lblName);
+            holder.image = row.findViewById(R.id.imgImage);
+            holder.name = row.findViewById(R.id.lblName);
 
             row.setTag(holder);
         } else {

@@ -44,21 +44,21 @@ public class AccordionParser {
      * getExtraInfo instead.
      */
     private static LinkedHashMap<String,String> parseAccordion (String accordionStr){
-        String[] accrodionArr = null;
-        String[] accrodionKeyValArr = null;
+        String[] accordionArr = null;
+        String[] accordionKeyValArr = null;
         LinkedHashMap<String,String> accordionMap = new LinkedHashMap<String,String>();
 
-        accrodionArr=accordionStr.split(TITLE_TAG_START_REGEX);
-        for (int i=0;i<accrodionArr.length;i++){
-            accrodionKeyValArr=accrodionArr[i].split(TITLE_TAG_END_REGEX);
+        accordionArr=accordionStr.split(TITLE_TAG_START_REGEX);
+        for (int i=0;i<accordionArr.length;i++){
+            accordionKeyValArr=accordionArr[i].split(TITLE_TAG_END_REGEX);
             // A section counts only when it splits into exactly a title and a body; a title with
             // no following text or with a second closing h3 is dropped.
-            if (accrodionKeyValArr.length == 2){
-                CLog.v(DEBUG_TAG,"///////////title: " + accrodionKeyValArr[0]);
-                accrodionKeyValArr[1] = stripTags(accrodionKeyValArr[1]);
+            if (accordionKeyValArr.length == 2){
+                CLog.v(DEBUG_TAG,"///////////title: " + accordionKeyValArr[0]);
+                accordionKeyValArr[1] = stripTags(accordionKeyValArr[1]);
                 // A repeated title keeps its first section (checked on the decoded title, the map key).
-                if (!accordionMap.containsKey(Html.fromHtml(accrodionKeyValArr[0]).toString())){
-                    accordionMap.put(Html.fromHtml(accrodionKeyValArr[0]).toString(), Html.fromHtml(accrodionKeyValArr[1]).toString());
+                if (!accordionMap.containsKey(Html.fromHtml(accordionKeyValArr[0]).toString())){
+                    accordionMap.put(Html.fromHtml(accordionKeyValArr[0]).toString(), Html.fromHtml(accordionKeyValArr[1]).toString());
                 }
             }
         }
@@ -129,12 +129,12 @@ public class AccordionParser {
      * input starts with a title.
      */
     public static String getExtraInfo(String accordionStr) {
-        String[] accrodionArr = null;
+        String[] accordionArr = null;
         String content = "";
 
-        accrodionArr = accordionStr.split(TITLE_TAG_START_REGEX);
-        if (accrodionArr.length > 0 && accrodionArr[0].length() > 0) {
-            content = stripTags(accrodionArr[0]);
+        accordionArr = accordionStr.split(TITLE_TAG_START_REGEX);
+        if (accordionArr.length > 0 && accordionArr[0].length() > 0) {
+            content = stripTags(accordionArr[0]);
         }
         return content;
     }

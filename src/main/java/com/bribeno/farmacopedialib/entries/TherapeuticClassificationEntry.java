@@ -16,17 +16,16 @@ public class TherapeuticClassificationEntry implements Parcelable {
     public final String link;
 
     /**
-     * The constant name keeps its own spelling; its key value "id" matches the other entry
-     * classes.
+     * Its key value "id" matches the other entry classes.
      */
-    public final static String TAG_THERAPEUTIC_CLASIFICATION_ID = "id";
+    public final static String TAG_THERAPEUTIC_CLASSIFICATION_ID = "id";
 
     /**
      * Fresh one-entry map under the "id" key; a null id makes Hashtable.put throw.
      */
     public Hashtable<String, String> getIdsHashTable() {
         Hashtable<String, String> ids = new Hashtable<>();
-        ids.put(TAG_THERAPEUTIC_CLASIFICATION_ID, this.id);
+        ids.put(TAG_THERAPEUTIC_CLASSIFICATION_ID, this.id);
         return ids;
     }
 

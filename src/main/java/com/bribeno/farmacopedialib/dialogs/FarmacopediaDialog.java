@@ -53,7 +53,7 @@ public class FarmacopediaDialog extends Dialog {
      * Creates and registers the download fragment on first use, then runs the task; without a
      * FragmentManager nothing runs.
      */
-    protected void executeDownloadUrlTask(String query, String name, String picturesPath, DownloadWebPage.IDownloadWebPage callback, Context context, String tag) {
+    protected void executeDownloadUrlTask(String url, String networkStatus, String jobInfo, DownloadWebPage.IDownloadWebPage callback, Context context, String tag) {
         if (tag == null)
             tag = TAG_DOWNLOAD_URL_TASK_FRAGMENT;
 
@@ -67,7 +67,7 @@ public class FarmacopediaDialog extends Dialog {
             }
 
             if (downloadUrlTaskFragment != null) {
-                downloadUrlTaskFragment.executeTask(query, name, picturesPath);
+                downloadUrlTaskFragment.executeTask(url, networkStatus, jobInfo);
             }
         }
     }

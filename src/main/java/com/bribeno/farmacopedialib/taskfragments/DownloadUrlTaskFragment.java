@@ -64,13 +64,13 @@ public class DownloadUrlTaskFragment extends Fragment implements DownloadWebPage
         this.context=context;
     }
 
-    public void executeTask(String path, String language, String filename) {
+    public void executeTask(String url, String networkStatus, String jobInfo) {
         // The DownloadWebPage is created once and reused, so it keeps the context given at that
         // first call.
         if (downloadWebPage == null) {
             downloadWebPage = new DownloadWebPage(context, this);
         }
-        downloadWebPage.DownloadWebPageUrl(path,language,filename);
+        downloadWebPage.DownloadWebPageUrl(url,networkStatus,jobInfo);
     }
 
     @Override
@@ -82,23 +82,23 @@ public class DownloadUrlTaskFragment extends Fragment implements DownloadWebPage
     }
 
     @Override
-    public void onPostExecuteDownload(String filename, String path) {
+    public void onPostExecuteDownload(String result, String jobInfo) {
         if (mCallback != null) {
-            mCallback.onPostExecuteDownload(filename, path);
+            mCallback.onPostExecuteDownload(result, jobInfo);
         }
     }
 
     @Override
-    public void onCancelledDownload(String filename) {
+    public void onCancelledDownload(String jobInfo) {
         if (mCallback != null) {
-            mCallback.onCancelledDownload(filename);
+            mCallback.onCancelledDownload(jobInfo);
         }
     }
 
     @Override
-    public void onReadyToParse(InputStream is, String filename) {
+    public void onReadyToParse(InputStream is, String jobInfo) {
         if (mCallback != null) {
-            mCallback.onReadyToParse(is, filename);
+            mCallback.onReadyToParse(is, jobInfo);
         }
     }
 }

@@ -44,20 +44,20 @@ public class FavoriteContentProvider extends FarmacopediaContentProvider {
         // Build a UriMatcher by adding a specific code to return based on a match
         // the '#' character is wildcard and matches a number
         // the '*' character is wildcard and matches anything
-        String NAUTHORITY = uri.toString().replace("content://", "");
-        int end = NAUTHORITY.indexOf("/" + BASE_PATH);
+        String authority = uri.toString().replace("content://", "");
+        int end = authority.indexOf("/" + BASE_PATH);
         if (end >= 0) {
-            NAUTHORITY = NAUTHORITY.substring(0, end);
+            authority = authority.substring(0, end);
         }
 
         CLog.v(DEBUG_TAG,"getUriMatcher uri: " + uri.toString());
-        CLog.v(DEBUG_TAG,"getUriMatcher NAUTHORITY: " + NAUTHORITY);
+        CLog.v(DEBUG_TAG,"getUriMatcher NAUTHORITY: " + authority);
 
         UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        sURIMatcher.addURI(NAUTHORITY,BASE_PATH, FAVORITES);
-        sURIMatcher.addURI(NAUTHORITY,BASE_PATH+"/#", FAVORITE_ID);
+        sURIMatcher.addURI(authority,BASE_PATH, FAVORITES);
+        sURIMatcher.addURI(authority,BASE_PATH+"/#", FAVORITE_ID);
         // "LIMIT" is a literal path segment; /favorites/LIMIT/20 caps a query at 20 rows.
-        sURIMatcher.addURI(NAUTHORITY,BASE_PATH+"/LIMIT/#", FAVORITES_LIMIT);
+        sURIMatcher.addURI(authority,BASE_PATH+"/LIMIT/#", FAVORITES_LIMIT);
         CLog.v(DEBUG_TAG,"getUriMatcher sURIMatcher: " + sURIMatcher.toString());
 
         return sURIMatcher;

@@ -245,8 +245,8 @@ public class FavoritesHelper extends FarmacopediaHelper
      * Deletes by appending the value as the last path segment of the provider URI; the provider
      * decides which column it matches.
      */
-    public static void remove(String productID, Context context) {
-        Uri uri = Uri.parse(FavoriteContentProvider.getUriString(context.getPackageName()) + "/" + productID);
+    public static void remove(String favorite_ID, Context context) {
+        Uri uri = Uri.parse(FavoriteContentProvider.getUriString(context.getPackageName()) + "/" + favorite_ID);
         context.getContentResolver().delete(uri, null, null);
     }
 

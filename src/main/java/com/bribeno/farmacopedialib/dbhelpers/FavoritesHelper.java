@@ -188,19 +188,11 @@ public class FavoritesHelper extends FarmacopediaHelper
     }
 
     public static ArrayList<ProductEntry> getProductEntryList(String favoriteId, Context context) {
-        Cursor cursor;
-
-        cursor = getByFavoriteId(favoriteId, null, context);
-
-        return getEntryList(cursor);
+        return getEntryList(getByFavoriteId(favoriteId, null, context));
     }
 
     public static ArrayList<ProductEntry> getProductsEntryList(String sort_by, String order, Context context) {
-        Cursor cursor;
-
-        cursor = getAll(sort_by, order, context);
-
-        return getEntryList(cursor);
+        return getEntryList(getAll(sort_by, order, context));
     }
 
     /**

@@ -89,8 +89,7 @@ public class ShareDialog extends FarmacopediaDialog {
 
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
-        String shareSub = subject;
-        i.putExtra(Intent.EXTRA_SUBJECT, shareSub);
+        i.putExtra(Intent.EXTRA_SUBJECT, subject);
         i.putExtra(Intent.EXTRA_TEXT, text);
         context.startActivity(Intent.createChooser(i, context.getString(R.string.share)));
 
@@ -109,20 +108,16 @@ public class ShareDialog extends FarmacopediaDialog {
 
     private String buildLink()
     {
-        String storeLink = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
-
-        return storeLink;
+        return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
     }
 
     private String getSharedFrom()
     {
         String storeLink = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
 
-        String sharedFrom = String.format(context.getString(R.string.shared_from),
+        return String.format(context.getString(R.string.shared_from),
                 context.getString(R.string.app_name),
                 storeLink
         );
-
-        return sharedFrom;
     }
 }

@@ -34,10 +34,8 @@ public class NewsHtml {
         }
 
         String prefix = NEWS_WEBVIEW_PREFIX.replace(FONT_SIZE_STYLE, "" + Utils.convertDpToPixels(PreferencesManager.getInt(context, Constants.PREFERENCES_NAME, Constants.PREFERENCES_KEY_NEWS_TEXT_SIZE, Constants.DEFAULT_NEWS_TEXT_SIZE), context) + "px");
-        String body = text;
-        String suffix = NEWS_WEBVIEW_SUFFIX;
 
-        return prefix + body + suffix;
+        return prefix + text + NEWS_WEBVIEW_SUFFIX;
     }
 
 }

@@ -188,19 +188,11 @@ public class FavoritesHelper extends FarmacopediaHelper
     }
 
     public static ArrayList<ProductEntry> getProductEntryList(String favoriteId, Context context) {
-        Cursor cursor;
-
-        cursor = getByFavoriteId(favoriteId, null, context);
-
-        return getEntryList(cursor);
+        return getEntryList(getByFavoriteId(favoriteId, null, context));
     }
 
     public static ArrayList<ProductEntry> getProductsEntryList(String sort_by, String order, Context context) {
-        Cursor cursor;
-
-        cursor = getAll(sort_by, order, context);
-
-        return getEntryList(cursor);
+        return getEntryList(getAll(sort_by, order, context));
     }
 
     /**
@@ -245,8 +237,8 @@ public class FavoritesHelper extends FarmacopediaHelper
      * Deletes by appending the value as the last path segment of the provider URI; the provider
      * decides which column it matches.
      */
-    public static void remove(String productID, Context context) {
-        Uri uri = Uri.parse(FavoriteContentProvider.getUriString(context.getPackageName()) + "/" + productID);
+    public static void remove(String favorite_ID, Context context) {
+        Uri uri = Uri.parse(FavoriteContentProvider.getUriString(context.getPackageName()) + "/" + favorite_ID);
         context.getContentResolver().delete(uri, null, null);
     }
 

@@ -52,21 +52,21 @@ public class FarmacopediaFragment extends Fragment implements Permissions.IPermi
     }
 
     protected void setHeader(View v, String text) {
-		TextView lbl = (TextView) v.findViewById(R.id.lblHeaderTitle);
+		TextView lbl = v.findViewById(R.id.lblHeaderTitle);
         if (lbl != null) {
             lbl.setText(text);
         }
     }
     
     protected void setHeader(View v, String title, String subtitle) {
-		TextView lb1 = (TextView) v.findViewById(R.id.lblHeaderTitle);
+		TextView lb1 = v.findViewById(R.id.lblHeaderTitle);
         if (lb1 != null) {
         	lb1.setText(title);
         }
         
         if (subtitle != null) {
         	CLog.v(DEBUG_TAG, "subheader: " + subtitle);
-    		TextView lb2 = (TextView) v.findViewById(R.id.lblHeaderSubtitle);
+    		TextView lb2 = v.findViewById(R.id.lblHeaderSubtitle);
             if (lb2 != null) {
             	lb2.setText(subtitle);
             }
@@ -74,14 +74,14 @@ public class FarmacopediaFragment extends Fragment implements Permissions.IPermi
     }
 
     protected void setEmptyListText(View v, String text) {
-        TextView lb2 = (TextView) v.findViewById(R.id.txtEmpty);
+        TextView lb2 = v.findViewById(R.id.txtEmpty);
         if (lb2 != null) {
         	lb2.setText(text);
         }
     }
 
     protected void setEmptyListText(View v, String text1, String text2) {
-        TextView lb2 = (TextView) v.findViewById(R.id.txtEmpty);
+        TextView lb2 = v.findViewById(R.id.txtEmpty);
         if (lb2 != null) {
         	String text = text1;
         	if (text2 != null && !text2.equals("")) {
@@ -95,7 +95,7 @@ public class FarmacopediaFragment extends Fragment implements Permissions.IPermi
     public View insertToolbar(View me, int resource, LayoutInflater inflater) {
     	View toolbar = null;
         if (me != null) {
-        	FrameLayout flToolbar = (FrameLayout) me.findViewById(R.id.flToolbar);
+        	FrameLayout flToolbar = me.findViewById(R.id.flToolbar);
             if (flToolbar != null) {
                 toolbar = inflater.inflate(resource, null);
                 flToolbar.addView(toolbar, 0);

@@ -60,7 +60,7 @@ public class FarmacopediaListingFragment extends FarmacopediaFragment {
     protected void setListHeader(LayoutInflater inflater, String text) {
         if (listView != null) {
             View header = inflater.inflate(R.layout.list_header, null);
-            TextView lblTitle = (TextView) header.findViewById(R.id.lblListTitle);
+            TextView lblTitle = header.findViewById(R.id.lblListTitle);
             if (lblTitle != null) {
                 lblTitle.setText(text);
             }

@@ -15,11 +15,11 @@ public class FarmacopediaPagerFragment extends FarmacopediaFragment {
 	View me;
 
     public TextView getTitleTextView() {
-        return (TextView) me.findViewById(R.id.lblHeaderTitle);
+        return me.findViewById(R.id.lblHeaderTitle);
     }
 
     public ImageView getTitleImageView() {
-        return (ImageView) me.findViewById(R.id.imgHeaderIcon);
+        return me.findViewById(R.id.imgHeaderIcon);
     }
 
     public View getToolbarContainerView() {

@@ -7,11 +7,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -106,7 +103,7 @@ public class FavoritesFragment extends FarmacopediaListingFragment implements Lo
 
         setListViewEvents();
 
-        initAds((Context) mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+        initAds((Context) mCallback, me.findViewById(R.id.AdMobLinearLayout));
 
         displayFavoritesInfo();
 
@@ -156,14 +153,14 @@ public class FavoritesFragment extends FarmacopediaListingFragment implements Lo
     }
 
     private void getViews () {
-        loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-        frameLayout = (RelativeLayout) me.findViewById(R.id.flList);
-        listView = (LoadMoreListView) me.findViewById(R.id.lvFavorites);
-        listView.setEmptyView((ViewStub) me.findViewById(R.id.empty_view));
-        lblTotalFavorites = (TextView) me.findViewById(R.id.lblTotalFavorites);
-        lblUsedFavorites = (TextView) me.findViewById(R.id.lblUsedFavorites);
-        pbFavorites = (ProgressBar) me.findViewById(R.id.pbFavorites);
-        lblHeaderTitle = (TextView) me.findViewById(R.id.lblHeaderTitle);
+        loadingProgress = me.findViewById(R.id.lytLoading);
+        frameLayout = me.findViewById(R.id.flList);
+        listView = me.findViewById(R.id.lvFavorites);
+        listView.setEmptyView(me.findViewById(R.id.empty_view));
+        lblTotalFavorites = me.findViewById(R.id.lblTotalFavorites);
+        lblUsedFavorites = me.findViewById(R.id.lblUsedFavorites);
+        pbFavorites = me.findViewById(R.id.pbFavorites);
+        lblHeaderTitle = me.findViewById(R.id.lblHeaderTitle);
     }
 
     private void displayIcon () {
@@ -179,7 +176,7 @@ public class FavoritesFragment extends FarmacopediaListingFragment implements Lo
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String productId = Views.getIdFromHashtableTag((TextView) view.findViewById(R.id.lblName), "id");
+                String productId = Views.getIdFromHashtableTag(view.findViewById(R.id.lblName), "id");
                 if (productId != null) {
                     mCallback.onFavoriteSelected(productId);
                 } else {

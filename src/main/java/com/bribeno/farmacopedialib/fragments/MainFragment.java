@@ -106,12 +106,12 @@ public class MainFragment
 	}
 	
 	private void getViews(){
-		this.btnActivePrinciple = (Button) me.findViewById(R.id.btnActivePrinciple);
-		this.btnPathology = (Button) me.findViewById(R.id.btnPathology);
-		this.btnLab = (Button) me.findViewById(R.id.btnLab);
-		this.btnProduct = (Button) me.findViewById(R.id.btnProduct);
-		this.btnClassification = (Button) me.findViewById(R.id.btnTherapeuticClassification);
-		this.btnFavorites = (Button) me.findViewById(R.id.btnFavorites);
+		this.btnActivePrinciple = me.findViewById(R.id.btnActivePrinciple);
+		this.btnPathology = me.findViewById(R.id.btnPathology);
+		this.btnLab = me.findViewById(R.id.btnLab);
+		this.btnProduct = me.findViewById(R.id.btnProduct);
+		this.btnClassification = me.findViewById(R.id.btnTherapeuticClassification);
+		this.btnFavorites = me.findViewById(R.id.btnFavorites);
 	}
 
 	private void getAnimations(){

@@ -140,10 +140,10 @@ public class NewsFragment extends FarmacopediaFragment  implements DownloadWebPa
 	
 	@SuppressWarnings("deprecation")
 	private void getViews() {
-    	lytLoading = (ViewStub) me.findViewById(R.id.lytLoading);
-    	empty_view = (ViewStub) me.findViewById(R.id.empty_view);
-    	llNews = (LinearLayout) me.findViewById(R.id.llNews);
-    	rlNewsText = (RelativeLayout) me.findViewById(R.id.rlNewsText);
+    	lytLoading = me.findViewById(R.id.lytLoading);
+    	empty_view = me.findViewById(R.id.empty_view);
+    	llNews = me.findViewById(R.id.llNews);
+    	rlNewsText = me.findViewById(R.id.rlNewsText);
 
         // A recreated view gets a new WebView; the one of the old view is released first
         if (webview != null) {
@@ -155,8 +155,8 @@ public class NewsFragment extends FarmacopediaFragment  implements DownloadWebPa
         	rlNewsText.addView(webview);
         }
 
-    	ibtFontSizeDown = (ImageButton) toolbar.findViewById(R.id.ibtFontSizeDown);
-    	ibtFontSizeUp = (ImageButton) toolbar.findViewById(R.id.ibtFontSizeUp);
+    	ibtFontSizeDown = toolbar.findViewById(R.id.ibtFontSizeDown);
+    	ibtFontSizeUp = toolbar.findViewById(R.id.ibtFontSizeUp);
     }
 	
 	private void setButtonEvents() {

@@ -155,7 +155,7 @@ public class SettingsFragment extends FarmacopediaFragment {
                                             (Context) mCallback,
                                             "com.bribeno.farmacopedialib.Constants.PREFERENCES_NAME",
                                             "com.eljaimemobile.eljaime.Constants.PREFERENCES_KEY_GOOGLE_MAPS_DEFAULT_ZOOM",
-                                            (float) zoom);
+                                            zoom);
                         }
                     });
     }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.ExpandableListView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -110,7 +109,7 @@ public class DrugInfoFragment extends FarmacopediaPagerSubfragment implements Do
 		
 		displayLoadingTitle(((FarmacopediaPagerActivity) mCallback).getPagerFragment());
 
-		initAds((Context)mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+		initAds((Context)mCallback, me.findViewById(R.id.AdMobLinearLayout));
 		
 		if(!reloaded){
 			//if activity reseted, restore instance state
@@ -172,19 +171,19 @@ public class DrugInfoFragment extends FarmacopediaPagerSubfragment implements Do
 	 * header is inflated and added on every call, so this must run once per view.
 	 */
 	private void getViews() {
-		lytLoading = (ViewStub)me.findViewById(R.id.lytLoading);
-		empty_view = (ViewStub)me.findViewById(R.id.empty_view);
+		lytLoading = me.findViewById(R.id.lytLoading);
+		empty_view = me.findViewById(R.id.empty_view);
 		
-		llDrug = (RelativeLayout)me.findViewById(R.id.llDrug);
+		llDrug = me.findViewById(R.id.llDrug);
 		
-		expListView = (ExpandableListView)me.findViewById(R.id.lvExp);
+		expListView = me.findViewById(R.id.lvExp);
 		
 		if(expListView != null){		
 			// Uses the inflater kept in onCreateView, so this must run after it.
 			View header = inflater.inflate(R.layout.fragment_drug_header, expListView, false);
 			
 			expListView.addHeaderView(header);
-			lblExtraInfo = (TextView)header.findViewById(R.id.lblExtraInfo);
+			lblExtraInfo = header.findViewById(R.id.lblExtraInfo);
 		}
 	}
 	

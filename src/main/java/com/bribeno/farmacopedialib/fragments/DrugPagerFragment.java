@@ -128,7 +128,7 @@ public class DrugPagerFragment extends FarmacopediaPagerFragment{
         drugCollectionPagerAdapter = new DrugCollectionPagerAdapter((Context)mCallback, getChildFragmentManager(), drugId);
         mViewPager = me.findViewById(R.id.pager);
         mViewPager.setAdapter(drugCollectionPagerAdapter);
-        tabLayout = (TabLayout)me.findViewById(R.id.tabs);
+        tabLayout = me.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
         setupTabIcons();
     }
@@ -142,7 +142,7 @@ public class DrugPagerFragment extends FarmacopediaPagerFragment{
 
     private void getViews(){
         // Looked up on each call, from the toolbar of the current view.
-        ibtShare = (ImageButton)toolbar.findViewById(R.id.ibtShare);
+        ibtShare = toolbar.findViewById(R.id.ibtShare);
     }
 
     private void setButtonEvents(){

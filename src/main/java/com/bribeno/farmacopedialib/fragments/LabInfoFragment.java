@@ -14,7 +14,6 @@ import android.view.animation.Animation;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -145,7 +144,7 @@ public class LabInfoFragment extends FarmacopediaPagerSubfragment implements Dow
         checkRunningDownloadUrl(this, TAG_DOWNLOAD_URL_TASK_FRAGMENT);
         buildObjects();
         displayLoadingTitle(((FarmacopediaPagerActivity)mCallback).getPagerFragment());
-        initAds((Context) mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+        initAds((Context) mCallback, me.findViewById(R.id.AdMobLinearLayout));
 
         // recupero el estado guardado si no se recreo completamente la actividad padre
         if (!reloaded) {
@@ -211,16 +210,16 @@ public class LabInfoFragment extends FarmacopediaPagerSubfragment implements Dow
      * views all come from me, so onCreateView must run before this.
      */
     private void getViews() {
-        lytLoading = (ViewStub) me.findViewById(R.id.lytLoading);
-        empty_view = (ViewStub) me.findViewById(R.id.empty_view);
-        llLab = (RelativeLayout) me.findViewById(R.id.llLab);
-        lblLabName = (TextView) me.findViewById(R.id.lblLabName);
-        lblLabDetail = (TextView) me.findViewById(R.id.lblLabDetail);
-        lblLabAddress = (TextView) me.findViewById(R.id.lblLabAddress);
-        lblLabEmail = (TextView) me.findViewById(R.id.lblLabEmail);
-        lblLabPhone = (TextView) me.findViewById(R.id.lblLabPhone);
-        lblLabWeb = (TextView) me.findViewById(R.id.lblLabWeb);
-        imgLabLogo = (ImageView) me.findViewById(R.id.imgLabLogo);
+        lytLoading = me.findViewById(R.id.lytLoading);
+        empty_view = me.findViewById(R.id.empty_view);
+        llLab = me.findViewById(R.id.llLab);
+        lblLabName = me.findViewById(R.id.lblLabName);
+        lblLabDetail = me.findViewById(R.id.lblLabDetail);
+        lblLabAddress = me.findViewById(R.id.lblLabAddress);
+        lblLabEmail = me.findViewById(R.id.lblLabEmail);
+        lblLabPhone = me.findViewById(R.id.lblLabPhone);
+        lblLabWeb = me.findViewById(R.id.lblLabWeb);
+        imgLabLogo = me.findViewById(R.id.imgLabLogo);
     }
 
     private void setButtonEvents() {
@@ -577,7 +576,7 @@ public class LabInfoFragment extends FarmacopediaPagerSubfragment implements Dow
         String[] phones;
         String s, errorMessage;
 
-        TextView lbl = (TextView) me.findViewById(R.id.lblLabPhone);
+        TextView lbl = me.findViewById(R.id.lblLabPhone);
         if (lbl.getText() != null && !lbl.getText().toString().equals("")) {
             s = lbl.getText().toString();
 

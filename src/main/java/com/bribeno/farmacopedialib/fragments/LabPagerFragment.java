@@ -141,10 +141,10 @@ public class LabPagerFragment extends FarmacopediaPagerFragment {
                         ((FragmentActivity)mCallback).getSupportFragmentManager(),
                         labId);
 
-        mViewPager = (ViewPager) me.findViewById(R.id.pager);
+        mViewPager = me.findViewById(R.id.pager);
         mViewPager.setAdapter(labCollectionPagerAdapter);
 
-        tabLayout = (TabLayout)me.findViewById(R.id.tabs);
+        tabLayout = me.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
         setupTabIcons();
@@ -161,7 +161,7 @@ public class LabPagerFragment extends FarmacopediaPagerFragment {
 
     private void getViews() {
         // Looked up on each call, from the toolbar of the current view.
-        ibtShare = (ImageButton)toolbar.findViewById(R.id.ibtShare);
+        ibtShare = toolbar.findViewById(R.id.ibtShare);
     }
 
     private void setButtonEvents() {
@@ -229,7 +229,7 @@ public class LabPagerFragment extends FarmacopediaPagerFragment {
             labCollectionPagerAdapter.notifyDataSetChanged();
 
             if (mViewPager == null) {
-                mViewPager = (ViewPager) me.findViewById(R.id.pager);
+                mViewPager = me.findViewById(R.id.pager);
             }
 
             // Setting the adapter again forces the pager to drop its cached pages, which

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.ExpandableListView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -115,7 +114,7 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
         buildObjects();
         displayLoadingTitle(((FarmacopediaPagerActivity)mCallback).getPagerFragment());
 
-        initAds((Context) mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+        initAds((Context) mCallback, me.findViewById(R.id.AdMobLinearLayout));
         // A reload asks for fresh data, so saved state is skipped. Otherwise, saved entries are
         // shown without a network request.
         if (!reloaded) {
@@ -163,16 +162,16 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
 
     // The views are looked up again in the current view, since a recreated view holds new ones.
     private void getViews() {
-        lytLoading = (ViewStub) me.findViewById(R.id.lytLoading);
-        empty_view = (ViewStub) me.findViewById(R.id.empty_view);
-        llPathology = (RelativeLayout) me.findViewById(R.id.llPathology);
-        expListView = (ExpandableListView) me.findViewById(R.id.lvExp);
+        lytLoading = me.findViewById(R.id.lytLoading);
+        empty_view = me.findViewById(R.id.empty_view);
+        llPathology = me.findViewById(R.id.llPathology);
+        expListView = me.findViewById(R.id.lvExp);
         // Each call adds another header view, so getViews must run only once per view hierarchy.
         if (expListView != null) {
             View view = inflater.inflate(R.layout.fragment_pathology_header, expListView, false);
             expListView.addHeaderView(view);
 
-            lblExtraInfo = (TextView) view.findViewById(R.id.lblExtraInfo);
+            lblExtraInfo = view.findViewById(R.id.lblExtraInfo);
         }
     }
 

@@ -117,10 +117,10 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
         // The pages are nested in this fragment, so its child fragment manager holds them.
         pathologyCollectionPagerAdapter = new PathologyCollectionPagerAdapter((Context) mCallback, getChildFragmentManager(), pathologyId);
 
-        mViewPager = (ViewPager) me.findViewById(R.id.pager);
+        mViewPager = me.findViewById(R.id.pager);
         mViewPager.setAdapter(pathologyCollectionPagerAdapter);
 
-        tabLayout = (TabLayout) me.findViewById(R.id.tabs);
+        tabLayout = me.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
         setupTabIcons();
@@ -139,7 +139,7 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
 
 
     private void getViews() {
-        ibtShare = (ImageButton) toolbar.findViewById(R.id.ibtShare);
+        ibtShare = toolbar.findViewById(R.id.ibtShare);
     }
 
     private void setButtonEvents() {
@@ -199,7 +199,7 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
             pathologyCollectionPagerAdapter.notifyDataSetChanged();
 
             if (mViewPager == null) {
-                mViewPager = (ViewPager) me.findViewById(R.id.pager);
+                mViewPager = me.findViewById(R.id.pager);
             }
             // Setting the adapter again makes the ViewPager rebuild its pages for the new id. Then
             // the view returns to the first tab.

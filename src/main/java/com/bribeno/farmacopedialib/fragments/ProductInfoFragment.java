@@ -12,7 +12,6 @@ import android.view.animation.OvershootInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -149,7 +148,7 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 		displayLoadingTitle(((FarmacopediaPagerActivity) mCallback).getPagerFragment());
 		
 		// Add Ads
-		initAds((Context) mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+		initAds((Context) mCallback, me.findViewById(R.id.AdMobLinearLayout));
 		
 		// When reloaded is true, saved state is ignored and the product is fetched again from
 		// productId or favoriteId.
@@ -212,15 +211,15 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 
 	// The views are looked up again in the current view, since a recreated view holds new ones.
 	private void getViews() {
-		lytLoading = (ViewStub) me.findViewById(R.id.lytLoading);
+		lytLoading = me.findViewById(R.id.lytLoading);
 		
-		empty_view = (ViewStub) me.findViewById(R.id.empty_view);
+		empty_view = me.findViewById(R.id.empty_view);
 
-		llProduct = (RelativeLayout) me.findViewById(R.id.llProduct);
+		llProduct = me.findViewById(R.id.llProduct);
 		
-		imgLab = (ImageView) me.findViewById(R.id.imgLab);
+		imgLab = me.findViewById(R.id.imgLab);
 		
-		expListView = (ExpandableListView) me.findViewById(R.id.lvExp);
+		expListView = me.findViewById(R.id.lvExp);
 		
 		// Add header to expandableListView
 		if ( expListView != null ) {

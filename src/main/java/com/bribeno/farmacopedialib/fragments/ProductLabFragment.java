@@ -8,12 +8,10 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -153,7 +151,7 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
         getViews();
         setButtonEvents();
 
-        initAds((Context) mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+        initAds((Context) mCallback, me.findViewById(R.id.AdMobLinearLayout));
 
         // A reloaded fragment takes its ids from reload() or newInstance(), so a saved bundle is
         // not restored over them. Otherwise the restored ids and cached entries let handleIntent()
@@ -212,14 +210,14 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
      * recreated view holds new ones.
      */
     private void getViews() {
-        loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-        lblLabName = (TextView) me.findViewById(R.id.lblLabName);
-        lblLabDetail = (TextView) me.findViewById(R.id.lblLabDetail);
-        lblLabAddress = (TextView) me.findViewById(R.id.lblLabAddress);
-        lblLabEmail = (TextView) me.findViewById(R.id.lblLabEmail);
-        lblLabPhone = (TextView) me.findViewById(R.id.lblLabPhone);
-        lblLabWeb = (TextView) me.findViewById(R.id.lblLabWeb);
-        imgLabLogo = (ImageView) me.findViewById(R.id.imgLabLogo);
+        loadingProgress = me.findViewById(R.id.lytLoading);
+        lblLabName = me.findViewById(R.id.lblLabName);
+        lblLabDetail = me.findViewById(R.id.lblLabDetail);
+        lblLabAddress = me.findViewById(R.id.lblLabAddress);
+        lblLabEmail = me.findViewById(R.id.lblLabEmail);
+        lblLabPhone = me.findViewById(R.id.lblLabPhone);
+        lblLabWeb = me.findViewById(R.id.lblLabWeb);
+        imgLabLogo = me.findViewById(R.id.imgLabLogo);
     }
 
     private void setButtonEvents() {
@@ -658,7 +656,7 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
     }
 
     private void makePhoneCall() {
-        TextView l = (TextView)me.findViewById(R.id.lblLabPhone);
+        TextView l = me.findViewById(R.id.lblLabPhone);
 
         if (l.getText() != null) {
             if (!l.getText().toString().equals("")) {

@@ -226,10 +226,10 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
 	private void configurePager() {
 		productCollectionPagerAdapter = new ProductCollectionPagerAdapter((Context)mCallback, ((FragmentActivity)mCallback).getSupportFragmentManager(), productId, favoriteId);
 		
-		mViewPager = (ViewPager) me.findViewById(R.id.pager);
+		mViewPager = me.findViewById(R.id.pager);
 		mViewPager.setAdapter(productCollectionPagerAdapter);
 		
-		tabLayout = (TabLayout) me.findViewById(R.id.tabs);
+		tabLayout = me.findViewById(R.id.tabs);
 		
 		tabLayout.setupWithViewPager(mViewPager);
 
@@ -248,9 +248,9 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
 	// Obtenció de views
 	private void getViews(){
 		// Looked up on each call, from the current view, so a recreated view gets its own buttons.
-		ibtShare = (ImageButton)toolbar.findViewById(R.id.ibtShare);
-		ibtAddFavorites = (ImageButton)toolbar.findViewById(R.id.ibtAddFavorites);
-		ibtRemoveFavorites = (ImageButton)toolbar.findViewById(R.id.ibtRemoveFavorites);
+		ibtShare = toolbar.findViewById(R.id.ibtShare);
+		ibtAddFavorites = toolbar.findViewById(R.id.ibtAddFavorites);
+		ibtRemoveFavorites = toolbar.findViewById(R.id.ibtRemoveFavorites);
 		// The product image is shown in the pager header, so the favorite's picture is read there.
 		imgLab = getTitleImageView();
 	}
@@ -355,7 +355,7 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
             // onActivityCreated has assigned it; setting the adapter again and moving to page 0
             // makes the pages rebuild for the new product instead of keeping the old ones.
             if (mViewPager == null) {
-                mViewPager = (ViewPager) me.findViewById(R.id.pager);
+                mViewPager = me.findViewById(R.id.pager);
             }
             mViewPager.setAdapter(productCollectionPagerAdapter);
             // The linked tab layout rebuilt its tabs from the adapter, without icons

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.ExpandableListView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -140,7 +139,7 @@ public class TherapeuticClassificationInfoFragment extends
 
 		displayLoadingTitle(((FarmacopediaPagerActivity)mCallback).getPagerFragment());
 		
-		initAds((Context)mCallback, (LinearLayout)me.findViewById(R.id.AdMobLinearLayout));
+		initAds((Context)mCallback, me.findViewById(R.id.AdMobLinearLayout));
 
 		// On a reload, saved state is ignored and the data is always fetched again for the new id.
 		if (!reloaded) {
@@ -192,21 +191,21 @@ public class TherapeuticClassificationInfoFragment extends
     }
 
 	private void getViews() {
-		lytLoading = ((ViewStub) me
-				.findViewById(R.id.lytLoading));
-		empty_view = ((ViewStub) me
-				.findViewById(R.id.empty_view));
+		lytLoading = me
+				.findViewById(R.id.lytLoading);
+		empty_view = me
+				.findViewById(R.id.empty_view);
 		
-		llTherapeuticClassification = (RelativeLayout) me.findViewById(R.id.llTherapeuticClassification);
-		expListView = (ExpandableListView) me.findViewById(R.id.lvExp);
+		llTherapeuticClassification = me.findViewById(R.id.llTherapeuticClassification);
+		expListView = me.findViewById(R.id.lvExp);
 		
 		// getViews runs on each onActivityCreated, once per created view, so every view and the
 		// header's label are taken from the current view.
 		if (expListView != null) {
-			View header = (View) inflater.inflate(R.layout.fragment_therapeutic_classification_header, expListView, false);
+			View header = inflater.inflate(R.layout.fragment_therapeutic_classification_header, expListView, false);
 			expListView.addHeaderView(header);
 			
-			lblExtraInfo = (TextView)header.findViewById(R.id.lblExtraInfo);
+			lblExtraInfo = header.findViewById(R.id.lblExtraInfo);
 		}
 	}
 

@@ -138,10 +138,10 @@ public class TherapeuticClassificationPagerFragment extends
 		// has been restored.
 		therapeuticClassificationCollectionPagerAdapter = new TherapeuticClassificationCollectionPagerAdapter((Context)mCallback, getChildFragmentManager(), therapeuticClassificationId);
 
-		mViewPager = (ViewPager) me.findViewById(R.id.pager);
+		mViewPager = me.findViewById(R.id.pager);
 		mViewPager.setAdapter(therapeuticClassificationCollectionPagerAdapter);
 		
-		tabLayout = (TabLayout) me.findViewById(R.id.tabs);
+		tabLayout = me.findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(mViewPager);
 		
 		setupTabIcons();
@@ -153,8 +153,8 @@ public class TherapeuticClassificationPagerFragment extends
 		}
 	
 	private void getViews() {
-		ibtShare = ((ImageButton) toolbar
-				.findViewById(R.id.ibtShare));
+		ibtShare = toolbar
+				.findViewById(R.id.ibtShare);
 	}
 	
 	private void setButtonEvents() {
@@ -222,7 +222,7 @@ public class TherapeuticClassificationPagerFragment extends
 			therapeuticClassificationCollectionPagerAdapter.reload(therapeuticClassificationId);
 			therapeuticClassificationCollectionPagerAdapter.notifyDataSetChanged();
 			if (mViewPager == null)
-				mViewPager = (ViewPager) me.findViewById(R.id.pager);
+				mViewPager = me.findViewById(R.id.pager);
 			mViewPager.setAdapter(therapeuticClassificationCollectionPagerAdapter);
 			// The linked tab layout rebuilt its tabs from the adapter, without icons
 			setupTabIcons();
@@ -239,7 +239,7 @@ public class TherapeuticClassificationPagerFragment extends
 	 * on screen. The check in share only tests for null.
 	 */
 	private Fragment getActiveFragment() {
-		return (Fragment) therapeuticClassificationCollectionPagerAdapter.getItem(mViewPager.getCurrentItem());
+		return therapeuticClassificationCollectionPagerAdapter.getItem(mViewPager.getCurrentItem());
     }
 	
 	/***********************************************************************************************************

@@ -59,43 +59,43 @@ public class FarmacopediaFragment extends Fragment implements Permissions.IPermi
     }
     
     protected void setHeader(View v, String title, String subtitle) {
-		TextView lb1 = v.findViewById(R.id.lblHeaderTitle);
-        if (lb1 != null) {
-        	lb1.setText(title);
+		TextView lblTitle = v.findViewById(R.id.lblHeaderTitle);
+        if (lblTitle != null) {
+        	lblTitle.setText(title);
         }
         
         if (subtitle != null) {
         	CLog.v(DEBUG_TAG, "subheader: " + subtitle);
-    		TextView lb2 = v.findViewById(R.id.lblHeaderSubtitle);
-            if (lb2 != null) {
-            	lb2.setText(subtitle);
+    		TextView lblSubtitle = v.findViewById(R.id.lblHeaderSubtitle);
+            if (lblSubtitle != null) {
+            	lblSubtitle.setText(subtitle);
             }
         }
     }
 
     protected void setEmptyListText(View v, String text) {
-        TextView lb2 = v.findViewById(R.id.txtEmpty);
-        if (lb2 != null) {
-        	lb2.setText(text);
+        TextView txtEmpty = v.findViewById(R.id.txtEmpty);
+        if (txtEmpty != null) {
+        	txtEmpty.setText(text);
         }
     }
 
-    protected void setEmptyListText(View v, String text1, String text2) {
-        TextView lb2 = v.findViewById(R.id.txtEmpty);
-        if (lb2 != null) {
-        	String text = text1;
-        	if (text2 != null && !text2.equals("")) {
-        		text = text + "\n\n" + text2;
+    protected void setEmptyListText(View v, String message, String detail) {
+        TextView txtEmpty = v.findViewById(R.id.txtEmpty);
+        if (txtEmpty != null) {
+        	String text = message;
+        	if (detail != null && !detail.equals("")) {
+        		text = text + "\n\n" + detail;
         	}
         	
-        	lb2.setText(text);
+        	txtEmpty.setText(text);
         }
     }
 
-    public View insertToolbar(View me, int resource, LayoutInflater inflater) {
+    public View insertToolbar(View container, int resource, LayoutInflater inflater) {
     	View toolbar = null;
-        if (me != null) {
-        	FrameLayout flToolbar = me.findViewById(R.id.flToolbar);
+        if (container != null) {
+        	FrameLayout flToolbar = container.findViewById(R.id.flToolbar);
             if (flToolbar != null) {
                 toolbar = inflater.inflate(resource, null);
                 flToolbar.addView(toolbar, 0);
@@ -135,7 +135,7 @@ public class FarmacopediaFragment extends Fragment implements Permissions.IPermi
         }
     }
     
-	protected boolean checkRunningDownloadUrl(DownloadWebPage.IDownloadWebPage activity, String tag) {
+	protected boolean checkRunningDownloadUrl(DownloadWebPage.IDownloadWebPage callback, String tag) {
 		boolean result = false;
         if (tag == null) {
             tag = TAG_DOWNLOAD_URL_TASK_FRAGMENT;
@@ -147,13 +147,13 @@ public class FarmacopediaFragment extends Fragment implements Permissions.IPermi
 		// a configuration change.
 		if (downloadUrlTaskFragment != null) {
 			CLog.v(DEBUG_TAG, "checkRunningDownloadUrl createInstrumentsTaskFragment");
-            downloadUrlTaskFragment.setCallback(activity);
+            downloadUrlTaskFragment.setCallback(callback);
             result = true;
 		}
 		return result;
 	}
 
-    protected void executeDownloadUrlTask(String url, String networkStatus, String jobInfo, DownloadWebPage.IDownloadWebPage activity, Context context, String tag) {
+    protected void executeDownloadUrlTask(String url, String networkStatus, String jobInfo, DownloadWebPage.IDownloadWebPage callback, Context context, String tag) {
         if (tag == null) {
             tag = TAG_DOWNLOAD_URL_TASK_FRAGMENT;
         }
@@ -162,7 +162,7 @@ public class FarmacopediaFragment extends Fragment implements Permissions.IPermi
 		if (downloadUrlTaskFragment == null) { 
 			// Create new fragment and transaction 
 			downloadUrlTaskFragment = DownloadUrlTaskFragment.newInstance(context);
-			downloadUrlTaskFragment.setCallback(activity);
+			downloadUrlTaskFragment.setCallback(callback);
 			FragmentTransaction transaction = fm.beginTransaction();
 			// Add the fragment 
 			transaction.add(downloadUrlTaskFragment, tag);

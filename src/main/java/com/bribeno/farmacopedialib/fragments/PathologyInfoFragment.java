@@ -277,10 +277,10 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
     }
 
     /**
-     * notNull controls whether a missing or empty result shows the "not found" view. When it is
-     * false, the current view is left as it is.
+     * displayEmptyView controls whether a missing or empty result shows the "not found" view. When
+     * it is false, the current view is left as it is.
      */
-    private void displayPathology(boolean notNull) {
+    private void displayPathology(boolean displayEmptyView) {
         CLog.v(DEBUG_TAG, "displayPathology");
         ClearPathology();
         CLog.v(DEBUG_TAG,(entries == null ? "entries null" : "entries: " + entries.size()));
@@ -312,7 +312,7 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
                 lblExtraInfo.setVisibility(View.VISIBLE);
             }
             hideLoadingProgress();
-        } else if (notNull) {
+        } else if (displayEmptyView) {
             displayHeaderTitleAndIcon(((FarmacopediaPagerActivity)mCallback).getPagerFragment(), getString(R.string.pathology_not_found), 0);
             showEmptyView();
         }
@@ -352,7 +352,7 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
     }
 
     @Override
-    public void onPostExecuteDownload(String result, String Id) {
+    public void onPostExecuteDownload(String result, String key) {
         // The task is removed first, so a new download can be started from within the display
         // code.
         removeDownloadUrlTask();
@@ -364,7 +364,7 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
             setEmptyListText(me, ((Context) mCallback).getString(R.string.no_network_connection), ((Context) mCallback).getString(R.string.connect_device));
             displayHeaderTitleAndIcon(((FarmacopediaPagerActivity)mCallback).getPagerFragment(), getString(R.string.no_network_connection), 0);
         } else {
-            if (Id.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PATHOLOGY)) {
+            if (key.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PATHOLOGY)) {
                 // onReadyToParse runs before this callback and sets entries, so the pager gets the
                 // parsed list.
                 setPagerEntries();
@@ -374,9 +374,9 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
     }
 
     @Override
-    public void onReadyToParse(InputStream result, String Id) {
+    public void onReadyToParse(InputStream result, String key) {
         PathologyXmlParser pathologyXmlParser = new PathologyXmlParser();
-        if (Id.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PATHOLOGY)) {
+        if (key.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PATHOLOGY)) {
             try {
                 // When parsing fails, entries keeps its previous list with the contents cleared,
                 // so the result falls through to the "not found" view.
@@ -392,7 +392,7 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
     }
 
     @Override
-    public void onCancelledDownload(String Id) {
+    public void onCancelledDownload(String key) {
 
     }
 }

@@ -276,7 +276,7 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 	 * starts if the fragment is added. Before the views are bound, the loading view is left to
 	 * onActivityCreated.
 	 */
-	public void reload(String reload_productId, String reload_favoriteId) {
+	public void reload(String productId, String favoriteId) {
 		if (lytLoading != null)
 			showLoadingProgress();		
 		
@@ -285,8 +285,8 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 		CLog.v(DEBUG_TAG, "ProductInfoFragment reload");
 		
 		reloaded = true;
-		productId = reload_productId;
-		favoriteId = reload_favoriteId;
+		this.productId = productId;
+		this.favoriteId = favoriteId;
 		
 		if ( isAdded() )
 			getProduct();
@@ -382,10 +382,10 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 	}
 
 	/**
-	 * When fromParent is false, an empty result changes no view. When it is true, a "not found"
+	 * When displayEmptyView is false, an empty result changes no view. When it is true, a "not found"
 	 * title is shown along with the empty view.
 	 */
-	private void displayProduct(boolean fromParent) {
+	private void displayProduct(boolean displayEmptyView) {
 		CLog.v(DEBUG_TAG, "displayProduct");
 		ClearProduct();
 
@@ -447,16 +447,16 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 			}
 			
 			// Display accordion
-			ExpandableListAdapter lst = AccordionParser.displayAccordion((Context) mCallback, expListView, entry.detail);
+			ExpandableListAdapter adapter = AccordionParser.displayAccordion((Context) mCallback, expListView, entry.detail);
 			// In case of no details, expandable view should continue with no data
-			if (lst == null || lst.getGroupCount() == 0)
+			if (adapter == null || adapter.getGroupCount() == 0)
 				expListView.setAdapter((android.widget.ExpandableListAdapter) null);
 
 			hideLoadingProgress();
 
 		} else {
 			// No content
-			if ( fromParent ) {				
+			if ( displayEmptyView ) {				
 				displayHeaderTitleAndIcon(((FarmacopediaPagerActivity) mCallback).getPagerFragment(), 
 						getString(R.string.product_not_found), 0);
 				

@@ -327,14 +327,14 @@ public class TherapeuticClassificationInfoFragment extends
 	* DISPLAY
 	*******************************************************************************************************************/
 	
-	private void displayTherapeuticClassification(boolean requestFocus) {
+	private void displayTherapeuticClassification(boolean displayEmptyView) {
 		CLog.v(DEBUG_TAG, "displayTherapeuticClassification");
 
 		ClearTherapeuticClassification();
 
 		CLog.v(DEBUG_TAG, entries == null ? "entries null" : "entries: " + entries.size());
 
-		// Only the first entry is shown. With no entries and requestFocus false, the current view
+		// Only the first entry is shown. With no entries and displayEmptyView false, the current view
 		// is left unchanged.
 		if (entries != null && entries.size() > 0) {
 			TherapeuticClassificationEntry therapeuticClassificationEntry = entries.get(0);
@@ -370,7 +370,7 @@ public class TherapeuticClassificationInfoFragment extends
 				lblExtraInfo.setVisibility(View.VISIBLE);
 			
 			hideLoadingProgress();
-		} else if (requestFocus){
+		} else if (displayEmptyView){
 			displayHeaderTitleAndIcon(((FarmacopediaPagerActivity)mCallback).getPagerFragment(), getString(R.string.therapeutic_classification_not_found), 0);
 			showEmptyView();
 		}

@@ -226,11 +226,11 @@ public class DrugPagerFragment extends FarmacopediaPagerFragment{
     protected void share(String drugId){
 
         if(getActiveFragment() != null) {
-            String emaillSubject, body = null;
+            String emailSubject, body = null;
 
             // "0" marks a drug that was not found; a null drugId would throw here.
             if(!drugId.equals("0")) {
-                emaillSubject = getString(R.string.share_subject);
+                emailSubject = getString(R.string.share_subject);
                 if ((entries != null) && (entries.size() > 0)) {
                     DrugEntry drugEntry = entries.get(0);
                     // The body stays null without a non-empty link in the first entry, and the
@@ -240,7 +240,7 @@ public class DrugPagerFragment extends FarmacopediaPagerFragment{
                     }
                 }
 
-                new ShareDialog((Context) mCallback, this, ((AppCompatActivity) mCallback).getSupportFragmentManager(), emaillSubject, body).show();
+                new ShareDialog((Context) mCallback, this, ((AppCompatActivity) mCallback).getSupportFragmentManager(), emailSubject, body).show();
             }else {
                 Alert.displayToast(R.string.drug_not_found, (Context) mCallback);
             }

@@ -280,8 +280,8 @@ public class FavoritesFragment extends FarmacopediaListingFragment implements Lo
         lblUsedFavorites.setText(getString(R.string.used_favorites) + ": " + usedFavorites);
 
         // Integer percentage, truncated: for example, 7 used out of 20 allowed gives 35.
-        int prog1 = (maxFavorites != 0) ? (usedFavorites * 100 / maxFavorites) : 0;
-        pbFavorites.setProgress(prog1);
+        int progress = (maxFavorites != 0) ? (usedFavorites * 100 / maxFavorites) : 0;
+        pbFavorites.setProgress(progress);
     }
 
     @Override

@@ -506,14 +506,14 @@ public class LabInfoFragment extends FarmacopediaPagerSubfragment implements Dow
         if (tag.equals(DOWNLOAD_WEB_PAGE_INFO_GET_LAB)) {
             try {
                 entries = xmlParser.parse(result);
-            } catch (XmlPullParserException e1) {
+            } catch (XmlPullParserException e) {
                 // If parsing fails, the previous list is emptied, and displayLab then shows the
                 // not-found view. If entries was null, it stays null.
                 clearEntries();
-                e1.printStackTrace();
-            } catch (IOException e1) {
+                e.printStackTrace();
+            } catch (IOException e) {
                 clearEntries();
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -599,16 +599,16 @@ public class LabInfoFragment extends FarmacopediaPagerSubfragment implements Dow
     }
 
     @Override
-    public void permissionOk(int REQUEST_CODE) {
+    public void permissionOk(int requestCode) {
         CLog.v(DEBUG_TAG, "permissionOk");
 
         // Request codes other than the phone call are passed to the base class.
-        switch (REQUEST_CODE) {
+        switch (requestCode) {
             case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_PHONE_CALL:
                 makePhoneCall();
                 break;
             default:
-                super.permissionOk(REQUEST_CODE);
+                super.permissionOk(requestCode);
         }
     }
 

@@ -295,12 +295,12 @@ public class NewsFragment extends FarmacopediaFragment  implements DownloadWebPa
 	}
 
 	@Override
-	public void onCancelledDownload(String downloadStatus) {
+	public void onCancelledDownload(String jobInfo) {
 		
 	}
 
 	@Override
-	public void onPostExecuteDownload(String downloadStatus, String url) {
+	public void onPostExecuteDownload(String downloadStatus, String jobInfo) {
 		
 		removeDownloadUrlTask();
 		
@@ -312,7 +312,7 @@ public class NewsFragment extends FarmacopediaFragment  implements DownloadWebPa
 	}
 
 	@Override
-	public void onReadyToParse(InputStream inputStream, String url) {
+	public void onReadyToParse(InputStream inputStream, String jobInfo) {
 		NewsXmlParser newsXmlParser = new NewsXmlParser();
         try {
         	entries = newsXmlParser.parse(inputStream);

@@ -593,10 +593,10 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
     }
 
     public void lblLabAddress_OnClick(View view) {
-        TextView l = (TextView)view;
+        TextView lbl = (TextView)view;
 
-        if (l.getText() != null) {
-            if (!l.getText().toString().equals("")) {
+        if (lbl.getText() != null) {
+            if (!lbl.getText().toString().equals("")) {
                 String labName = "";
 
                 if (lblLabName.getText() != null) {
@@ -605,8 +605,8 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
 
                 String labAddress = "";
 
-                if (l.getText() != null) {
-                    labAddress = l.getText().toString();
+                if (lbl.getText() != null) {
+                    labAddress = lbl.getText().toString();
                 }
 
                 String geoLat = null;
@@ -656,11 +656,11 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
     }
 
     private void makePhoneCall() {
-        TextView l = me.findViewById(R.id.lblLabPhone);
+        TextView lbl = me.findViewById(R.id.lblLabPhone);
 
-        if (l.getText() != null) {
-            if (!l.getText().toString().equals("")) {
-                String numberList = l.getText().toString();
+        if (lbl.getText() != null) {
+            if (!lbl.getText().toString().equals("")) {
+                String numberList = lbl.getText().toString();
 
                 // A comma-separated label means several numbers. One number is dialed directly,
                 // and more than one opens a picker that answers through onPhoneNumberSelected().
@@ -675,7 +675,7 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
                         Alert.displayAlert(result, (Context) mCallback);
                     }
                 } else {
-                    PhoneListDialog dlgPhoneList = new PhoneListDialog((Context) mCallback, this, l.getText().toString());
+                    PhoneListDialog dlgPhoneList = new PhoneListDialog((Context) mCallback, this, lbl.getText().toString());
                     dlgPhoneList.show();
                 }
             } else {
@@ -708,21 +708,21 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
     }
 
     public void lblLabEmail_OnClick(View view) {
-        TextView l = (TextView)view;
+        TextView lbl = (TextView)view;
 
-        if (l.getText() != null) {
-            if (!l.getText().toString().equals("")) {
-                EmailManager.sendEmail((Context) mCallback, l.getText().toString(), getString(R.string.email_subject));
+        if (lbl.getText() != null) {
+            if (!lbl.getText().toString().equals("")) {
+                EmailManager.sendEmail((Context) mCallback, lbl.getText().toString(), getString(R.string.email_subject));
             }
         }
     }
 
     public void lblLabWeb_OnClick(View view) {
-        TextView l = (TextView)view;
+        TextView lbl = (TextView)view;
 
-        if (l.getText() != null) {
-            if (!l.getText().toString().equals("")) {
-                WebBrowserManager.openUrl((Context) mCallback, l.getText().toString());
+        if (lbl.getText() != null) {
+            if (!lbl.getText().toString().equals("")) {
+                WebBrowserManager.openUrl((Context) mCallback, lbl.getText().toString());
             }
         }
     }

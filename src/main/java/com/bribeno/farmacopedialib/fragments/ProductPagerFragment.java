@@ -64,7 +64,7 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
 	
 	// Views
 	View toolbar;
-	ImageView imgLab;
+	ImageView imgHeaderIcon;
 	ImageButton ibtShare;
 	ImageButton ibtAddFavorites;
 	ImageButton ibtRemoveFavorites;
@@ -92,21 +92,21 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
         
         /**
          * Cridat quan es selecciona un Drug del llistat, per obtenir-ne les dades relacionades
-         * @param idProduct id d'el producte seleccionat
+         * @param idDrug id del Drug seleccionat
          */
-        void onDrugSelected(String idProduct);
+        void onDrugSelected(String idDrug);
         
         /**
          * Cridat quan es selecciona una TherapeuticClassification del llistat, per obtenir-ne les dades relacionades
-         * @param idProduct id d'el producte seleccionat
+         * @param idTherapeuticClassification id de la TherapeuticClassification seleccionada
          */
-        void onTherapeuticClassificationSelected(String idProduct);
+        void onTherapeuticClassificationSelected(String idTherapeuticClassification);
         
         /**
          * Cridat quan es selecciona una Pathology del llistat, per obtenir-ne les dades relacionades
-         * @param idProduct id d'el producte seleccionat
+         * @param idPathology id de la Pathology seleccionada
          */
-        void onPathologySelected(String idProduct);
+        void onPathologySelected(String idPathology);
         
         /**
          * Cridat quan es selecciona un Lab del llistat, per obtenir-ne les dades relacionades
@@ -117,7 +117,7 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
         /**
          * Cridat quan l'usuari seleccion el botó del Mapa
          */
-        void onMapClick(String idLab, String idVersion, String lat, String lon);
+        void onMapClick(String labName, String labAddress, String geoLat, String geoLong);
         
         /**
          * Cridat al añadir un producte als favorits
@@ -252,7 +252,7 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
 		ibtAddFavorites = toolbar.findViewById(R.id.ibtAddFavorites);
 		ibtRemoveFavorites = toolbar.findViewById(R.id.ibtRemoveFavorites);
 		// The product image is shown in the pager header, so the favorite's picture is read there.
-		imgLab = getTitleImageView();
+		imgHeaderIcon = getTitleImageView();
 	}
 	
 	/** 
@@ -374,36 +374,36 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
 	}
 
 	@Override
-	public void onDrugSelected(String idProduct) {
-        CLog.v(DEBUG_TAG, idProduct == null ? "onDrugSelected idProduct null" : "onDrugSelected idProduct: " + idProduct);
+	public void onDrugSelected(String idDrug) {
+        CLog.v(DEBUG_TAG, idDrug == null ? "onDrugSelected idProduct null" : "onDrugSelected idProduct: " + idDrug);
         
         if (mCallback != null) {
-    		mCallback.onDrugSelected(idProduct);
+    		mCallback.onDrugSelected(idDrug);
         }
 	}
 
 	@Override
-	public void onTherapeuticClassificationSelected(String idProduct) {
-        CLog.v(DEBUG_TAG, idProduct == null ? "onTherapeuticClassificationSelected idProduct null" : "onTherapeuticClassificationSelected idProduct: " + idProduct);
+	public void onTherapeuticClassificationSelected(String idTherapeuticClassification) {
+        CLog.v(DEBUG_TAG, idTherapeuticClassification == null ? "onTherapeuticClassificationSelected idProduct null" : "onTherapeuticClassificationSelected idProduct: " + idTherapeuticClassification);
 
         if (mCallback != null) {
-    		mCallback.onTherapeuticClassificationSelected(idProduct);
+    		mCallback.onTherapeuticClassificationSelected(idTherapeuticClassification);
         }
 	}
 
 	@Override
-	public void onPathologySelected(String idProduct) {
-        CLog.v(DEBUG_TAG, idProduct == null ? "onPathologySelected idProduct null" : "onPathologySelected idProduct: " + idProduct);
+	public void onPathologySelected(String idPathology) {
+        CLog.v(DEBUG_TAG, idPathology == null ? "onPathologySelected idProduct null" : "onPathologySelected idProduct: " + idPathology);
 
         if (mCallback != null) {
-    		mCallback.onPathologySelected(idProduct);
+    		mCallback.onPathologySelected(idPathology);
         }
 	}
 
     @Override
-    public void onMapClick(String idLab, String idVersion, String lat, String lon) {
+    public void onMapClick(String labName, String labAddress, String geoLat, String geoLong) {
         if (mCallback != null) {
-    		mCallback.onMapClick(idLab, idVersion, lat, lon);
+    		mCallback.onMapClick(labName, labAddress, geoLat, geoLong);
         }
     }
 
@@ -440,7 +440,7 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
     		} else {
 
     			String subject = getString(R.string.share_subject), 
-    			   	   activeFragmentText = null;
+    			   	   body = null;
     			
 
     			ProductEntry prod = null;
@@ -456,11 +456,11 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
     			}
     			
     			if (configureShare) {
-    		   	    activeFragmentText = prod.link;
+    		   	    body = prod.link;
     		   	    
-    		   	    activeFragmentText = String.format(getString(R.string.share_body_look_product), activeFragmentText);
+    		   	    body = String.format(getString(R.string.share_body_look_product), body);
     			}
-    			new ShareDialog((Context)mCallback, this, ((AppCompatActivity)mCallback).getSupportFragmentManager(), subject, activeFragmentText).show();
+    			new ShareDialog((Context)mCallback, this, ((AppCompatActivity)mCallback).getSupportFragmentManager(), subject, body).show();
     		}
     	}
 
@@ -483,9 +483,9 @@ public class ProductPagerFragment extends FarmacopediaPagerFragment
     			// image view, so if that view does not hold a bitmap drawable the favorite is
     			// saved without a picture.
     			if (!entry.image.equals("")) {
-    				BitmapDrawable bmpDrBackCover = (BitmapDrawable)imgLab.getDrawable();
-    				if (bmpDrBackCover != null) {
-    					Bitmap bmp = bmpDrBackCover.getBitmap();
+    				BitmapDrawable drawable = (BitmapDrawable)imgHeaderIcon.getDrawable();
+    				if (drawable != null) {
+    					Bitmap bmp = drawable.getBitmap();
     					if (bmp != null) {   
     						blob  = Utils.getBytes(bmp);
     					}

@@ -15,9 +15,7 @@ public class EmptyFragment extends FarmacopediaFragment {
 	View me;
 	
 	public static EmptyFragment newInstance() {
-		EmptyFragment f = new EmptyFragment();
-
-		return f;
+		return new EmptyFragment();
 	}
 
     @Override

@@ -154,8 +154,7 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
         super.onSaveInstanceState(outState);
         // Nothing is saved when the list is empty, so on restore an empty result is fetched again.
         if (entries != null && entries.size() > 0) {
-            ArrayList<PathologyEntry> aux = new ArrayList<PathologyEntry>(entries);
-            outState.putParcelableArrayList("listEntriesKey", aux);
+            outState.putParcelableArrayList("listEntriesKey", new ArrayList<PathologyEntry>(entries));
         }
         outState.putString(SAVED_STATE_KEY_PATHOLOGY_ID, pathologyId);
     }

@@ -170,8 +170,7 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
         outState.putString(SAVED_STATE_KEY_PATHOLOGY_ID, pathologyId);
         if (entries != null && entries.size() > 0) {
             CLog.v(DEBUG_TAG, "PathologyPagerFragment onSaveInstanceState entries: " + entries.size());
-            ArrayList<PathologyEntry> aux = new ArrayList<PathologyEntry>(entries);
-            outState.putParcelableArrayList(SAVED_STATE_KEY_ENTRY_LIST, aux);
+            outState.putParcelableArrayList(SAVED_STATE_KEY_ENTRY_LIST, new ArrayList<PathologyEntry>(entries));
         }
     }
 
@@ -251,8 +250,7 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
                     url = null;
                 }
 
-                ShareDialog s = new ShareDialog((Context) mCallback, this, ((AppCompatActivity)mCallback).getSupportFragmentManager(),title,url);
-                s.show();
+                new ShareDialog((Context) mCallback, this, ((AppCompatActivity)mCallback).getSupportFragmentManager(),title,url).show();
 
             } else {
                 Alert.displayToast(R.string.pathology_not_found, (Context) mCallback);
@@ -269,8 +267,7 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
         if (toolbar != null) {
             // An empty but non-null list still shows the toolbar, so it depends only on entries
             // not being null.
-            int newEntries = entries == null ? View.GONE : View.VISIBLE;
-            toolbar.setVisibility(newEntries);
+            toolbar.setVisibility(entries == null ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.cceriani.appcommonlib.utils.PreferencesManager;
 import com.bribeno.farmacopedialib.R;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 /**
  * Settings screen with two seek bars, news text size and default map zoom. Each value is written
@@ -86,7 +87,7 @@ public class SettingsFragment extends FarmacopediaFragment {
         sbNewsTextSize = me.findViewById(R.id.sbNewsTextSize);
         // Progress runs from 0 to 8. With the mapping size = progress * 3 + 6, this gives sizes 6,
         // 9, ... up to 30.
-        sbNewsTextSize.setMax(8);
+        sbNewsTextSize.setMax(Constants.NEWS_TEXT_SIZE_MAX);
         txtTitleDefaultZoom = me.findViewById(R.id.txtTitleDefaultZoom);
         sbDefaultZoom = me.findViewById(R.id.sbDefaultZoom);
     }
@@ -103,7 +104,7 @@ public class SettingsFragment extends FarmacopediaFragment {
                                     + progress);
                             // Only the label is updated while dragging. The preference is saved in
                             // onStopTrackingTouch.
-                            value = (progress * 3) + 6;
+                            value = (progress * Constants.NEWS_TEXT_SIZE_FACTOR) + Constants.NEWS_TEXT_SIZE_PADDING;
                             txtTitleNewsTextSize.setText(getText(R.string.news_text_size)
                                     + ": " + value);
                         }
@@ -117,7 +118,7 @@ public class SettingsFragment extends FarmacopediaFragment {
                             int value;
                             // The same formula as in onProgressChanged must be used here. For
                             // example, progress 3 gives 15.
-                            value = (seekBar.getProgress() * 3) + 6;
+                            value = (seekBar.getProgress() * Constants.NEWS_TEXT_SIZE_FACTOR) + Constants.NEWS_TEXT_SIZE_PADDING;
                             txtTitleNewsTextSize.setText(getText(R.string.news_text_size)
                                     + ": " + value);
                             // save preference
@@ -183,11 +184,11 @@ public class SettingsFragment extends FarmacopediaFragment {
                         (Context) mCallback,
                         "com.bribeno.farmacopedialib.Constants.PREFERENCES_NAME",
                         "com.bribeno.chordstabslyrics.Constants.PREFERENCES_KEY_NEWS_TEXT_SIZE",
-                        15);
+                        Constants.DEFAULT_NEWS_TEXT_SIZE);
         // This is the inverse of progress * 3 + 6, using integer division. The default 15 gives
         // progress 3. A stored value that is not 6 + 3k is rounded toward zero, for example 16
         // gives 3. The label, however, shows the stored number.
-        sbNewsTextSize.setProgress((newsTextSize - 6) / 3);
+        sbNewsTextSize.setProgress((newsTextSize - Constants.NEWS_TEXT_SIZE_PADDING) / Constants.NEWS_TEXT_SIZE_FACTOR);
         txtTitleNewsTextSize.setText(getText(R.string.news_text_size) + ": "
                 + newsTextSize);
         // set zoom value
@@ -195,7 +196,7 @@ public class SettingsFragment extends FarmacopediaFragment {
                 (Context) mCallback,
                 "com.bribeno.farmacopedialib.Constants.PREFERENCES_NAME",
                 "com.eljaimemobile.eljaime.Constants.PREFERENCES_KEY_GOOGLE_MAPS_DEFAULT_ZOOM",
-                (float) 14);
+                Constants.GOOGLE_MAP_DEFAULT_ZOOM);
         // The fractional part of the stored zoom is dropped for both the bar and the label. The
         // default is 14.
         sbDefaultZoom.setProgress((int) defaultZoom);

@@ -140,10 +140,10 @@ public class NewsFragment extends FarmacopediaFragment  implements DownloadWebPa
 	
 	@SuppressWarnings("deprecation")
 	private void getViews() {
-    	lytLoading = (ViewStub) me.findViewById(R.id.lytLoading);
-    	empty_view = (ViewStub) me.findViewById(R.id.empty_view);
-    	llNews = (LinearLayout) me.findViewById(R.id.llNews);
-    	rlNewsText = (RelativeLayout) me.findViewById(R.id.rlNewsText);
+    	lytLoading = me.findViewById(R.id.lytLoading);
+    	empty_view = me.findViewById(R.id.empty_view);
+    	llNews = me.findViewById(R.id.llNews);
+    	rlNewsText = me.findViewById(R.id.rlNewsText);
 
         // A recreated view gets a new WebView; the one of the old view is released first
         if (webview != null) {
@@ -155,8 +155,8 @@ public class NewsFragment extends FarmacopediaFragment  implements DownloadWebPa
         	rlNewsText.addView(webview);
         }
 
-    	ibtFontSizeDown = (ImageButton) toolbar.findViewById(R.id.ibtFontSizeDown);
-    	ibtFontSizeUp = (ImageButton) toolbar.findViewById(R.id.ibtFontSizeUp);
+    	ibtFontSizeDown = toolbar.findViewById(R.id.ibtFontSizeDown);
+    	ibtFontSizeUp = toolbar.findViewById(R.id.ibtFontSizeUp);
     }
 	
 	private void setButtonEvents() {
@@ -295,12 +295,12 @@ public class NewsFragment extends FarmacopediaFragment  implements DownloadWebPa
 	}
 
 	@Override
-	public void onCancelledDownload(String downloadStatus) {
+	public void onCancelledDownload(String jobInfo) {
 		
 	}
 
 	@Override
-	public void onPostExecuteDownload(String downloadStatus, String url) {
+	public void onPostExecuteDownload(String downloadStatus, String jobInfo) {
 		
 		removeDownloadUrlTask();
 		
@@ -312,7 +312,7 @@ public class NewsFragment extends FarmacopediaFragment  implements DownloadWebPa
 	}
 
 	@Override
-	public void onReadyToParse(InputStream inputStream, String url) {
+	public void onReadyToParse(InputStream inputStream, String jobInfo) {
 		NewsXmlParser newsXmlParser = new NewsXmlParser();
         try {
         	entries = newsXmlParser.parse(inputStream);

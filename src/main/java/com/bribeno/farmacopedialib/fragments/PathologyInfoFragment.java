@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.ExpandableListView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -115,7 +114,7 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
         buildObjects();
         displayLoadingTitle(((FarmacopediaPagerActivity)mCallback).getPagerFragment());
 
-        initAds((Context) mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+        initAds((Context) mCallback, me.findViewById(R.id.AdMobLinearLayout));
         // A reload asks for fresh data, so saved state is skipped. Otherwise, saved entries are
         // shown without a network request.
         if (!reloaded) {
@@ -155,24 +154,23 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
         super.onSaveInstanceState(outState);
         // Nothing is saved when the list is empty, so on restore an empty result is fetched again.
         if (entries != null && entries.size() > 0) {
-            ArrayList<PathologyEntry> aux = new ArrayList<PathologyEntry>(entries);
-            outState.putParcelableArrayList("listEntriesKey", aux);
+            outState.putParcelableArrayList("listEntriesKey", new ArrayList<PathologyEntry>(entries));
         }
         outState.putString(SAVED_STATE_KEY_PATHOLOGY_ID, pathologyId);
     }
 
     // The views are looked up again in the current view, since a recreated view holds new ones.
     private void getViews() {
-        lytLoading = (ViewStub) me.findViewById(R.id.lytLoading);
-        empty_view = (ViewStub) me.findViewById(R.id.empty_view);
-        llPathology = (RelativeLayout) me.findViewById(R.id.llPathology);
-        expListView = (ExpandableListView) me.findViewById(R.id.lvExp);
+        lytLoading = me.findViewById(R.id.lytLoading);
+        empty_view = me.findViewById(R.id.empty_view);
+        llPathology = me.findViewById(R.id.llPathology);
+        expListView = me.findViewById(R.id.lvExp);
         // Each call adds another header view, so getViews must run only once per view hierarchy.
         if (expListView != null) {
             View view = inflater.inflate(R.layout.fragment_pathology_header, expListView, false);
             expListView.addHeaderView(view);
 
-            lblExtraInfo = (TextView) view.findViewById(R.id.lblExtraInfo);
+            lblExtraInfo = view.findViewById(R.id.lblExtraInfo);
         }
     }
 
@@ -278,10 +276,10 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
     }
 
     /**
-     * notNull controls whether a missing or empty result shows the "not found" view. When it is
-     * false, the current view is left as it is.
+     * displayEmptyView controls whether a missing or empty result shows the "not found" view. When
+     * it is false, the current view is left as it is.
      */
-    private void displayPathology(boolean notNull) {
+    private void displayPathology(boolean displayEmptyView) {
         CLog.v(DEBUG_TAG, "displayPathology");
         ClearPathology();
         CLog.v(DEBUG_TAG,(entries == null ? "entries null" : "entries: " + entries.size()));
@@ -313,7 +311,7 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
                 lblExtraInfo.setVisibility(View.VISIBLE);
             }
             hideLoadingProgress();
-        } else if (notNull) {
+        } else if (displayEmptyView) {
             displayHeaderTitleAndIcon(((FarmacopediaPagerActivity)mCallback).getPagerFragment(), getString(R.string.pathology_not_found), 0);
             showEmptyView();
         }
@@ -353,7 +351,7 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
     }
 
     @Override
-    public void onPostExecuteDownload(String result, String Id) {
+    public void onPostExecuteDownload(String result, String key) {
         // The task is removed first, so a new download can be started from within the display
         // code.
         removeDownloadUrlTask();
@@ -365,7 +363,7 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
             setEmptyListText(me, ((Context) mCallback).getString(R.string.no_network_connection), ((Context) mCallback).getString(R.string.connect_device));
             displayHeaderTitleAndIcon(((FarmacopediaPagerActivity)mCallback).getPagerFragment(), getString(R.string.no_network_connection), 0);
         } else {
-            if (Id.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PATHOLOGY)) {
+            if (key.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PATHOLOGY)) {
                 // onReadyToParse runs before this callback and sets entries, so the pager gets the
                 // parsed list.
                 setPagerEntries();
@@ -375,9 +373,9 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
     }
 
     @Override
-    public void onReadyToParse(InputStream result, String Id) {
+    public void onReadyToParse(InputStream result, String key) {
         PathologyXmlParser pathologyXmlParser = new PathologyXmlParser();
-        if (Id.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PATHOLOGY)) {
+        if (key.equals(DOWNLOAD_WEB_PAGE_INFO_GET_PATHOLOGY)) {
             try {
                 // When parsing fails, entries keeps its previous list with the contents cleared,
                 // so the result falls through to the "not found" view.
@@ -393,7 +391,7 @@ public class PathologyInfoFragment extends FarmacopediaPagerSubfragment implemen
     }
 
     @Override
-    public void onCancelledDownload(String Id) {
+    public void onCancelledDownload(String key) {
 
     }
 }

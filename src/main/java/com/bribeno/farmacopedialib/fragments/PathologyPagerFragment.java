@@ -117,10 +117,10 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
         // The pages are nested in this fragment, so its child fragment manager holds them.
         pathologyCollectionPagerAdapter = new PathologyCollectionPagerAdapter((Context) mCallback, getChildFragmentManager(), pathologyId);
 
-        mViewPager = (ViewPager) me.findViewById(R.id.pager);
+        mViewPager = me.findViewById(R.id.pager);
         mViewPager.setAdapter(pathologyCollectionPagerAdapter);
 
-        tabLayout = (TabLayout) me.findViewById(R.id.tabs);
+        tabLayout = me.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
         setupTabIcons();
@@ -139,7 +139,7 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
 
 
     private void getViews() {
-        ibtShare = (ImageButton) toolbar.findViewById(R.id.ibtShare);
+        ibtShare = toolbar.findViewById(R.id.ibtShare);
     }
 
     private void setButtonEvents() {
@@ -170,8 +170,7 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
         outState.putString(SAVED_STATE_KEY_PATHOLOGY_ID, pathologyId);
         if (entries != null && entries.size() > 0) {
             CLog.v(DEBUG_TAG, "PathologyPagerFragment onSaveInstanceState entries: " + entries.size());
-            ArrayList<PathologyEntry> aux = new ArrayList<PathologyEntry>(entries);
-            outState.putParcelableArrayList(SAVED_STATE_KEY_ENTRY_LIST, aux);
+            outState.putParcelableArrayList(SAVED_STATE_KEY_ENTRY_LIST, new ArrayList<PathologyEntry>(entries));
         }
     }
 
@@ -199,7 +198,7 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
             pathologyCollectionPagerAdapter.notifyDataSetChanged();
 
             if (mViewPager == null) {
-                mViewPager = (ViewPager) me.findViewById(R.id.pager);
+                mViewPager = me.findViewById(R.id.pager);
             }
             // Setting the adapter again makes the ViewPager rebuild its pages for the new id. Then
             // the view returns to the first tab.
@@ -251,8 +250,7 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
                     url = null;
                 }
 
-                ShareDialog s = new ShareDialog((Context) mCallback, this, ((AppCompatActivity)mCallback).getSupportFragmentManager(),title,url);
-                s.show();
+                new ShareDialog((Context) mCallback, this, ((AppCompatActivity)mCallback).getSupportFragmentManager(),title,url).show();
 
             } else {
                 Alert.displayToast(R.string.pathology_not_found, (Context) mCallback);
@@ -269,8 +267,7 @@ public class PathologyPagerFragment extends FarmacopediaPagerFragment {
         if (toolbar != null) {
             // An empty but non-null list still shows the toolbar, so it depends only on entries
             // not being null.
-            int newEntries = entries == null ? View.GONE : View.VISIBLE;
-            toolbar.setVisibility(newEntries);
+            toolbar.setVisibility(entries == null ? View.GONE : View.VISIBLE);
         }
     }
 

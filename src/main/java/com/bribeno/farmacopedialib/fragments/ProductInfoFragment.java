@@ -12,7 +12,6 @@ import android.view.animation.OvershootInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -149,7 +148,7 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 		displayLoadingTitle(((FarmacopediaPagerActivity) mCallback).getPagerFragment());
 		
 		// Add Ads
-		initAds((Context) mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+		initAds((Context) mCallback, me.findViewById(R.id.AdMobLinearLayout));
 		
 		// When reloaded is true, saved state is ignored and the product is fetched again from
 		// productId or favoriteId.
@@ -212,15 +211,15 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 
 	// The views are looked up again in the current view, since a recreated view holds new ones.
 	private void getViews() {
-		lytLoading = (ViewStub) me.findViewById(R.id.lytLoading);
+		lytLoading = me.findViewById(R.id.lytLoading);
 		
-		empty_view = (ViewStub) me.findViewById(R.id.empty_view);
+		empty_view = me.findViewById(R.id.empty_view);
 
-		llProduct = (RelativeLayout) me.findViewById(R.id.llProduct);
+		llProduct = me.findViewById(R.id.llProduct);
 		
-		imgLab = (ImageView) me.findViewById(R.id.imgLab);
+		imgLab = me.findViewById(R.id.imgLab);
 		
-		expListView = (ExpandableListView) me.findViewById(R.id.lvExp);
+		expListView = me.findViewById(R.id.lvExp);
 		
 		// Add header to expandableListView
 		if ( expListView != null ) {
@@ -277,7 +276,7 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 	 * starts if the fragment is added. Before the views are bound, the loading view is left to
 	 * onActivityCreated.
 	 */
-	public void reload(String reload_productId, String reload_favoriteId) {
+	public void reload(String productId, String favoriteId) {
 		if (lytLoading != null)
 			showLoadingProgress();		
 		
@@ -286,8 +285,8 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 		CLog.v(DEBUG_TAG, "ProductInfoFragment reload");
 		
 		reloaded = true;
-		productId = reload_productId;
-		favoriteId = reload_favoriteId;
+		this.productId = productId;
+		this.favoriteId = favoriteId;
 		
 		if ( isAdded() )
 			getProduct();
@@ -383,10 +382,10 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 	}
 
 	/**
-	 * When fromParent is false, an empty result changes no view. When it is true, a "not found"
+	 * When displayEmptyView is false, an empty result changes no view. When it is true, a "not found"
 	 * title is shown along with the empty view.
 	 */
-	private void displayProduct(boolean fromParent) {
+	private void displayProduct(boolean displayEmptyView) {
 		CLog.v(DEBUG_TAG, "displayProduct");
 		ClearProduct();
 
@@ -448,16 +447,16 @@ public class ProductInfoFragment extends FarmacopediaPagerSubfragment
 			}
 			
 			// Display accordion
-			ExpandableListAdapter lst = AccordionParser.displayAccordion((Context) mCallback, expListView, entry.detail);
+			ExpandableListAdapter adapter = AccordionParser.displayAccordion((Context) mCallback, expListView, entry.detail);
 			// In case of no details, expandable view should continue with no data
-			if (lst == null || lst.getGroupCount() == 0)
+			if (adapter == null || adapter.getGroupCount() == 0)
 				expListView.setAdapter((android.widget.ExpandableListAdapter) null);
 
 			hideLoadingProgress();
 
 		} else {
 			// No content
-			if ( fromParent ) {				
+			if ( displayEmptyView ) {				
 				displayHeaderTitleAndIcon(((FarmacopediaPagerActivity) mCallback).getPagerFragment(), 
 						getString(R.string.product_not_found), 0);
 				

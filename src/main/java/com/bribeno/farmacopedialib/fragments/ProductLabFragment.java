@@ -8,12 +8,10 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -153,7 +151,7 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
         getViews();
         setButtonEvents();
 
-        initAds((Context) mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+        initAds((Context) mCallback, me.findViewById(R.id.AdMobLinearLayout));
 
         // A reloaded fragment takes its ids from reload() or newInstance(), so a saved bundle is
         // not restored over them. Otherwise the restored ids and cached entries let handleIntent()
@@ -212,14 +210,14 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
      * recreated view holds new ones.
      */
     private void getViews() {
-        loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-        lblLabName = (TextView) me.findViewById(R.id.lblLabName);
-        lblLabDetail = (TextView) me.findViewById(R.id.lblLabDetail);
-        lblLabAddress = (TextView) me.findViewById(R.id.lblLabAddress);
-        lblLabEmail = (TextView) me.findViewById(R.id.lblLabEmail);
-        lblLabPhone = (TextView) me.findViewById(R.id.lblLabPhone);
-        lblLabWeb = (TextView) me.findViewById(R.id.lblLabWeb);
-        imgLabLogo = (ImageView) me.findViewById(R.id.imgLabLogo);
+        loadingProgress = me.findViewById(R.id.lytLoading);
+        lblLabName = me.findViewById(R.id.lblLabName);
+        lblLabDetail = me.findViewById(R.id.lblLabDetail);
+        lblLabAddress = me.findViewById(R.id.lblLabAddress);
+        lblLabEmail = me.findViewById(R.id.lblLabEmail);
+        lblLabPhone = me.findViewById(R.id.lblLabPhone);
+        lblLabWeb = me.findViewById(R.id.lblLabWeb);
+        imgLabLogo = me.findViewById(R.id.imgLabLogo);
     }
 
     private void setButtonEvents() {
@@ -595,10 +593,10 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
     }
 
     public void lblLabAddress_OnClick(View view) {
-        TextView l = (TextView)view;
+        TextView lbl = (TextView)view;
 
-        if (l.getText() != null) {
-            if (!l.getText().toString().equals("")) {
+        if (lbl.getText() != null) {
+            if (!lbl.getText().toString().equals("")) {
                 String labName = "";
 
                 if (lblLabName.getText() != null) {
@@ -607,8 +605,8 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
 
                 String labAddress = "";
 
-                if (l.getText() != null) {
-                    labAddress = l.getText().toString();
+                if (lbl.getText() != null) {
+                    labAddress = lbl.getText().toString();
                 }
 
                 String geoLat = null;
@@ -658,11 +656,11 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
     }
 
     private void makePhoneCall() {
-        TextView l = (TextView)me.findViewById(R.id.lblLabPhone);
+        TextView lbl = me.findViewById(R.id.lblLabPhone);
 
-        if (l.getText() != null) {
-            if (!l.getText().toString().equals("")) {
-                String numberList = l.getText().toString();
+        if (lbl.getText() != null) {
+            if (!lbl.getText().toString().equals("")) {
+                String numberList = lbl.getText().toString();
 
                 // A comma-separated label means several numbers. One number is dialed directly,
                 // and more than one opens a picker that answers through onPhoneNumberSelected().
@@ -677,7 +675,7 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
                         Alert.displayAlert(result, (Context) mCallback);
                     }
                 } else {
-                    PhoneListDialog dlgPhoneList = new PhoneListDialog((Context) mCallback, this, l.getText().toString());
+                    PhoneListDialog dlgPhoneList = new PhoneListDialog((Context) mCallback, this, lbl.getText().toString());
                     dlgPhoneList.show();
                 }
             } else {
@@ -710,21 +708,21 @@ public class ProductLabFragment extends FarmacopediaPagerSubfragment implements 
     }
 
     public void lblLabEmail_OnClick(View view) {
-        TextView l = (TextView)view;
+        TextView lbl = (TextView)view;
 
-        if (l.getText() != null) {
-            if (!l.getText().toString().equals("")) {
-                EmailManager.sendEmail((Context) mCallback, l.getText().toString(), getString(R.string.email_subject));
+        if (lbl.getText() != null) {
+            if (!lbl.getText().toString().equals("")) {
+                EmailManager.sendEmail((Context) mCallback, lbl.getText().toString(), getString(R.string.email_subject));
             }
         }
     }
 
     public void lblLabWeb_OnClick(View view) {
-        TextView l = (TextView)view;
+        TextView lbl = (TextView)view;
 
-        if (l.getText() != null) {
-            if (!l.getText().toString().equals("")) {
-                WebBrowserManager.openUrl((Context) mCallback, l.getText().toString());
+        if (lbl.getText() != null) {
+            if (!lbl.getText().toString().equals("")) {
+                WebBrowserManager.openUrl((Context) mCallback, lbl.getText().toString());
             }
         }
     }

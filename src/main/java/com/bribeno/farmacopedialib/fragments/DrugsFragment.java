@@ -8,10 +8,8 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -122,7 +120,7 @@ public class DrugsFragment extends FarmacopediaListingFragment implements Downlo
 		displayIcon();
         setListViewEvents();
         setSpinnerEvents();
-        initAds((Context) mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+        initAds((Context) mCallback, me.findViewById(R.id.AdMobLinearLayout));
         
 		// After a reload the saved bundle is ignored and a fresh download starts; otherwise
 		// restored entries are shown without hitting the network.
@@ -170,13 +168,13 @@ public class DrugsFragment extends FarmacopediaListingFragment implements Downlo
     }
 
     private void getViews() {
-        loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-        frameLayout = (RelativeLayout) me.findViewById(R.id.flList);
-        listView = (LoadMoreListView) me.findViewById(R.id.lvDrugs);
-        listView.setEmptyView((ViewStub) me.findViewById(R.id.empty_view));
-        spLetter = (Spinner) me.findViewById(R.id.spLetter);
-        commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
-        lblHeaderTitle = (TextView) me.findViewById(R.id.lblHeaderTitle);
+        loadingProgress = me.findViewById(R.id.lytLoading);
+        frameLayout = me.findViewById(R.id.flList);
+        listView = me.findViewById(R.id.lvDrugs);
+        listView.setEmptyView(me.findViewById(R.id.empty_view));
+        spLetter = me.findViewById(R.id.spLetter);
+        commonHeader = me.findViewById(R.id.commonHeader);
+        lblHeaderTitle = me.findViewById(R.id.lblHeaderTitle);
     }
 
     private void displayIcon() {
@@ -189,7 +187,7 @@ public class DrugsFragment extends FarmacopediaListingFragment implements Downlo
     	listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				TextView lblName = (TextView) view.findViewById(R.id.lblName);
+				TextView lblName = view.findViewById(R.id.lblName);
 				String drugId = Views.getIdFromHashtableTag(lblName, "id");
 				if (drugId != null) {
 					DrugsFragment.this.mCallback.onDrugSelected(drugId);
@@ -468,7 +466,7 @@ public class DrugsFragment extends FarmacopediaListingFragment implements Downlo
     }
 
     private void productsByDrug(View v) {
-		TextView lblName = (TextView) v.findViewById(R.id.lblName);
+		TextView lblName = v.findViewById(R.id.lblName);
 		String id = Views.getIdFromHashtableTag(lblName, "id");
 		if (id != null) {
 			mCallback.onProductsByDrugMenuSelected(id);

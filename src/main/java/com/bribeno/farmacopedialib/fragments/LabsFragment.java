@@ -9,10 +9,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -107,7 +105,7 @@ public class LabsFragment
 		this.setListViewEvents();
         this.setSpinnerEvents();
 
-        this.initAds((Context)this.mCallback, (LinearLayout)me.findViewById(R.id.AdMobLinearLayout));
+        this.initAds((Context)this.mCallback, me.findViewById(R.id.AdMobLinearLayout));
         
         /*
          * La idea es limpiar la lista solo cuando se hace una búsqueda (reloaded =true) o cuando no hay estado
@@ -155,13 +153,13 @@ public class LabsFragment
 	}
 	
 	private void getViews(){
-		this.loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-		this.frameLayout = (RelativeLayout) me.findViewById(R.id.flList);
-		this.listView = (LoadMoreListView)me.findViewById(R.id.lvLabs);    	
-		this.listView.setEmptyView((ViewStub)me.findViewById(R.id.empty_view));
-    	this.spLetter = (Spinner) me.findViewById(R.id.spLetter);
-        this.commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);  
-        this.lblHeaderTitle = (TextView)me.findViewById(R.id.lblHeaderTitle); 		
+		this.loadingProgress = me.findViewById(R.id.lytLoading);
+		this.frameLayout = me.findViewById(R.id.flList);
+		this.listView = me.findViewById(R.id.lvLabs);    	
+		this.listView.setEmptyView(me.findViewById(R.id.empty_view));
+    	this.spLetter = me.findViewById(R.id.spLetter);
+        this.commonHeader = me.findViewById(R.id.commonHeader);  
+        this.lblHeaderTitle = me.findViewById(R.id.lblHeaderTitle); 		
 	}
 
 	private void displayIcon(){
@@ -175,7 +173,7 @@ public class LabsFragment
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-		        String selectedId = Views.getIdFromHashtableTag((TextView)view.findViewById(R.id.lblName), "id");
+		        String selectedId = Views.getIdFromHashtableTag(view.findViewById(R.id.lblName), "id");
 		        if(selectedId != null){
 		        	mCallback.onLabSelected(selectedId);	
 		        } else
@@ -434,7 +432,7 @@ public class LabsFragment
 	 * instead of a callback.
 	 */
 	private void productsByLab(final View targetView){
-        String laboratoryId = Views.getIdFromHashtableTag((TextView)targetView.findViewById(R.id.lblName), "id");
+        String laboratoryId = Views.getIdFromHashtableTag(targetView.findViewById(R.id.lblName), "id");
     	if(laboratoryId != null)
     		this.mCallback.onProductsByLabMenuSelected(laboratoryId);
     	else

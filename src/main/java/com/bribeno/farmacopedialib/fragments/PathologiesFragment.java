@@ -9,10 +9,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -104,7 +102,7 @@ public class PathologiesFragment  extends FarmacopediaListingFragment implements
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		CLog.v(DEBUG_TAG,"PathologiesFragment on create view");
-		me = (View) inflater.inflate(R.layout.fragment_pathologies, container, false);
+		me = inflater.inflate(R.layout.fragment_pathologies, container, false);
 	    
 	    return me;
 	}
@@ -123,7 +121,7 @@ public class PathologiesFragment  extends FarmacopediaListingFragment implements
 		displayIcon();
 		setListViewEvents();
 		setSpinnerEvents();
-		initAds((Context)mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+		initAds((Context)mCallback, me.findViewById(R.id.AdMobLinearLayout));
 
 		// reloaded is set only by reload(). In that case the new query is fetched from scratch.
 		// Otherwise saved entries, if any, are shown again without a network request.
@@ -172,14 +170,14 @@ public class PathologiesFragment  extends FarmacopediaListingFragment implements
     }
 
 	private void getViews(){
-        loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-        frameLayout = (RelativeLayout) me.findViewById(R.id.flList);
-        listView = (LoadMoreListView) me.findViewById(R.id.lvPathologies);
-        listView.setEmptyView((ViewStub) me.findViewById(R.id.empty_view));
-		spLetter = (Spinner) me.findViewById(R.id.spLetter);
+        loadingProgress = me.findViewById(R.id.lytLoading);
+        frameLayout = me.findViewById(R.id.flList);
+        listView = me.findViewById(R.id.lvPathologies);
+        listView.setEmptyView(me.findViewById(R.id.empty_view));
+		spLetter = me.findViewById(R.id.spLetter);
 
-        commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
-        lblHeaderTitle = (TextView) me.findViewById(R.id.lblHeaderTitle);
+        commonHeader = me.findViewById(R.id.commonHeader);
+        lblHeaderTitle = me.findViewById(R.id.lblHeaderTitle);
 	}
 
     private void displayIcon(){
@@ -194,7 +192,7 @@ public class PathologiesFragment  extends FarmacopediaListingFragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-				TextView lblName = ((TextView) v.findViewById(R.id.lblName));
+				TextView lblName = v.findViewById(R.id.lblName);
 				// Rows store their id in the label's tag. If no id is found, a toast is shown
 				// instead of opening a detail.
 				String pathologyID = Views.getIdFromHashtableTag(lblName, "id");
@@ -461,7 +459,7 @@ public class PathologiesFragment  extends FarmacopediaListingFragment implements
 
     private void productsByPathology(View v){
 
-        String pathologyID = Views.getIdFromHashtableTag((TextView)v.findViewById(R.id.lblName), "id");
+        String pathologyID = Views.getIdFromHashtableTag(v.findViewById(R.id.lblName), "id");
         if(pathologyID != null) mCallback.onProductsByPathologyMenuSelected(pathologyID);
 		else{
 			Alert.displayToast(R.string.pathology_not_found, (Context)mCallback);

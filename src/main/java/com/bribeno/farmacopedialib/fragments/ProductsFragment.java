@@ -8,14 +8,12 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -197,7 +195,7 @@ public class ProductsFragment extends FarmacopediaListingFragment implements Dow
 
 		// getViews() must run before the later steps, because they use listView, spLetter and the
 		// header views it looks up.
-		initAds((Context)mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+		initAds((Context)mCallback, me.findViewById(R.id.AdMobLinearLayout));
 		
 		if(!reloaded){
 			
@@ -286,18 +284,18 @@ public class ProductsFragment extends FarmacopediaListingFragment implements Dow
 	
 	private void getViews(){
 
-		loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading); 
-		frameLayout = (RelativeLayout) me.findViewById(R.id.flList);	
-		listView = (LoadMoreListView) me.findViewById(R.id.lvProducts);
-		listView.setEmptyView((ViewStub) me.findViewById(R.id.empty_view));
-		spLetter = (Spinner) me.findViewById(R.id.spLetter);
-		commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
-		labHeader = (LinearLayout) me.findViewById(R.id.labHeader);
-		imgLabHeaderImage = (ImageView) me.findViewById(R.id.imgLabHeaderImage);
-		lblLabHeaderName = (TextView) me.findViewById(R.id.lblLabHeaderName);
-		lblLabHeaderAddress = (TextView) me.findViewById(R.id.lblLabHeaderAddress);
-        lblLabHeaderEmail = (TextView) me.findViewById(R.id.lblLabHeaderEmail);
-        lblHeaderTitle = (TextView) me.findViewById(R.id.lblHeaderTitle);
+		loadingProgress = me.findViewById(R.id.lytLoading); 
+		frameLayout = me.findViewById(R.id.flList);	
+		listView = me.findViewById(R.id.lvProducts);
+		listView.setEmptyView(me.findViewById(R.id.empty_view));
+		spLetter = me.findViewById(R.id.spLetter);
+		commonHeader = me.findViewById(R.id.commonHeader);
+		labHeader = me.findViewById(R.id.labHeader);
+		imgLabHeaderImage = me.findViewById(R.id.imgLabHeaderImage);
+		lblLabHeaderName = me.findViewById(R.id.lblLabHeaderName);
+		lblLabHeaderAddress = me.findViewById(R.id.lblLabHeaderAddress);
+        lblLabHeaderEmail = me.findViewById(R.id.lblLabHeaderEmail);
+        lblHeaderTitle = me.findViewById(R.id.lblHeaderTitle);
 	}
 	
 	private void displayIcon(){
@@ -312,7 +310,7 @@ public class ProductsFragment extends FarmacopediaListingFragment implements Dow
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
-				TextView lblName = (TextView) view.findViewById(R.id.lblName);
+				TextView lblName = view.findViewById(R.id.lblName);
 				
 				// get product id from tag
 				String product_id = Views.getIdFromHashtableTag(lblName, "id");

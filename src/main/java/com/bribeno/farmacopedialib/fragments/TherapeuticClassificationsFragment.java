@@ -8,10 +8,8 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -133,7 +131,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
         setListViewEvents();
         setSpinnerEvents();
 
-        initAds(((Context) mCallback), (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+        initAds(((Context) mCallback), me.findViewById(R.id.AdMobLinearLayout));
 
         // After reload() the query has already been set by the caller, so saved state is skipped
         // to avoid overwriting it with an older value.
@@ -185,13 +183,13 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
     //helper methods
     private void getViews() {
 
-        loadingProgress = ((ViewStub) me.findViewById(R.id.lytLoading));
-        frameLayout = (RelativeLayout) me.findViewById(R.id.flList);
-        listView = (LoadMoreListView) me.findViewById(R.id.lvTherapeuticClassification);
-        listView.setEmptyView(((ViewStub) me.findViewById(R.id.empty_view)));
-        spLetter = (Spinner) me.findViewById(R.id.spLetter);
-        commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
-        lblHeaderTitle = ((TextView) me.findViewById(R.id.lblHeaderTitle));
+        loadingProgress = me.findViewById(R.id.lytLoading);
+        frameLayout = me.findViewById(R.id.flList);
+        listView = me.findViewById(R.id.lvTherapeuticClassification);
+        listView.setEmptyView(me.findViewById(R.id.empty_view));
+        spLetter = me.findViewById(R.id.spLetter);
+        commonHeader = me.findViewById(R.id.commonHeader);
+        lblHeaderTitle = me.findViewById(R.id.lblHeaderTitle);
     }
 
     private void displayIcon() {
@@ -204,7 +202,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                TextView lblName = (TextView) v.findViewById(R.id.lblName);
+                TextView lblName = v.findViewById(R.id.lblName);
 
 				// The id is read from the tag on the row's name label, not from the adapter
 				// position; a null result means the row carries no id, and the user is told it was
@@ -544,7 +542,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
 
     private void productsByTherapeuticClassification(View targetView) {
 
-        TextView lblName = (TextView) targetView.findViewById(R.id.lblName);
+        TextView lblName = targetView.findViewById(R.id.lblName);
 
         String therapeuticClassificationId = Views.getIdFromHashtableTag(lblName,
                 "id");

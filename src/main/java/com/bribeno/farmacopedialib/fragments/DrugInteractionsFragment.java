@@ -6,10 +6,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -102,7 +100,7 @@ public class DrugInteractionsFragment extends FarmacopediaPagerSubfragment imple
 
 		setListViewEvents();
 		
-		initAds((Context)mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+		initAds((Context)mCallback, me.findViewById(R.id.AdMobLinearLayout));
 				
 		if(!reloaded){
 			//if activity reseted, restore instance state
@@ -151,13 +149,13 @@ public class DrugInteractionsFragment extends FarmacopediaPagerSubfragment imple
 	}
 
 	private void getViews(){
-		loadingProgress = (ViewStub)me.findViewById(R.id.lytLoading);
-		frameLayout = (RelativeLayout)me.findViewById(R.id.flList);
+		loadingProgress = me.findViewById(R.id.lytLoading);
+		frameLayout = me.findViewById(R.id.flList);
 
-		listView = (LoadMoreListView)me.findViewById(R.id.lvInteractions);
-		listView.setEmptyView((ViewStub)me.findViewById(R.id.empty_view));		
+		listView = me.findViewById(R.id.lvInteractions);
+		listView.setEmptyView(me.findViewById(R.id.empty_view));		
 
-		commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
+		commonHeader = me.findViewById(R.id.commonHeader);
 		if(commonHeader != null) commonHeader.setVisibility(View.GONE);
 	}
 
@@ -170,8 +168,8 @@ public class DrugInteractionsFragment extends FarmacopediaPagerSubfragment imple
 
 				// Rows without lblName, such as a header or footer, are ignored on click.
 				if(view.findViewById(R.id.lblName) != null){    				
-					TextView title = (TextView)view.findViewById(R.id.lblName);
-					TextView detail = (TextView)view.findViewById(R.id.lblDetail);
+					TextView title = view.findViewById(R.id.lblName);
+					TextView detail = view.findViewById(R.id.lblDetail);
 					openInteractionSelection(title.getText().toString(), detail.getText().toString());
 					mCurCheckPosition = position;
 				}

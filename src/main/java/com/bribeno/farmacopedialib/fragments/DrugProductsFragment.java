@@ -6,11 +6,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -112,7 +109,7 @@ public class DrugProductsFragment extends FarmacopediaPagerSubfragment implement
         CLog.v(DEBUG_TAG, "DrugProductsFragment on activity created");
         getViews();
         setListViewEvents();
-        initAds((Context)mCallback,(LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+        initAds((Context)mCallback,me.findViewById(R.id.AdMobLinearLayout));
 
         // A reloaded instance ignores saved state and always downloads; otherwise saved entries
         // are shown without a network call.
@@ -157,13 +154,13 @@ public class DrugProductsFragment extends FarmacopediaPagerSubfragment implement
 
     private void getViews()
     {
-        loadingProgress = (ViewStub)me.findViewById(R.id.lytLoading);
+        loadingProgress = me.findViewById(R.id.lytLoading);
 
-        frameLayout = (RelativeLayout)me.findViewById(R.id.flList);
-        listView = (LoadMoreListView)me.findViewById(R.id.lvProducts);
-        listView.setEmptyView((ViewStub)me.findViewById(R.id.empty_view));
+        frameLayout = me.findViewById(R.id.flList);
+        listView = me.findViewById(R.id.lvProducts);
+        listView.setEmptyView(me.findViewById(R.id.empty_view));
 
-        commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
+        commonHeader = me.findViewById(R.id.commonHeader);
         if(commonHeader != null)
             commonHeader.setVisibility(View.GONE);
     }
@@ -178,7 +175,7 @@ public class DrugProductsFragment extends FarmacopediaPagerSubfragment implement
                 // them.
                 if(view.findViewById(R.id.lblName) != null){
 
-                    String idProduct = Views.getIdFromHashtableTag(((TextView) view.findViewById(R.id.lblName)),"id");
+                    String idProduct = Views.getIdFromHashtableTag(view.findViewById(R.id.lblName),"id");
                     CLog.v(DEBUG_TAG, idProduct == null ? "listView onItemClick idProduct null" : "listView onItemClick idProduct: " + idProduct);
                     if(idProduct != null)
                         mCallback.onProductSelected(idProduct);

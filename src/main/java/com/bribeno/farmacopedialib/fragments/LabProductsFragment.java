@@ -6,11 +6,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -126,7 +123,7 @@ public class LabProductsFragment extends FarmacopediaPagerSubfragment implements
 
         getViews();
         setListViewEvents();
-        initAds((Context) mCallback, (LinearLayout)me.findViewById(R.id.AdMobLinearLayout));
+        initAds((Context) mCallback, me.findViewById(R.id.AdMobLinearLayout));
 
         // Restored products are shown directly without a download; with none saved, the first page
         // is fetched.
@@ -174,11 +171,11 @@ public class LabProductsFragment extends FarmacopediaPagerSubfragment implements
     }
 
     private void getViews() {
-        loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-        frameLayout = (RelativeLayout) me.findViewById(R.id.flList);
-        listView = (LoadMoreListView) me.findViewById(R.id.lvProducts);
-        listView.setEmptyView((ViewStub) me.findViewById(R.id.empty_view));
-        commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
+        loadingProgress = me.findViewById(R.id.lytLoading);
+        frameLayout = me.findViewById(R.id.flList);
+        listView = me.findViewById(R.id.lvProducts);
+        listView.setEmptyView(me.findViewById(R.id.empty_view));
+        commonHeader = me.findViewById(R.id.commonHeader);
 
         if (commonHeader != null) {
 
@@ -194,7 +191,7 @@ public class LabProductsFragment extends FarmacopediaPagerSubfragment implements
                 // Rows without lblName, such as a footer, are ignored and do not move the checked
                 // position.
                 if (view.findViewById(R.id.lblName) != null) {
-                    String idProduct = Views.getIdFromHashtableTag((TextView) view.findViewById(R.id.lblName), "id");
+                    String idProduct = Views.getIdFromHashtableTag(view.findViewById(R.id.lblName), "id");
 
                     CLog.v(DEBUG_TAG, ((idProduct == null) ? "listView onItemClick idProduct null" : "listView onItemClick idProduct: " + idProduct));
 

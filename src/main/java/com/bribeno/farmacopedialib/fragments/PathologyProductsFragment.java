@@ -6,11 +6,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -143,7 +140,7 @@ public class PathologyProductsFragment extends FarmacopediaPagerSubfragment impl
         setListViewEvents();
 
         // ads init
-        initAds((Context)mCallback,(LinearLayout)me.findViewById(R.id.AdMobLinearLayout));
+        initAds((Context)mCallback,me.findViewById(R.id.AdMobLinearLayout));
 
         // if we already have data on orientation change we use it and
         // don't make a web page download
@@ -194,11 +191,11 @@ public class PathologyProductsFragment extends FarmacopediaPagerSubfragment impl
     }
 
     private void getViews() {
-        loadingProgress = (ViewStub)me.findViewById(R.id.lytLoading);
-        frameLayout = (RelativeLayout)me.findViewById(R.id.flList);
-        listView = (LoadMoreListView) me.findViewById(R.id.lvProducts);
-        listView.setEmptyView((ViewStub)me.findViewById(R.id.empty_view));
-        commonHeader = (LinearLayout)me.findViewById(R.id.commonHeader);
+        loadingProgress = me.findViewById(R.id.lytLoading);
+        frameLayout = me.findViewById(R.id.flList);
+        listView = me.findViewById(R.id.lvProducts);
+        listView.setEmptyView(me.findViewById(R.id.empty_view));
+        commonHeader = me.findViewById(R.id.commonHeader);
         if (commonHeader != null) {
             commonHeader.setVisibility(View.GONE);
         }
@@ -215,7 +212,7 @@ public class PathologyProductsFragment extends FarmacopediaPagerSubfragment impl
                 // Rows without a lblName view, such as a load-more footer, are ignored and do not
                 // change the current selection.
                 if (view.findViewById(R.id.lblName) != null) {
-                    String idProduct = Views.getIdFromHashtableTag((TextView) view.findViewById(R.id.lblName), "id");
+                    String idProduct = Views.getIdFromHashtableTag(view.findViewById(R.id.lblName), "id");
                     if (idProduct == null) {
                         CLog.v(DEBUG_TAG, "listView onItemClick idProduct null");
                     } else {

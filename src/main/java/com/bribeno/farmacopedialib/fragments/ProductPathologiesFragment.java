@@ -6,10 +6,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -147,7 +145,7 @@ public class ProductPathologiesFragment extends FarmacopediaPagerSubfragment imp
 
         setListViewEvents();
 
-        initAds((Context) mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+        initAds((Context) mCallback, me.findViewById(R.id.AdMobLinearLayout));
 
         // A reloaded fragment ignores saved state and always downloads again. Otherwise restored
         // entries are shown without a network call.
@@ -219,15 +217,15 @@ public class ProductPathologiesFragment extends FarmacopediaPagerSubfragment imp
 
     private void getViews() {
 
-        loadingProgress = (ViewStub) this.me.findViewById(R.id.lytLoading);
+        loadingProgress = this.me.findViewById(R.id.lytLoading);
 
-        frameLayout = (RelativeLayout) this.me.findViewById(R.id.flList);
+        frameLayout = this.me.findViewById(R.id.flList);
 
-        listView = (LoadMoreListView) this.me.findViewById(R.id.lvPathologies);
+        listView = this.me.findViewById(R.id.lvPathologies);
 
-        listView.setEmptyView((ViewStub) this.me.findViewById(R.id.empty_view));
+        listView.setEmptyView(this.me.findViewById(R.id.empty_view));
 
-        commonHeader = (LinearLayout) this.me.findViewById(R.id.commonHeader);
+        commonHeader = this.me.findViewById(R.id.commonHeader);
 
         if (commonHeader != null) {
 
@@ -251,7 +249,7 @@ public class ProductPathologiesFragment extends FarmacopediaPagerSubfragment imp
                 // position.
                 if (view.findViewById(R.id.lblName) != null) {
 
-                    TextView lblName = (TextView) view.findViewById(R.id.lblName);
+                    TextView lblName = view.findViewById(R.id.lblName);
 
                     String idPathology = Views.getIdFromHashtableTag(lblName,"id");
 

@@ -6,10 +6,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -143,7 +141,7 @@ public class ProductTherapeuticClassificationsFragment extends
 				"ProductTherapeuticClassificationsFragment on activity created");
 		getViews();
 		setListViewEvents();
-		initAds((Context) mCallback, (LinearLayout) me
+		initAds((Context) mCallback, me
 				.findViewById(R.id.AdMobLinearLayout));
         // On a first or restored creation, saved entries are shown without a network call. Only
         // when none were saved is the first page fetched.
@@ -190,12 +188,12 @@ public class ProductTherapeuticClassificationsFragment extends
 	}
 
 	private void getViews() {
-		this.loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-		this.frameLayout = (RelativeLayout) me.findViewById(R.id.flList);
-		this.listView = (LoadMoreListView) me
+		this.loadingProgress = me.findViewById(R.id.lytLoading);
+		this.frameLayout = me.findViewById(R.id.flList);
+		this.listView = me
 				.findViewById(R.id.lvTherapeuticClassification);
-		this.listView.setEmptyView((ViewStub) me.findViewById(R.id.empty_view));
-		this.commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
+		this.listView.setEmptyView(me.findViewById(R.id.empty_view));
+		this.commonHeader = me.findViewById(R.id.commonHeader);
 		if (commonHeader != null) {
 			commonHeader.setVisibility(View.GONE);
 		}
@@ -208,7 +206,7 @@ public class ProductTherapeuticClassificationsFragment extends
 					int position, long id) {
 				CLog.v(DEBUG_TAG,
 						"listView onItemClick position: " + position);
-				TextView lblName = (TextView) view.findViewById(R.id.lblName);
+				TextView lblName = view.findViewById(R.id.lblName);
 				if (lblName != null) {
 					String idTherapeuticClassification = Views
 							.getIdFromHashtableTag(lblName, "id");

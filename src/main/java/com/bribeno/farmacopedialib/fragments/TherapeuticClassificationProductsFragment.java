@@ -6,11 +6,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -115,7 +112,7 @@ public class TherapeuticClassificationProductsFragment extends FarmacopediaPager
 		setListViewEvents();
 
 		// ads
-		initAds((Context) mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+		initAds((Context) mCallback, me.findViewById(R.id.AdMobLinearLayout));
 
 		// A reload set through newInstance always fetches again and ignores any saved list.
 		if (!reloaded) {
@@ -164,14 +161,14 @@ public class TherapeuticClassificationProductsFragment extends FarmacopediaPager
 	LinearLayout commonHeader;
 
 	private void getViews() {
-		loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-		frameLayout = (RelativeLayout) me.findViewById(R.id.flList);
-		listView = (LoadMoreListView) me.findViewById(R.id.lvProducts);
+		loadingProgress = me.findViewById(R.id.lytLoading);
+		frameLayout = me.findViewById(R.id.flList);
+		listView = me.findViewById(R.id.lvProducts);
 
 		// Pass in the empty view so empty text can be set
-		listView.setEmptyView((ViewStub) me.findViewById(R.id.empty_view));
+		listView.setEmptyView(me.findViewById(R.id.empty_view));
 
-		commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
+		commonHeader = me.findViewById(R.id.commonHeader);
 		if (commonHeader != null)
 			commonHeader.setVisibility(View.GONE);
 	}
@@ -187,7 +184,7 @@ public class TherapeuticClassificationProductsFragment extends FarmacopediaPager
 
 				// Rows without the name label are ignored and do not change the checked position.
 				if (view.findViewById(R.id.lblName) != null) {
-					idProduct = Views.getIdFromHashtableTag((TextView) view.findViewById(R.id.lblName), "id");
+					idProduct = Views.getIdFromHashtableTag(view.findViewById(R.id.lblName), "id");
 					if (idProduct == null)
 						CLog.v(DEBUG_TAG, "listView onItemClick idProduct null");
 					else

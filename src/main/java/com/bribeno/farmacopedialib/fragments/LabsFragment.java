@@ -200,17 +200,17 @@ public class LabsFragment
         this.spLetter.setTag(0);
         if(this.spLetter != null)      
         	this.spLetter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-                 public void onItemSelected(AdapterView<?> parent, View v, int arg2, long arg3) {
-                	CLog.v(DEBUG_TAG, "spLetter pos: " + arg2);
+                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                	CLog.v(DEBUG_TAG, "spLetter pos: " + position);
              		CLog.v(DEBUG_TAG, "spLetter value: " + spLetter.getSelectedItem().toString());
                 	// A reload happens only when the position really changes, which skips the
                 	// selection callback the spinner fires on setup. The tag is updated afterwards
                 	// either way.
-                	if(Integer.parseInt(spLetter.getTag().toString()) != arg2)
+                	if(Integer.parseInt(spLetter.getTag().toString()) != position)
                 		reload(query);
-             		spLetter.setTag(arg2);
+             		spLetter.setTag(position);
                  }
-                 public void onNothingSelected(AdapterView<?> arg0) {
+                 public void onNothingSelected(AdapterView<?> parent) {
                                  
                  }
                 });

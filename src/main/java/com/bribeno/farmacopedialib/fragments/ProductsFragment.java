@@ -382,7 +382,7 @@ public class ProductsFragment extends FarmacopediaListingFragment implements Dow
 				}
 				
 				@Override
-				public void onNothingSelected(final AdapterView<?> arg0) {
+				public void onNothingSelected(final AdapterView<?> parent) {
 				}
 			});
 		}

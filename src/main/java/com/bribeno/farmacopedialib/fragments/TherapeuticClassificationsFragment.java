@@ -246,7 +246,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
 
 
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View vista,
+                public void onItemSelected(AdapterView<?> parent, View view,
                                            int position, long id) {
                     CLog.v(DEBUG_TAG, "spLetter pos: " + position);
                     CLog.v(DEBUG_TAG, "spLetter value: " + spLetter.getSelectedItem().toString());
@@ -263,7 +263,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
 
             });

@@ -301,10 +301,10 @@ public class DrugsFragment extends FarmacopediaListingFragment implements Downlo
         	
         	String url = "";
         	if (query != null && !query.equals("")) {
-                String t = CString.encode(query);
+                String encodedQuery = CString.encode(query);
         		// The query is encoded before being placed in the URL path as
         		// search_act/query/start/max, with the host taken from the service_url resource.
-        		url = "http://www.service-host.example/xml/search_act".replace("http://www.service-host.example", getString(R.string.service_url)) + "/" + t + "/" + String.valueOf(start) + "/" + String.valueOf(maxResults);
+        		url = "http://www.service-host.example/xml/search_act".replace("http://www.service-host.example", getString(R.string.service_url)) + "/" + encodedQuery + "/" + String.valueOf(start) + "/" + String.valueOf(maxResults);
         	}
         	else {
             	String letter = "";
@@ -423,9 +423,9 @@ public class DrugsFragment extends FarmacopediaListingFragment implements Downlo
     @Override
     public void onReadyToParse(InputStream result, String jobInfo) {
         if (jobInfo.equals(DOWNLOAD_WEB_PAGE_INFO_GET_DRUGS)) {
-            DrugXmlParser dcp = new DrugXmlParser();
+            DrugXmlParser parser = new DrugXmlParser();
             try {
-                entries = dcp.parse(result);
+                entries = parser.parse(result);
             }
             catch (XmlPullParserException e) {
                 clearEntries();

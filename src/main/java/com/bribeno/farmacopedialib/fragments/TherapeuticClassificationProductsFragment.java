@@ -354,12 +354,12 @@ public class TherapeuticClassificationProductsFragment extends FarmacopediaPager
 				// populateListView. If parsing fails, the entries from an earlier page are
 				// cleared, so that call adds nothing.
 				products_entries = parser.parse(stream);
-			} catch (XmlPullParserException e2) {
+			} catch (XmlPullParserException e) {
 				clearEntries();
-				e2.printStackTrace();
-			} catch (IOException e2) {
+				e.printStackTrace();
+			} catch (IOException e) {
 				clearEntries();
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}

@@ -288,7 +288,7 @@ public class ProductTherapeuticClassificationsFragment extends
 
     /**
      * Builds the URL as service_url + "/xml/ter_get_allByMedId/" + idProduct + "/" + index + "/" +
-     * timeout. For example, product 42, index 0 on WiFi gives ".../42/0/60". The timeout is 60 on
+     * limit. For example, product 42, index 0 on WiFi gives ".../42/0/60". The limit is 60 on
      * WiFi and 30 otherwise.
      */
     private void getTherapeuticClassifications(int index) {
@@ -297,19 +297,19 @@ public class ProductTherapeuticClassificationsFragment extends
                 .getConnectionStatus((Context) mCallback);
         if (!connection_status
                 .equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_NONE")) {
-            int timeout;
+            int limit;
             url = "";
             if (connection_status == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI")
-                timeout = 60;
+                limit = 60;
             else
-                timeout = 30;
+                limit = 30;
             if (idProduct != null && !idProduct.equals(""))
                 url = "http://www.service.example/xml/ter_get_allByMedId".
                         replace(
                             "http://www.service.example",
                             getResources().getString(R.string.service_url))
                         + "/" + idProduct + "/" + String.valueOf(index)
-                        + "/" + String.valueOf(timeout);
+                        + "/" + String.valueOf(limit);
             // A missing or empty product id shows the product not found text.
             if (!url.equals(""))
                 executeDownloadUrlTask(url, connection_status,

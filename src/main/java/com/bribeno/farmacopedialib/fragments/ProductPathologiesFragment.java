@@ -121,8 +121,7 @@ public class ProductPathologiesFragment extends FarmacopediaPagerSubfragment imp
 
         CLog.v(DEBUG_TAG, "ProductPathologiesFragment on create view");
 
-        final View me = inflater.inflate(R.layout.fragment_product_pathologies, container, false);
-        this.me = me;
+        me = inflater.inflate(R.layout.fragment_product_pathologies, container, false);
 
         this.inflater = inflater;
 

@@ -254,8 +254,7 @@ public class TherapeuticClassificationProductsFragment extends FarmacopediaPager
 				// The path is built as base/id/skip/top, with the host taken from the service_url
 				// resource. For example, id "12" with skip 30 and top 30 gives
 				// ".../med_get_allByTerId/12/30/30".
-				String uri = "http://www.medsref.example/xml/med_get_allByTerId".replace("http://www.medsref.example", this.getString(R.string.service_url)) + "/" + idTherapeuticClassification + "/" + String.valueOf(skip) + "/" + String.valueOf(top);
-				url = uri;
+				url = "http://www.medsref.example/xml/med_get_allByTerId".replace("http://www.medsref.example", this.getString(R.string.service_url)) + "/" + idTherapeuticClassification + "/" + String.valueOf(skip) + "/" + String.valueOf(top);
 			}
 			if (!url.equals(""))
 				executeDownloadUrlTask(url, networkStatus, DOWNLOAD_WEB_PAGE_INFO_GET_PRODUCTS, this, (Context) mCallback, TAG_DOWNLOAD_URL_TASK_FRAGMENT);

@@ -27,6 +27,7 @@ import com.bribeno.farmacopedialib.entries.DrugEntry;
 import com.bribeno.farmacopedialib.parsers.DrugXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -290,11 +291,11 @@ public class DrugsFragment extends FarmacopediaListingFragment implements Downlo
         String networkStatus = NetworkManager.getConnectionStatus((Context) mCallback);
 
         if (!networkStatus.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_NONE")) {
-        	int maxResults = 30;
+        	int maxResults = Constants.LIST_PAGE_SIZE_3G;
             // This compares references, not contents, so it matches only if the status string is
             // the same instance as this literal.
             if (networkStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI") {
-            	maxResults = 60;
+            	maxResults = Constants.LIST_PAGE_SIZE_WIFI;
             }
             
         	displayTitle();

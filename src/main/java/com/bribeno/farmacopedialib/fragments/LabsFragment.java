@@ -28,6 +28,7 @@ import com.bribeno.farmacopedialib.entries.LabEntry;
 import com.bribeno.farmacopedialib.parsers.LabXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -257,12 +258,12 @@ public class LabsFragment
     	if(!networkStatus.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_NONE")){
     		
     		String url;
-    		int limit = 30;		
+    		int limit = Constants.LIST_PAGE_SIZE_3G;		
     		
     		// This is a reference comparison, not equals, so limit becomes 60 only when the
     		// returned string is the same instance as this literal; otherwise pages stay at 30.
     		if(networkStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI")
-    			limit = 60;
+    			limit = Constants.LIST_PAGE_SIZE_WIFI;
     		
     		this.displayTitle();
     		

@@ -28,6 +28,7 @@ import com.bribeno.farmacopedialib.entries.PathologyEntry;
 import com.bribeno.farmacopedialib.parsers.PathologyXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -282,14 +283,14 @@ public class PathologiesFragment  extends FarmacopediaListingFragment implements
 	{
 		String strURL;
 
-        int limit = 30;
+        int limit = Constants.LIST_PAGE_SIZE_3G;
 
         String connectionStatus = NetworkManager.getConnectionStatus((Context)mCallback);
 
 		// The connection status decides the page size: 60 rows on Wi-Fi, otherwise 30. With no
 		// connection the no-network message is shown instead of a download.
 		if(!connectionStatus.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_NONE")) {            // If there is connection
-            limit = connectionStatus ==  "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI" ? 60 : 30;
+            limit = connectionStatus ==  "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI" ? Constants.LIST_PAGE_SIZE_WIFI : Constants.LIST_PAGE_SIZE_3G;
 
             displayTitle();
 

@@ -39,6 +39,7 @@ import com.bribeno.farmacopedialib.parsers.ProductXmlParser;
 import com.bribeno.farmacopedialib.parsers.TherapeuticClassificationXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
@@ -586,12 +587,12 @@ public class ProductsFragment extends FarmacopediaListingFragment implements Dow
 	    if(!connection_status.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_NONE"))
 	    {
 	    	// init download task
-	    	int max_results = 30;
+	    	int max_results = Constants.LIST_PAGE_SIZE_3G;
 	    	
 	    	// This compares references with ==, not equals(). The 60-row size applies only if
 	    	// getConnectionStatus returns this same string constant.
 	    	if(connection_status == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI")
-	    		max_results = 60;
+	    		max_results = Constants.LIST_PAGE_SIZE_WIFI;
 	    	
 	    	String url;
 	    	

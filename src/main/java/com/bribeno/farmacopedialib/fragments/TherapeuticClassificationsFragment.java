@@ -27,6 +27,7 @@ import com.bribeno.farmacopedialib.entries.TherapeuticClassificationEntry;
 import com.bribeno.farmacopedialib.parsers.TherapeuticClassificationXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -338,9 +339,9 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
             // value goes into every URL, so paging offsets stay consistent within one connection
             // type.
             if (connectionStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI") {
-                NEW_ITEMS_LIMIT = 60;
+                NEW_ITEMS_LIMIT = Constants.LIST_PAGE_SIZE_WIFI;
             } else {
-                NEW_ITEMS_LIMIT = 30;
+                NEW_ITEMS_LIMIT = Constants.LIST_PAGE_SIZE_3G;
             }
 
             displayTitle();

@@ -23,6 +23,7 @@ import com.bribeno.farmacopedialib.entries.InteractionEntry;
 import com.bribeno.farmacopedialib.parsers.InteractionXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -239,11 +240,11 @@ public class DrugInteractionsFragment extends FarmacopediaPagerSubfragment imple
 		}
 		else{
 			//page size depends on the connection type
-			int maxResults = 30;
+			int maxResults = Constants.LIST_PAGE_SIZE_3G;
 			// This compares references, not values, so 60 applies only when NetworkManager returns
 			// this same interned literal.
 			if(connectionStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI")
-				maxResults = 60;
+				maxResults = Constants.LIST_PAGE_SIZE_WIFI;
 
 			String getUrl = "";
 			if(idDrug != null && ! idDrug.equals("")){				

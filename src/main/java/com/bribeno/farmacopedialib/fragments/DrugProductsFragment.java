@@ -22,6 +22,7 @@ import com.bribeno.farmacopedialib.entries.ProductEntry;
 import com.bribeno.farmacopedialib.parsers.ProductXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -234,7 +235,7 @@ public class DrugProductsFragment extends FarmacopediaPagerSubfragment implement
         }else{
             // This compares references, not text, so the 60-row page size is used only if the same
             // String instance comes back; any other status gives 30.
-            loadCount = networkStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI" ? 60 : 30;
+            loadCount = networkStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI" ? Constants.LIST_PAGE_SIZE_WIFI : Constants.LIST_PAGE_SIZE_3G;
             String connectionUrl;
 
             if(idDrug != null && !idDrug.equals(""))

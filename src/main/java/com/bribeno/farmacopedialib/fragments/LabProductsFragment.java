@@ -22,6 +22,7 @@ import com.bribeno.farmacopedialib.entries.ProductEntry;
 import com.bribeno.farmacopedialib.parsers.ProductXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -260,8 +261,8 @@ public class LabProductsFragment extends FarmacopediaPagerSubfragment implements
         if (!connectionStatus.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_NONE")) {
             // More items per page on wifi
             int rpp = (connectionStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI") ?
-                    60 :
-                    30;
+                    Constants.LIST_PAGE_SIZE_WIFI :
+                    Constants.LIST_PAGE_SIZE_3G;
 
             String url = "";
             if (idLab != null && !idLab.equals("")) {

@@ -22,6 +22,7 @@ import com.bribeno.farmacopedialib.entries.ProductEntry;
 import com.bribeno.farmacopedialib.parsers.ProductXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -276,13 +277,13 @@ public class PathologyProductsFragment extends FarmacopediaPagerSubfragment impl
             displayEmptyList();
         } else {
             // default page size
-            int loadLimit = 30;
+            int loadLimit = Constants.LIST_PAGE_SIZE_3G;
 
             // This compares references, not contents, so the larger page size applies only when
             // the status string is the same instance as this literal.
             if (connectionStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI") {
                 // increase page size for wifi connections
-                loadLimit = 60;
+                loadLimit = Constants.LIST_PAGE_SIZE_WIFI;
             }
 
             // prepare url to retrieve products filtered by pathology id

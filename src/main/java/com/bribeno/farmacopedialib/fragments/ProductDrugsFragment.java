@@ -24,6 +24,7 @@ import com.bribeno.farmacopedialib.entries.ProductEntry;
 import com.bribeno.farmacopedialib.parsers.DrugXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -298,13 +299,13 @@ public class ProductDrugsFragment extends FarmacopediaPagerSubfragment implement
             displayEmptyList();
         } else {
             // default page size
-            int loadLimit = 30;
+            int loadLimit = Constants.LIST_PAGE_SIZE_3G;
 
             // This compares references, not contents, so the larger page size applies only when
             // the status string is the same instance as this literal.
             if (connectionStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI") {
                 // increase page size for wifi connections
-                loadLimit = 60;
+                loadLimit = Constants.LIST_PAGE_SIZE_WIFI;
             }
 
             // prepare url to retrieve drugs filtered by product id

@@ -25,6 +25,7 @@ import com.bribeno.farmacopedialib.entries.ProductEntry;
 import com.bribeno.farmacopedialib.parsers.PathologyXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -367,11 +368,11 @@ public class ProductPathologiesFragment extends FarmacopediaPagerSubfragment imp
             // no-network one already handled above, gets 30.
             if (networkStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI") {
 
-                limit = 60;
+                limit = Constants.LIST_PAGE_SIZE_WIFI;
 
             }
 
-            else limit = 30;
+            else limit = Constants.LIST_PAGE_SIZE_3G;
 
             String get_url = "http://www.pharmaservice.example/xml/pat_get_allByMedId";
             get_url = get_url.replace("http://www.pharmaservice.example", getString(R.string.service_url));

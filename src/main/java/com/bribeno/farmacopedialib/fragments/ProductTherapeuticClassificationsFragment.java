@@ -25,6 +25,7 @@ import com.bribeno.farmacopedialib.entries.TherapeuticClassificationEntry;
 import com.bribeno.farmacopedialib.parsers.TherapeuticClassificationXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -300,9 +301,9 @@ public class ProductTherapeuticClassificationsFragment extends
             int limit;
             url = "";
             if (connection_status == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI")
-                limit = 60;
+                limit = Constants.LIST_PAGE_SIZE_WIFI;
             else
-                limit = 30;
+                limit = Constants.LIST_PAGE_SIZE_3G;
             if (idProduct != null && !idProduct.equals(""))
                 url = "http://www.service.example/xml/ter_get_allByMedId".
                         replace(

@@ -22,6 +22,7 @@ import com.bribeno.farmacopedialib.entries.ProductEntry;
 import com.bribeno.farmacopedialib.parsers.ProductXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -247,7 +248,7 @@ public class TherapeuticClassificationProductsFragment extends FarmacopediaPager
 			// any other live connection. For example, the third page on mobile data asks for skip
 			// 60, top 30. The comparison uses reference equality, so the 60-row case applies only
 			// when the returned string is the same instance as the constant.
-			int top = (networkStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI") ? 60 : 30;
+			int top = (networkStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI") ? Constants.LIST_PAGE_SIZE_WIFI : Constants.LIST_PAGE_SIZE_3G;
 			// A null or empty id leaves the url empty, which shows the empty-list message instead
 			// of downloading.
 			if (idTherapeuticClassification != null && !idTherapeuticClassification.equals("")) {

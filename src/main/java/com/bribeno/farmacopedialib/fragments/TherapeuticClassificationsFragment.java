@@ -58,7 +58,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
 
     final String SAVED_STATE_KEY_QUERY = "TherapeuticClasificationsFragmentQueryKey";
 
-    final String DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASIFICATIONS = "get_therapeutic_clasifications";
+    final String DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASSIFICATIONS = "get_therapeutic_clasifications";
     final String TAG_DOWNLOAD_URL_TASK_FRAGMENT = "download_url_task_fragment_therapeutic_clasifications_fragment";
 
     ArrayList<TherapeuticClassificationEntry> entries = null;
@@ -230,7 +230,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
                 // Paging uses the adapter's current row count as the next start index, so rows
                 // already shown are never requested twice as long as the adapter is not cleared in
                 // between.
-                getTherapeuticClasifications(listAdapter.getCount());
+                getTherapeuticClassifications(listAdapter.getCount());
             }
         });
 
@@ -287,7 +287,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
             hideLetterSelector(true);
         }
 
-        getTherapeuticClasifications(0);
+        getTherapeuticClassifications(0);
     }
 
     public void reload(String query) {
@@ -310,7 +310,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
                 hideLetterSelector(true);
             }
 
-            getTherapeuticClasifications(0);
+            getTherapeuticClassifications(0);
         }
 
     }
@@ -321,7 +321,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
         }
     }
 
-    private void getTherapeuticClasifications(int startIndex) {
+    private void getTherapeuticClassifications(int startIndex) {
 
         //verificar estado de la conectividad
         String connectionStatus = NetworkManager.getConnectionStatus(((Context) mCallback));
@@ -367,7 +367,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
                         + "/" + letter + "/" + String.valueOf(startIndex) + "/" + String.valueOf(NEW_ITEMS_LIMIT);
             }
 
-            executeDownloadUrlTask(url, connectionStatus, DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASIFICATIONS,
+            executeDownloadUrlTask(url, connectionStatus, DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASSIFICATIONS,
                     this, ((Context) mCallback), TAG_DOWNLOAD_URL_TASK_FRAGMENT);
 
         } else {
@@ -478,7 +478,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
         } else {// load/update therapeutic clasifications list
 
             if (downloadWebPageInfo
-                    .equals(DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASIFICATIONS)) {
+                    .equals(DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASSIFICATIONS)) {
                 // Fill the therapeutic clasifications list
                 populateListView();
             }
@@ -495,7 +495,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
     public void onReadyToParse(InputStream in, String downloadWebPageInfo) {
 
         if (downloadWebPageInfo
-                .equals(DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASIFICATIONS)) {
+                .equals(DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASSIFICATIONS)) {
 
             // parse
             TherapeuticClassificationXmlParser parser = new TherapeuticClassificationXmlParser();

@@ -6,11 +6,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -25,6 +22,7 @@ import com.bribeno.farmacopedialib.entries.ProductEntry;
 import com.bribeno.farmacopedialib.parsers.ProductXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -112,7 +110,7 @@ public class DrugProductsFragment extends FarmacopediaPagerSubfragment implement
         CLog.v(DEBUG_TAG, "DrugProductsFragment on activity created");
         getViews();
         setListViewEvents();
-        initAds((Context)mCallback,(LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+        initAds((Context)mCallback,me.findViewById(R.id.AdMobLinearLayout));
 
         // A reloaded instance ignores saved state and always downloads; otherwise saved entries
         // are shown without a network call.
@@ -157,13 +155,13 @@ public class DrugProductsFragment extends FarmacopediaPagerSubfragment implement
 
     private void getViews()
     {
-        loadingProgress = (ViewStub)me.findViewById(R.id.lytLoading);
+        loadingProgress = me.findViewById(R.id.lytLoading);
 
-        frameLayout = (RelativeLayout)me.findViewById(R.id.flList);
-        listView = (LoadMoreListView)me.findViewById(R.id.lvProducts);
-        listView.setEmptyView((ViewStub)me.findViewById(R.id.empty_view));
+        frameLayout = me.findViewById(R.id.flList);
+        listView = me.findViewById(R.id.lvProducts);
+        listView.setEmptyView(me.findViewById(R.id.empty_view));
 
-        commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
+        commonHeader = me.findViewById(R.id.commonHeader);
         if(commonHeader != null)
             commonHeader.setVisibility(View.GONE);
     }
@@ -178,7 +176,7 @@ public class DrugProductsFragment extends FarmacopediaPagerSubfragment implement
                 // them.
                 if(view.findViewById(R.id.lblName) != null){
 
-                    String idProduct = Views.getIdFromHashtableTag(((TextView) view.findViewById(R.id.lblName)),"id");
+                    String idProduct = Views.getIdFromHashtableTag(view.findViewById(R.id.lblName),"id");
                     CLog.v(DEBUG_TAG, idProduct == null ? "listView onItemClick idProduct null" : "listView onItemClick idProduct: " + idProduct);
                     if(idProduct != null)
                         mCallback.onProductSelected(idProduct);
@@ -237,7 +235,7 @@ public class DrugProductsFragment extends FarmacopediaPagerSubfragment implement
         }else{
             // This compares references, not text, so the 60-row page size is used only if the same
             // String instance comes back; any other status gives 30.
-            loadCount = networkStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI" ? 60 : 30;
+            loadCount = networkStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI" ? Constants.LIST_PAGE_SIZE_WIFI : Constants.LIST_PAGE_SIZE_3G;
             String connectionUrl;
 
             if(idDrug != null && !idDrug.equals(""))

@@ -8,10 +8,8 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,6 +27,7 @@ import com.bribeno.farmacopedialib.entries.DrugEntry;
 import com.bribeno.farmacopedialib.parsers.DrugXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -122,7 +121,7 @@ public class DrugsFragment extends FarmacopediaListingFragment implements Downlo
 		displayIcon();
         setListViewEvents();
         setSpinnerEvents();
-        initAds((Context) mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+        initAds((Context) mCallback, me.findViewById(R.id.AdMobLinearLayout));
         
 		// After a reload the saved bundle is ignored and a fresh download starts; otherwise
 		// restored entries are shown without hitting the network.
@@ -170,13 +169,13 @@ public class DrugsFragment extends FarmacopediaListingFragment implements Downlo
     }
 
     private void getViews() {
-        loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-        frameLayout = (RelativeLayout) me.findViewById(R.id.flList);
-        listView = (LoadMoreListView) me.findViewById(R.id.lvDrugs);
-        listView.setEmptyView((ViewStub) me.findViewById(R.id.empty_view));
-        spLetter = (Spinner) me.findViewById(R.id.spLetter);
-        commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
-        lblHeaderTitle = (TextView) me.findViewById(R.id.lblHeaderTitle);
+        loadingProgress = me.findViewById(R.id.lytLoading);
+        frameLayout = me.findViewById(R.id.flList);
+        listView = me.findViewById(R.id.lvDrugs);
+        listView.setEmptyView(me.findViewById(R.id.empty_view));
+        spLetter = me.findViewById(R.id.spLetter);
+        commonHeader = me.findViewById(R.id.commonHeader);
+        lblHeaderTitle = me.findViewById(R.id.lblHeaderTitle);
     }
 
     private void displayIcon() {
@@ -189,7 +188,7 @@ public class DrugsFragment extends FarmacopediaListingFragment implements Downlo
     	listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				TextView lblName = (TextView) view.findViewById(R.id.lblName);
+				TextView lblName = view.findViewById(R.id.lblName);
 				String drugId = Views.getIdFromHashtableTag(lblName, "id");
 				if (drugId != null) {
 					DrugsFragment.this.mCallback.onDrugSelected(drugId);
@@ -292,21 +291,21 @@ public class DrugsFragment extends FarmacopediaListingFragment implements Downlo
         String networkStatus = NetworkManager.getConnectionStatus((Context) mCallback);
 
         if (!networkStatus.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_NONE")) {
-        	int maxResults = 30;
+        	int maxResults = Constants.LIST_PAGE_SIZE_3G;
             // This compares references, not contents, so it matches only if the status string is
             // the same instance as this literal.
             if (networkStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI") {
-            	maxResults = 60;
+            	maxResults = Constants.LIST_PAGE_SIZE_WIFI;
             }
             
         	displayTitle();
         	
         	String url = "";
         	if (query != null && !query.equals("")) {
-                String t = CString.encode(query);
+                String encodedQuery = CString.encode(query);
         		// The query is encoded before being placed in the URL path as
         		// search_act/query/start/max, with the host taken from the service_url resource.
-        		url = "http://www.service-host.example/xml/search_act".replace("http://www.service-host.example", getString(R.string.service_url)) + "/" + t + "/" + String.valueOf(start) + "/" + String.valueOf(maxResults);
+        		url = "http://www.service-host.example/xml/search_act".replace("http://www.service-host.example", getString(R.string.service_url)) + "/" + encodedQuery + "/" + String.valueOf(start) + "/" + String.valueOf(maxResults);
         	}
         	else {
             	String letter = "";
@@ -425,9 +424,9 @@ public class DrugsFragment extends FarmacopediaListingFragment implements Downlo
     @Override
     public void onReadyToParse(InputStream result, String jobInfo) {
         if (jobInfo.equals(DOWNLOAD_WEB_PAGE_INFO_GET_DRUGS)) {
-            DrugXmlParser dcp = new DrugXmlParser();
+            DrugXmlParser parser = new DrugXmlParser();
             try {
-                entries = dcp.parse(result);
+                entries = parser.parse(result);
             }
             catch (XmlPullParserException e) {
                 clearEntries();
@@ -468,7 +467,7 @@ public class DrugsFragment extends FarmacopediaListingFragment implements Downlo
     }
 
     private void productsByDrug(View v) {
-		TextView lblName = (TextView) v.findViewById(R.id.lblName);
+		TextView lblName = v.findViewById(R.id.lblName);
 		String id = Views.getIdFromHashtableTag(lblName, "id");
 		if (id != null) {
 			mCallback.onProductsByDrugMenuSelected(id);

@@ -9,10 +9,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,6 +28,7 @@ import com.bribeno.farmacopedialib.entries.LabEntry;
 import com.bribeno.farmacopedialib.parsers.LabXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -107,7 +106,7 @@ public class LabsFragment
 		this.setListViewEvents();
         this.setSpinnerEvents();
 
-        this.initAds((Context)this.mCallback, (LinearLayout)me.findViewById(R.id.AdMobLinearLayout));
+        this.initAds((Context)this.mCallback, me.findViewById(R.id.AdMobLinearLayout));
         
         /*
          * La idea es limpiar la lista solo cuando se hace una búsqueda (reloaded =true) o cuando no hay estado
@@ -155,13 +154,13 @@ public class LabsFragment
 	}
 	
 	private void getViews(){
-		this.loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-		this.frameLayout = (RelativeLayout) me.findViewById(R.id.flList);
-		this.listView = (LoadMoreListView)me.findViewById(R.id.lvLabs);    	
-		this.listView.setEmptyView((ViewStub)me.findViewById(R.id.empty_view));
-    	this.spLetter = (Spinner) me.findViewById(R.id.spLetter);
-        this.commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);  
-        this.lblHeaderTitle = (TextView)me.findViewById(R.id.lblHeaderTitle); 		
+		this.loadingProgress = me.findViewById(R.id.lytLoading);
+		this.frameLayout = me.findViewById(R.id.flList);
+		this.listView = me.findViewById(R.id.lvLabs);    	
+		this.listView.setEmptyView(me.findViewById(R.id.empty_view));
+    	this.spLetter = me.findViewById(R.id.spLetter);
+        this.commonHeader = me.findViewById(R.id.commonHeader);  
+        this.lblHeaderTitle = me.findViewById(R.id.lblHeaderTitle); 		
 	}
 
 	private void displayIcon(){
@@ -175,7 +174,7 @@ public class LabsFragment
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-		        String selectedId = Views.getIdFromHashtableTag((TextView)view.findViewById(R.id.lblName), "id");
+		        String selectedId = Views.getIdFromHashtableTag(view.findViewById(R.id.lblName), "id");
 		        if(selectedId != null){
 		        	mCallback.onLabSelected(selectedId);	
 		        } else
@@ -202,17 +201,17 @@ public class LabsFragment
         this.spLetter.setTag(0);
         if(this.spLetter != null)      
         	this.spLetter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-                 public void onItemSelected(AdapterView<?> parent, View v, int arg2, long arg3) {
-                	CLog.v(DEBUG_TAG, "spLetter pos: " + arg2);
+                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                	CLog.v(DEBUG_TAG, "spLetter pos: " + position);
              		CLog.v(DEBUG_TAG, "spLetter value: " + spLetter.getSelectedItem().toString());
                 	// A reload happens only when the position really changes, which skips the
                 	// selection callback the spinner fires on setup. The tag is updated afterwards
                 	// either way.
-                	if(Integer.parseInt(spLetter.getTag().toString()) != arg2)
+                	if(Integer.parseInt(spLetter.getTag().toString()) != position)
                 		reload(query);
-             		spLetter.setTag(arg2);
+             		spLetter.setTag(position);
                  }
-                 public void onNothingSelected(AdapterView<?> arg0) {
+                 public void onNothingSelected(AdapterView<?> parent) {
                                  
                  }
                 });
@@ -259,12 +258,12 @@ public class LabsFragment
     	if(!networkStatus.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_NONE")){
     		
     		String url;
-    		int limit = 30;		
+    		int limit = Constants.LIST_PAGE_SIZE_3G;		
     		
     		// This is a reference comparison, not equals, so limit becomes 60 only when the
     		// returned string is the same instance as this literal; otherwise pages stay at 30.
     		if(networkStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI")
-    			limit = 60;
+    			limit = Constants.LIST_PAGE_SIZE_WIFI;
     		
     		this.displayTitle();
     		
@@ -434,7 +433,7 @@ public class LabsFragment
 	 * instead of a callback.
 	 */
 	private void productsByLab(final View targetView){
-        String laboratoryId = Views.getIdFromHashtableTag((TextView)targetView.findViewById(R.id.lblName), "id");
+        String laboratoryId = Views.getIdFromHashtableTag(targetView.findViewById(R.id.lblName), "id");
     	if(laboratoryId != null)
     		this.mCallback.onProductsByLabMenuSelected(laboratoryId);
     	else

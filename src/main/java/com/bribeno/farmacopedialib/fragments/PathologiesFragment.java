@@ -9,10 +9,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,6 +28,7 @@ import com.bribeno.farmacopedialib.entries.PathologyEntry;
 import com.bribeno.farmacopedialib.parsers.PathologyXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -104,7 +103,7 @@ public class PathologiesFragment  extends FarmacopediaListingFragment implements
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		CLog.v(DEBUG_TAG,"PathologiesFragment on create view");
-		me = (View) inflater.inflate(R.layout.fragment_pathologies, container, false);
+		me = inflater.inflate(R.layout.fragment_pathologies, container, false);
 	    
 	    return me;
 	}
@@ -123,7 +122,7 @@ public class PathologiesFragment  extends FarmacopediaListingFragment implements
 		displayIcon();
 		setListViewEvents();
 		setSpinnerEvents();
-		initAds((Context)mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+		initAds((Context)mCallback, me.findViewById(R.id.AdMobLinearLayout));
 
 		// reloaded is set only by reload(). In that case the new query is fetched from scratch.
 		// Otherwise saved entries, if any, are shown again without a network request.
@@ -172,14 +171,14 @@ public class PathologiesFragment  extends FarmacopediaListingFragment implements
     }
 
 	private void getViews(){
-        loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-        frameLayout = (RelativeLayout) me.findViewById(R.id.flList);
-        listView = (LoadMoreListView) me.findViewById(R.id.lvPathologies);
-        listView.setEmptyView((ViewStub) me.findViewById(R.id.empty_view));
-		spLetter = (Spinner) me.findViewById(R.id.spLetter);
+        loadingProgress = me.findViewById(R.id.lytLoading);
+        frameLayout = me.findViewById(R.id.flList);
+        listView = me.findViewById(R.id.lvPathologies);
+        listView.setEmptyView(me.findViewById(R.id.empty_view));
+		spLetter = me.findViewById(R.id.spLetter);
 
-        commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
-        lblHeaderTitle = (TextView) me.findViewById(R.id.lblHeaderTitle);
+        commonHeader = me.findViewById(R.id.commonHeader);
+        lblHeaderTitle = me.findViewById(R.id.lblHeaderTitle);
 	}
 
     private void displayIcon(){
@@ -194,7 +193,7 @@ public class PathologiesFragment  extends FarmacopediaListingFragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-				TextView lblName = ((TextView) v.findViewById(R.id.lblName));
+				TextView lblName = v.findViewById(R.id.lblName);
 				// Rows store their id in the label's tag. If no id is found, a toast is shown
 				// instead of opening a detail.
 				String pathologyID = Views.getIdFromHashtableTag(lblName, "id");
@@ -284,14 +283,14 @@ public class PathologiesFragment  extends FarmacopediaListingFragment implements
 	{
 		String strURL;
 
-        int limit = 30;
+        int limit = Constants.LIST_PAGE_SIZE_3G;
 
         String connectionStatus = NetworkManager.getConnectionStatus((Context)mCallback);
 
 		// The connection status decides the page size: 60 rows on Wi-Fi, otherwise 30. With no
 		// connection the no-network message is shown instead of a download.
 		if(!connectionStatus.equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_NONE")) {            // If there is connection
-            limit = connectionStatus ==  "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI" ? 60 : 30;
+            limit = connectionStatus ==  "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI" ? Constants.LIST_PAGE_SIZE_WIFI : Constants.LIST_PAGE_SIZE_3G;
 
             displayTitle();
 
@@ -461,7 +460,7 @@ public class PathologiesFragment  extends FarmacopediaListingFragment implements
 
     private void productsByPathology(View v){
 
-        String pathologyID = Views.getIdFromHashtableTag((TextView)v.findViewById(R.id.lblName), "id");
+        String pathologyID = Views.getIdFromHashtableTag(v.findViewById(R.id.lblName), "id");
         if(pathologyID != null) mCallback.onProductsByPathologyMenuSelected(pathologyID);
 		else{
 			Alert.displayToast(R.string.pathology_not_found, (Context)mCallback);

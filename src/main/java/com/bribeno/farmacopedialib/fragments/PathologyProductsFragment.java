@@ -6,11 +6,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -25,6 +22,7 @@ import com.bribeno.farmacopedialib.entries.ProductEntry;
 import com.bribeno.farmacopedialib.parsers.ProductXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,7 +141,7 @@ public class PathologyProductsFragment extends FarmacopediaPagerSubfragment impl
         setListViewEvents();
 
         // ads init
-        initAds((Context)mCallback,(LinearLayout)me.findViewById(R.id.AdMobLinearLayout));
+        initAds((Context)mCallback,me.findViewById(R.id.AdMobLinearLayout));
 
         // if we already have data on orientation change we use it and
         // don't make a web page download
@@ -194,11 +192,11 @@ public class PathologyProductsFragment extends FarmacopediaPagerSubfragment impl
     }
 
     private void getViews() {
-        loadingProgress = (ViewStub)me.findViewById(R.id.lytLoading);
-        frameLayout = (RelativeLayout)me.findViewById(R.id.flList);
-        listView = (LoadMoreListView) me.findViewById(R.id.lvProducts);
-        listView.setEmptyView((ViewStub)me.findViewById(R.id.empty_view));
-        commonHeader = (LinearLayout)me.findViewById(R.id.commonHeader);
+        loadingProgress = me.findViewById(R.id.lytLoading);
+        frameLayout = me.findViewById(R.id.flList);
+        listView = me.findViewById(R.id.lvProducts);
+        listView.setEmptyView(me.findViewById(R.id.empty_view));
+        commonHeader = me.findViewById(R.id.commonHeader);
         if (commonHeader != null) {
             commonHeader.setVisibility(View.GONE);
         }
@@ -215,7 +213,7 @@ public class PathologyProductsFragment extends FarmacopediaPagerSubfragment impl
                 // Rows without a lblName view, such as a load-more footer, are ignored and do not
                 // change the current selection.
                 if (view.findViewById(R.id.lblName) != null) {
-                    String idProduct = Views.getIdFromHashtableTag((TextView) view.findViewById(R.id.lblName), "id");
+                    String idProduct = Views.getIdFromHashtableTag(view.findViewById(R.id.lblName), "id");
                     if (idProduct == null) {
                         CLog.v(DEBUG_TAG, "listView onItemClick idProduct null");
                     } else {
@@ -279,13 +277,13 @@ public class PathologyProductsFragment extends FarmacopediaPagerSubfragment impl
             displayEmptyList();
         } else {
             // default page size
-            int loadLimit = 30;
+            int loadLimit = Constants.LIST_PAGE_SIZE_3G;
 
             // This compares references, not contents, so the larger page size applies only when
             // the status string is the same instance as this literal.
             if (connectionStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI") {
                 // increase page size for wifi connections
-                loadLimit = 60;
+                loadLimit = Constants.LIST_PAGE_SIZE_WIFI;
             }
 
             // prepare url to retrieve products filtered by pathology id

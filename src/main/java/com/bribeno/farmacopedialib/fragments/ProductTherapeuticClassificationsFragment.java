@@ -6,10 +6,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,6 +25,7 @@ import com.bribeno.farmacopedialib.entries.TherapeuticClassificationEntry;
 import com.bribeno.farmacopedialib.parsers.TherapeuticClassificationXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,7 +142,7 @@ public class ProductTherapeuticClassificationsFragment extends
 				"ProductTherapeuticClassificationsFragment on activity created");
 		getViews();
 		setListViewEvents();
-		initAds((Context) mCallback, (LinearLayout) me
+		initAds((Context) mCallback, me
 				.findViewById(R.id.AdMobLinearLayout));
         // On a first or restored creation, saved entries are shown without a network call. Only
         // when none were saved is the first page fetched.
@@ -190,12 +189,12 @@ public class ProductTherapeuticClassificationsFragment extends
 	}
 
 	private void getViews() {
-		this.loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-		this.frameLayout = (RelativeLayout) me.findViewById(R.id.flList);
-		this.listView = (LoadMoreListView) me
+		this.loadingProgress = me.findViewById(R.id.lytLoading);
+		this.frameLayout = me.findViewById(R.id.flList);
+		this.listView = me
 				.findViewById(R.id.lvTherapeuticClassification);
-		this.listView.setEmptyView((ViewStub) me.findViewById(R.id.empty_view));
-		this.commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
+		this.listView.setEmptyView(me.findViewById(R.id.empty_view));
+		this.commonHeader = me.findViewById(R.id.commonHeader);
 		if (commonHeader != null) {
 			commonHeader.setVisibility(View.GONE);
 		}
@@ -208,7 +207,7 @@ public class ProductTherapeuticClassificationsFragment extends
 					int position, long id) {
 				CLog.v(DEBUG_TAG,
 						"listView onItemClick position: " + position);
-				TextView lblName = (TextView) view.findViewById(R.id.lblName);
+				TextView lblName = view.findViewById(R.id.lblName);
 				if (lblName != null) {
 					String idTherapeuticClassification = Views
 							.getIdFromHashtableTag(lblName, "id");
@@ -290,7 +289,7 @@ public class ProductTherapeuticClassificationsFragment extends
 
     /**
      * Builds the URL as service_url + "/xml/ter_get_allByMedId/" + idProduct + "/" + index + "/" +
-     * timeout. For example, product 42, index 0 on WiFi gives ".../42/0/60". The timeout is 60 on
+     * limit. For example, product 42, index 0 on WiFi gives ".../42/0/60". The limit is 60 on
      * WiFi and 30 otherwise.
      */
     private void getTherapeuticClassifications(int index) {
@@ -299,19 +298,19 @@ public class ProductTherapeuticClassificationsFragment extends
                 .getConnectionStatus((Context) mCallback);
         if (!connection_status
                 .equals("com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_NONE")) {
-            int timeout;
+            int limit;
             url = "";
             if (connection_status == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI")
-                timeout = 60;
+                limit = Constants.LIST_PAGE_SIZE_WIFI;
             else
-                timeout = 30;
+                limit = Constants.LIST_PAGE_SIZE_3G;
             if (idProduct != null && !idProduct.equals(""))
                 url = "http://www.service.example/xml/ter_get_allByMedId".
                         replace(
                             "http://www.service.example",
                             getResources().getString(R.string.service_url))
                         + "/" + idProduct + "/" + String.valueOf(index)
-                        + "/" + String.valueOf(timeout);
+                        + "/" + String.valueOf(limit);
             // A missing or empty product id shows the product not found text.
             if (!url.equals(""))
                 executeDownloadUrlTask(url, connection_status,

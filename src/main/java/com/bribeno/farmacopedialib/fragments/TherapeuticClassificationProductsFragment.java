@@ -6,11 +6,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -25,6 +22,7 @@ import com.bribeno.farmacopedialib.entries.ProductEntry;
 import com.bribeno.farmacopedialib.parsers.ProductXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -115,7 +113,7 @@ public class TherapeuticClassificationProductsFragment extends FarmacopediaPager
 		setListViewEvents();
 
 		// ads
-		initAds((Context) mCallback, (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+		initAds((Context) mCallback, me.findViewById(R.id.AdMobLinearLayout));
 
 		// A reload set through newInstance always fetches again and ignores any saved list.
 		if (!reloaded) {
@@ -164,14 +162,14 @@ public class TherapeuticClassificationProductsFragment extends FarmacopediaPager
 	LinearLayout commonHeader;
 
 	private void getViews() {
-		loadingProgress = (ViewStub) me.findViewById(R.id.lytLoading);
-		frameLayout = (RelativeLayout) me.findViewById(R.id.flList);
-		listView = (LoadMoreListView) me.findViewById(R.id.lvProducts);
+		loadingProgress = me.findViewById(R.id.lytLoading);
+		frameLayout = me.findViewById(R.id.flList);
+		listView = me.findViewById(R.id.lvProducts);
 
 		// Pass in the empty view so empty text can be set
-		listView.setEmptyView((ViewStub) me.findViewById(R.id.empty_view));
+		listView.setEmptyView(me.findViewById(R.id.empty_view));
 
-		commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
+		commonHeader = me.findViewById(R.id.commonHeader);
 		if (commonHeader != null)
 			commonHeader.setVisibility(View.GONE);
 	}
@@ -187,7 +185,7 @@ public class TherapeuticClassificationProductsFragment extends FarmacopediaPager
 
 				// Rows without the name label are ignored and do not change the checked position.
 				if (view.findViewById(R.id.lblName) != null) {
-					idProduct = Views.getIdFromHashtableTag((TextView) view.findViewById(R.id.lblName), "id");
+					idProduct = Views.getIdFromHashtableTag(view.findViewById(R.id.lblName), "id");
 					if (idProduct == null)
 						CLog.v(DEBUG_TAG, "listView onItemClick idProduct null");
 					else
@@ -250,15 +248,14 @@ public class TherapeuticClassificationProductsFragment extends FarmacopediaPager
 			// any other live connection. For example, the third page on mobile data asks for skip
 			// 60, top 30. The comparison uses reference equality, so the 60-row case applies only
 			// when the returned string is the same instance as the constant.
-			int top = (networkStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI") ? 60 : 30;
+			int top = (networkStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI") ? Constants.LIST_PAGE_SIZE_WIFI : Constants.LIST_PAGE_SIZE_3G;
 			// A null or empty id leaves the url empty, which shows the empty-list message instead
 			// of downloading.
 			if (idTherapeuticClassification != null && !idTherapeuticClassification.equals("")) {
 				// The path is built as base/id/skip/top, with the host taken from the service_url
 				// resource. For example, id "12" with skip 30 and top 30 gives
 				// ".../med_get_allByTerId/12/30/30".
-				String uri = "http://www.medsref.example/xml/med_get_allByTerId".replace("http://www.medsref.example", this.getString(R.string.service_url)) + "/" + idTherapeuticClassification + "/" + String.valueOf(skip) + "/" + String.valueOf(top);
-				url = uri;
+				url = "http://www.medsref.example/xml/med_get_allByTerId".replace("http://www.medsref.example", this.getString(R.string.service_url)) + "/" + idTherapeuticClassification + "/" + String.valueOf(skip) + "/" + String.valueOf(top);
 			}
 			if (!url.equals(""))
 				executeDownloadUrlTask(url, networkStatus, DOWNLOAD_WEB_PAGE_INFO_GET_PRODUCTS, this, (Context) mCallback, TAG_DOWNLOAD_URL_TASK_FRAGMENT);
@@ -357,12 +354,12 @@ public class TherapeuticClassificationProductsFragment extends FarmacopediaPager
 				// populateListView. If parsing fails, the entries from an earlier page are
 				// cleared, so that call adds nothing.
 				products_entries = parser.parse(stream);
-			} catch (XmlPullParserException e2) {
+			} catch (XmlPullParserException e) {
 				clearEntries();
-				e2.printStackTrace();
-			} catch (IOException e2) {
+				e.printStackTrace();
+			} catch (IOException e) {
 				clearEntries();
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}

@@ -8,10 +8,8 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,6 +27,7 @@ import com.bribeno.farmacopedialib.entries.TherapeuticClassificationEntry;
 import com.bribeno.farmacopedialib.parsers.TherapeuticClassificationXmlParser;
 import com.bribeno.farmacopedialib.utils.Alert;
 import com.bribeno.farmacopedialib.utils.CLog;
+import com.bribeno.farmacopedialib.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,7 +58,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
 
     final String SAVED_STATE_KEY_QUERY = "TherapeuticClasificationsFragmentQueryKey";
 
-    final String DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASIFICATIONS = "get_therapeutic_clasifications";
+    final String DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASSIFICATIONS = "get_therapeutic_clasifications";
     final String TAG_DOWNLOAD_URL_TASK_FRAGMENT = "download_url_task_fragment_therapeutic_clasifications_fragment";
 
     ArrayList<TherapeuticClassificationEntry> entries = null;
@@ -133,7 +132,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
         setListViewEvents();
         setSpinnerEvents();
 
-        initAds(((Context) mCallback), (LinearLayout) me.findViewById(R.id.AdMobLinearLayout));
+        initAds(((Context) mCallback), me.findViewById(R.id.AdMobLinearLayout));
 
         // After reload() the query has already been set by the caller, so saved state is skipped
         // to avoid overwriting it with an older value.
@@ -185,13 +184,13 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
     //helper methods
     private void getViews() {
 
-        loadingProgress = ((ViewStub) me.findViewById(R.id.lytLoading));
-        frameLayout = (RelativeLayout) me.findViewById(R.id.flList);
-        listView = (LoadMoreListView) me.findViewById(R.id.lvTherapeuticClassification);
-        listView.setEmptyView(((ViewStub) me.findViewById(R.id.empty_view)));
-        spLetter = (Spinner) me.findViewById(R.id.spLetter);
-        commonHeader = (LinearLayout) me.findViewById(R.id.commonHeader);
-        lblHeaderTitle = ((TextView) me.findViewById(R.id.lblHeaderTitle));
+        loadingProgress = me.findViewById(R.id.lytLoading);
+        frameLayout = me.findViewById(R.id.flList);
+        listView = me.findViewById(R.id.lvTherapeuticClassification);
+        listView.setEmptyView(me.findViewById(R.id.empty_view));
+        spLetter = me.findViewById(R.id.spLetter);
+        commonHeader = me.findViewById(R.id.commonHeader);
+        lblHeaderTitle = me.findViewById(R.id.lblHeaderTitle);
     }
 
     private void displayIcon() {
@@ -204,7 +203,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                TextView lblName = (TextView) v.findViewById(R.id.lblName);
+                TextView lblName = v.findViewById(R.id.lblName);
 
 				// The id is read from the tag on the row's name label, not from the adapter
 				// position; a null result means the row carries no id, and the user is told it was
@@ -231,7 +230,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
                 // Paging uses the adapter's current row count as the next start index, so rows
                 // already shown are never requested twice as long as the adapter is not cleared in
                 // between.
-                getTherapeuticClasifications(listAdapter.getCount());
+                getTherapeuticClassifications(listAdapter.getCount());
             }
         });
 
@@ -248,7 +247,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
 
 
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View vista,
+                public void onItemSelected(AdapterView<?> parent, View view,
                                            int position, long id) {
                     CLog.v(DEBUG_TAG, "spLetter pos: " + position);
                     CLog.v(DEBUG_TAG, "spLetter value: " + spLetter.getSelectedItem().toString());
@@ -265,7 +264,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
 
             });
@@ -288,7 +287,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
             hideLetterSelector(true);
         }
 
-        getTherapeuticClasifications(0);
+        getTherapeuticClassifications(0);
     }
 
     public void reload(String query) {
@@ -311,7 +310,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
                 hideLetterSelector(true);
             }
 
-            getTherapeuticClasifications(0);
+            getTherapeuticClassifications(0);
         }
 
     }
@@ -322,7 +321,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
         }
     }
 
-    private void getTherapeuticClasifications(int startIndex) {
+    private void getTherapeuticClassifications(int startIndex) {
 
         //verificar estado de la conectividad
         String connectionStatus = NetworkManager.getConnectionStatus(((Context) mCallback));
@@ -340,9 +339,9 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
             // value goes into every URL, so paging offsets stay consistent within one connection
             // type.
             if (connectionStatus == "com.cceriani.appcommonlib.com.nivelseguros.asegurados.utils.NETWORK_STATUS_WIFI") {
-                NEW_ITEMS_LIMIT = 60;
+                NEW_ITEMS_LIMIT = Constants.LIST_PAGE_SIZE_WIFI;
             } else {
-                NEW_ITEMS_LIMIT = 30;
+                NEW_ITEMS_LIMIT = Constants.LIST_PAGE_SIZE_3G;
             }
 
             displayTitle();
@@ -368,7 +367,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
                         + "/" + letter + "/" + String.valueOf(startIndex) + "/" + String.valueOf(NEW_ITEMS_LIMIT);
             }
 
-            executeDownloadUrlTask(url, connectionStatus, DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASIFICATIONS,
+            executeDownloadUrlTask(url, connectionStatus, DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASSIFICATIONS,
                     this, ((Context) mCallback), TAG_DOWNLOAD_URL_TASK_FRAGMENT);
 
         } else {
@@ -479,7 +478,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
         } else {// load/update therapeutic clasifications list
 
             if (downloadWebPageInfo
-                    .equals(DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASIFICATIONS)) {
+                    .equals(DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASSIFICATIONS)) {
                 // Fill the therapeutic clasifications list
                 populateListView();
             }
@@ -496,7 +495,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
     public void onReadyToParse(InputStream in, String downloadWebPageInfo) {
 
         if (downloadWebPageInfo
-                .equals(DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASIFICATIONS)) {
+                .equals(DOWNLOAD_WEB_PAGE_INFO_GET_THERAPEUTIC_CLASSIFICATIONS)) {
 
             // parse
             TherapeuticClassificationXmlParser parser = new TherapeuticClassificationXmlParser();
@@ -544,7 +543,7 @@ public class TherapeuticClassificationsFragment extends FarmacopediaListingFragm
 
     private void productsByTherapeuticClassification(View targetView) {
 
-        TextView lblName = (TextView) targetView.findViewById(R.id.lblName);
+        TextView lblName = targetView.findViewById(R.id.lblName);
 
         String therapeuticClassificationId = Views.getIdFromHashtableTag(lblName,
                 "id");

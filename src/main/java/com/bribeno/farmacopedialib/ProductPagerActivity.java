@@ -225,16 +225,16 @@ public class ProductPagerActivity extends FarmacopediaPagerActivity implements
 	}
 	
 	@Override
-	public void onLabSelected(String key) {
+	public void onLabSelected(String idLab) {
 		
-		if (key == null)
+		if (idLab == null)
 			CLog.v(DEBUG_TAG, "onLabSelected key null");
 		else
-			CLog.v(DEBUG_TAG, "onLabSelected key: " + key);
+			CLog.v(DEBUG_TAG, "onLabSelected key: " + idLab);
 		
 		// Launch the lab activity
 		Intent intent = new Intent(this, LabPagerActivity.class);
-		intent.putExtra("com.bribeno.farmacopedialib.LAB_PAGER_ACTIVITY_LAB_ID_PARAM", key);
+		intent.putExtra("com.bribeno.farmacopedialib.LAB_PAGER_ACTIVITY_LAB_ID_PARAM", idLab);
         startActivity(intent);
 	}
 	
